@@ -98,6 +98,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Quest table, 'r' record 2:
+    //   u8 questCount; questCount x { 4 x (s8 flags, s8 a, s8 b, s8 c, s8 d); s8 rewardType; s16 rewardAmount }
+    // Every quest starts in state 0 (offered).
+    public final void loadParty(DataInputStream stream) {
+        try {
+            tileCount = stream.readUnsignedByte();
+            tileFlags = new byte[tileCount << 2];
+            tileA = new byte[tileCount << 2];
+            tileB = new byte[tileCount << 2];
+            tileC = new byte[tileCount << 2];
+            tileD = new byte[tileCount << 2];
+            tileState = new int[tileCount];
+            tileE = new byte[tileCount];
+            tileF = new short[tileCount];
+            for (int i = 0; i < tileCount; i++) {
+                for (int j = 0; j < 4; j++) {
+                    int idx = (i << 2) + j;
+                    tileFlags[idx] = stream.readByte();
+                    tileA[idx] = stream.readByte();
+                    tileB[idx] = stream.readByte();
+                    tileC[idx] = stream.readByte();
+                    tileD[idx] = stream.readByte();
+                }
+                tileE[i] = stream.readByte();
+                tileF[i] = stream.readShort();
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
     private int mapCount;
     public byte[] mapTypes;
     public short[] mapOffsets;
@@ -121,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                view.task.proceed();
+                view.task.step();
                 break;
 
             default:
@@ -534,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas me1 = this;
         effectActive = false;
         autoAttack = false;
-        view.setState(3);
+        view.setMode(3);
         setMode(10);
         Device.clearKeys(null);
     }
@@ -667,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (menuOpen) {
             applyHeroResults(won);
             view.freeResources();
-            view.task.proceed();
+            view.task.step();
         } else {
             view.canvas.overlay.show(14, false, false);
         }
@@ -749,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paintBattle(Graphics graphics) {
         if (introPlaying) {
-            view.drawIntro(graphics);
+            view.drawMessageBox(graphics);
             if (view.typeCounter > view.messageLength) {
                 introPlaying = false;
             }
@@ -757,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         animFrame++;
         Device.prepare(0);
-        view.drawBox(graphics, 0, 112, 128, 48);
+        view.drawPanel(graphics, 0, 112, 128, 48);
         actionLog.delete(0, actionLog.length());
         // each draw entry is three chars: kind, slot, sort key (y position)
         for (int i = 0; i < 5; i++) {
@@ -1220,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     height = 33;
                 }
                 int top = ((160 - height) >> 1);
-                me.view.drawBox(gfx, 0, top, 128, height);
+                me.view.drawPanel(gfx, 0, top, 128, height);
                 int first = 0;
                 if (me.logCursor >= 4) {
                     first = (me.logCursor - 4) + 1;
@@ -1558,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         view.canvas.overlay.show(13, false, false);
                         return;
                     }
-                    view.task.proceed();
+                    view.task.step();
                     return;
                 }
                 scrollIndex++;
@@ -1572,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int y = 62;
-        view.drawBox(graphics, 0, 62, 128, 36);
+        view.drawPanel(graphics, 0, 62, 128, 36);
         int row = 0;
         graphics.setColor(5113350);
         for (int i = 0; i < 5; i++) {
@@ -1609,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (row == scrollIndex) {
                 graphics.setColor(5113350);
                 graphics.drawString("\u83B7\u5F97:", 12, 68, 20);
-                view.drawItem(rewardSkillId, rewardLevel, rewardRank, 116, 68, 24);
+                view.drawItemText(rewardSkillId, rewardLevel, rewardRank, 116, 68, 24);
                 if (rewardItemId < 0) {
                     scrollDone = true;
                 }
@@ -2324,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = 33;
         }
         int top = ((160 - height) >> 1);
-        view.drawBox(graphics, 0, top, 128, height);
+        view.drawPanel(graphics, 0, top, 128, height);
         if (skillCount == 0) {
             graphics.setColor(5113350);
             graphics.drawString("\u4E0D\u4F1A\u4EFB\u4F55\u62DB\u6570", 64, top + 10, 17);
@@ -2439,14 +2471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                if (view.menuState == 1 && view.mode == 10) {
+                if (view.menuSelection == 1 && view.mode == 10) {
                     selectedCraft = craftList.charAt(cursor);
                     short quality;
                     if ((quality = (short) getItemField(selectedCraft, 3)) == 4) {
                         view.showMessage("\u5DF2\u7ECF\u662F\u6700\u597D\u54C1\u8D28", 2);
                     } else if (silver >= 500) {
-                        view.pendingState = 8;
-                        view.setState(15);
+                        view.menuType = 8;
+                        view.setMode(15);
                     } else {
                         view.showMessage("\u6253\u9020\u9700\u8981\uFF15\uFF10\uFF10\u4E24\u94F6\u5B50\uFF0C\u60A8\u7684\u94B1\u4E0D\u591F", 2);
                     }
@@ -2476,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short s2 = (short) getItemField(ch, 0);
                 short s3 = (short) getItemField(ch, 2);
                 short s4 = (short) getItemField(ch, 3);
-                view.drawItem(s2, s3, s4, 5, y + (i * 13), 20);
+                view.drawItemText(s2, s3, s4, 5, y + (i * 13), 20);
                 if (view.mode == 16) {
                     graphics.drawImage(view.images.getImage(66), 118, y + (i * 13) + 13, 40);
                     graphics.drawString(new StringBuffer().append(GameView.calcBuyPrice(s2, s3, s4) / 4).append("").toString(), 100, y + (i * 13), 24);
@@ -2499,8 +2531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawItemStats(graphics, dy, s2, s3, s4);
         }
-        if (view.menuState == 1 && length != 0 && view.mode == 10) {
-            GameScreen.setCommandLabel("\u6253\u9020", -1);
+        if (view.menuSelection == 1 && length != 0 && view.mode == 10) {
+            GameScreen.drawMessage("\u6253\u9020", -1);
         }
     }
 
@@ -2606,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             height = 33;
         }
         int top = ((160 - height) >> 1);
-        view.drawBox(graphics, 0, top, 128, height);
+        view.drawPanel(graphics, 0, top, 128, height);
         if (length == 0) {
             graphics.setColor(5113350);
             graphics.drawString("\u6CA1\u6709\u4EFB\u4F55\u836F\u54C1", 64, top + 10, 17);
@@ -2636,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawItemInfo(graphics, top + height, craftList.charAt(potionCursor));
     }
 
-    private static int getAttack(int itemId, int a, int b) {
+    static int getAttack(int itemId, int a, int b) {
         if (itemId < 0) {
             return 0;
         }
@@ -2647,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static int getDefense(int itemId, int a, int b) {
+    static int getDefense(int itemId, int a, int b) {
         if (itemId < 0) {
             return 0;
         }
@@ -2658,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static int getCritChance(int itemId, int a) {
+    static int getCritChance(int itemId, int a) {
         if (itemId < 0) {
             return 0;
         }
@@ -2669,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static int getMagicPower(int itemId, int a, int b) {
+    static int getMagicPower(int itemId, int a, int b) {
         if (itemId < 0) {
             return 0;
         }
@@ -2685,10 +2717,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (negative) {
-            GameScreen.drawOutlined(graphics, new StringBuffer().append("-").append(value).toString(), x, y, 16711680, 5113350, 24);
+            GameScreen.drawOutlinedString(graphics, new StringBuffer().append("-").append(value).toString(), x, y, 16711680, 5113350, 24);
             return;
         }
-        GameScreen.drawOutlined(graphics, new StringBuffer().append("+").append(value).toString(), x, y, 65280, 5113350, 24);
+        GameScreen.drawOutlinedString(graphics, new StringBuffer().append("+").append(value).toString(), x, y, 65280, 5113350, 24);
     }
 
     public final void drawItemStats(Graphics graphics, int y, int itemId, int lv1, int lv2) {
@@ -2700,31 +2732,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(view.images.getImage(91), 64, y, 17);
         graphics.setColor(0);
-        short eqA = view.characters[view.selectedHero].equipIds[view.selectedSlot];
-        short eqB = view.characters[view.selectedHero].equipLevels[view.selectedSlot];
-        short eqC = view.characters[view.selectedHero].equipQualities[view.selectedSlot];
+        short eqA = view.characters[view.selectedRole].equipIds[view.selectedSlot];
+        short eqB = view.characters[view.selectedRole].equipLevels[view.selectedSlot];
+        short eqC = view.characters[view.selectedRole].equipQualities[view.selectedSlot];
         int unusedStat = 0;
         int atk;
         if ((atk = getAttack(itemId, lv1, lv2)) > 0) {
-            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u653B\u51FB+").append(atk).toString(), 10, y + 5, 16645980, 5113350, 20);
+            GameScreen.drawOutlinedString(graphics, new StringBuffer().append("\u653B\u51FB+").append(atk).toString(), 10, y + 5, 16645980, 5113350, 20);
             int atkEq = getAttack(eqA, eqB, eqC);
             drawChangeLabel(graphics, Math.abs(atk - atkEq), atkEq >= atk, 60, y + 5, 24);
         }
         int def;
         if ((def = getDefense(itemId, lv1, lv2)) > 0) {
-            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u9632\u5FA1+").append(def).toString(), 74, y + 5, 16645980, 5113350, 20);
+            GameScreen.drawOutlinedString(graphics, new StringBuffer().append("\u9632\u5FA1+").append(def).toString(), 74, y + 5, 16645980, 5113350, 20);
             int defEq = getDefense(eqA, eqB, eqC);
             drawChangeLabel(graphics, Math.abs(def - defEq), defEq >= def, 123, y + 5, 24);
         }
         int magic;
         if ((magic = getMagicPower(itemId, lv1, lv2)) > 0) {
-            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u6839\u9AA8+").append(magic).toString(), 10, y + 5 + 13, 16645980, 5113350, 20);
+            GameScreen.drawOutlinedString(graphics, new StringBuffer().append("\u6839\u9AA8+").append(magic).toString(), 10, y + 5 + 13, 16645980, 5113350, 20);
             int magicEq = getMagicPower(eqA, eqB, eqC);
             drawChangeLabel(graphics, Math.abs(magic - magicEq), magicEq >= magic, 60, y + 5 + 13, 24);
         }
         int crit;
         if ((crit = getCritChance(itemId, lv2)) > 0) {
-            GameScreen.drawOutlined(graphics, new StringBuffer().append("\u66B4\u51FB+").append(crit).append("%").toString(), 74, y + 5 + 13, 16645980, 5113350, 20);
+            GameScreen.drawOutlinedString(graphics, new StringBuffer().append("\u66B4\u51FB+").append(crit).append("%").toString(), 74, y + 5 + 13, 16645980, 5113350, 20);
             int critEq = getCritChance(eqA, eqC);
             drawChangeLabel(graphics, Math.abs(crit - critEq), critEq >= crit, 123, y + 5 + 13, 24);
         }
@@ -2750,8 +2782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mpBonus > 0) {
             detail = new StringBuffer().append(detail).append(mpBonus).append("\u6CD5\u529B").toString();
         }
-        GameScreen.drawOutlined(graphics, title, 64, y + 5, 16645980, 5113350, 17);
-        GameScreen.drawOutlined(graphics, detail, 64, y + 5 + 13, 16645980, 5113350, 17);
+        GameScreen.drawOutlinedString(graphics, title, 64, y + 5, 16645980, 5113350, 17);
+        GameScreen.drawOutlinedString(graphics, detail, 64, y + 5 + 13, 16645980, 5113350, 17);
     }
 
     public final void setBonusType(int type) {
@@ -2834,8 +2866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Device.writeValue(view.characters[i].stateId, 4993, i + slot * 30);
         }
 
-        for (int i = 0; i < Level.questStates.length; i++) {
-            Device.writeValue(Level.questStates[i], 161730, i + (slot << 6));
+        for (int i = 0; i < Level.chestOpened.length; i++) {
+            Device.writeValue(Level.chestOpened[i], 161730, i + (slot << 6));
         }
 
         for (int i = 0; i < 30; i++) {
@@ -2880,20 +2912,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (int i = 0; i < view.task.states.length; i++) {
-            Device.writeValue(view.task.states[i], 91969, i + slot * 100);
+        for (int i = 0; i < view.task.variables.length; i++) {
+            Device.writeValue(view.task.variables[i], 91969, i + slot * 100);
         }
 
         for (int i = 0; i < eventFlags.length; i++) {
             Device.writeValue(eventFlags[i], 96769, i + (slot << 8));
         }
 
-        for (int i = 0; i < Level.objectValues.length; i++) {
-            Device.writeValue(Level.objectValues[i], 109058, i + slot * 65);
+        for (int i = 0; i < Level.cellSlots.length; i++) {
+            Device.writeValue(Level.cellSlots[i], 109058, i + slot * 65);
         }
 
-        for (int i = 0; i < Level.objectFlags.length; i++) {
-            Device.writeValue(Level.objectFlags[i], 115297, i + slot * 65);
+        for (int i = 0; i < Level.enemiesEnabled.length; i++) {
+            Device.writeValue(Level.enemiesEnabled[i], 115297, i + slot * 65);
         }
 
         Device.writeValue(bonusType, 118417, slot);
@@ -2922,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Device.readValue(1, slot) == 0) {
             return;
         }
-        view.reset();
+        view.initCharacters();
         silver = Device.readValue(50, slot);
         bonusType = Device.readValue(118417, slot);
         Level.mapId = Device.readValue(145, slot);
@@ -3012,8 +3044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemCounts[i] = (byte) Device.readValue(32833, i + slot * 30);
         }
 
-        for (int i = 0; i < Level.questStates.length; i++) {
-            Level.questStates[i] = (short) Device.readValue(161730, i + (slot << 6));
+        for (int i = 0; i < Level.chestOpened.length; i++) {
+            Level.chestOpened[i] = (short) Device.readValue(161730, i + (slot << 6));
         }
 
         int records = Device.readValue(34274, slot);
@@ -3022,32 +3054,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemRecords.append(ch);
         }
 
-        for (int i = 0; i < view.task.states.length; i++) {
-            view.task.states[i] = (byte) Device.readValue(91969, i + slot * 100);
+        for (int i = 0; i < view.task.variables.length; i++) {
+            view.task.variables[i] = (byte) Device.readValue(91969, i + slot * 100);
         }
 
         for (int i = 0; i < eventFlags.length; i++) {
             eventFlags[i] = (byte) Device.readValue(96769, i + (slot << 8));
         }
 
-        for (int i = 0; i < Level.objectValues.length; i++) {
-            Level.objectValues[i] = (short) Device.readValue(109058, i + slot * 65);
+        for (int i = 0; i < Level.cellSlots.length; i++) {
+            Level.cellSlots[i] = (short) Device.readValue(109058, i + slot * 65);
         }
 
-        for (int i = 0; i < Level.objectFlags.length; i++) {
-            Level.objectFlags[i] = (byte) Device.readValue(115297, i + slot * 65);
+        for (int i = 0; i < Level.enemiesEnabled.length; i++) {
+            Level.enemiesEnabled[i] = (byte) Device.readValue(115297, i + slot * 65);
         }
 
         view.freeResources();
-        GameScreen.changeState(16);
+        GameScreen.requestState(16);
         new StringBuffer().append("Map.mapid").append(Level.mapId).toString();
-        view.loadMap(Level.mapId - 1, view.characters[view.activeIndex].getX() >> 4, view.characters[view.activeIndex].getY() >> 4);
-        view.setState(0);
+        view.openMap(Level.mapId - 1, view.characters[view.activeIndex].getX() >> 4, view.characters[view.activeIndex].getY() >> 4);
+        view.setMode(0);
         view.paused = false;
         view.characters[view.activeIndex].refresh();
         Device.clearKeys(null);
         setBonusType(bonusType);
-        view.task.reload();
+        view.task.reset();
     }
 
     private final byte[] rc4Box = new byte[256];

@@ -116,7 +116,7 @@ public final class GameScreen {
 	            pageIndex = 0;
 	            break;
 	        case 22:
-	            engine.pendingAction = 0;
+	            engine.cursor = 0;
 	            break;
 	    }
     }
@@ -219,7 +219,7 @@ public final class GameScreen {
                         break;
                     case 1:
                         nextScreen = 16;
-                        engine.runMenuAction(17);
+                        engine.setMode(17);
                         break;
                     case 2:
                         nextScreen = 8;
@@ -427,7 +427,7 @@ public final class GameScreen {
             	break;
             case 22:
                 engine.drawSaveMenu(graphics, false);
-                engine.gameTimer++;
+                engine.frameTicks++;
             	break;
         }
     }
@@ -453,7 +453,7 @@ public final class GameScreen {
                 if (screen == 8) {
                     nextScreen = lastScreen;
                 } else {
-                    engine.runMenuAction(12);
+                    engine.setMode(12);
                 }
                 break;
             case -4:
@@ -489,7 +489,7 @@ public final class GameScreen {
                 engine.party.silver += 3000;
                 break;
             case 4:
-                engine.runMenuAction(18);
+                engine.setMode(18);
                 break;
             case 5:
                 engine.showMessage("现在按9能召唤马匹了!", 2);
@@ -529,8 +529,8 @@ public final class GameScreen {
                 if (engine.party.itemCounts[engine.party.itemCounts.length - 1] < 99) {
                     engine.party.itemCounts[engine.party.itemCounts.length - 1] += 3;
                 }
-                engine.party.playersReady = false;
-                engine.party.refreshPlayers();
+                engine.party.effectActive = false;
+                engine.party.setupHeroes();
                 for (int index = 0; index < 5; index++) {
                     byte member = engine.party.heroIds[index];
                     if ((engine.party.heroAlive[index] == 1) && (member >= 0)) {
@@ -562,7 +562,7 @@ public final class GameScreen {
                 engine.task.step();
                 break;
             case 14:
-                engine.runMenuAction(20);
+                engine.setMode(20);
                 Device.setTitle(null);
         }
         Device.repaint();

@@ -14,7 +14,7 @@ public final class GameView {
     private int tempCounter;
     private boolean mapLoaded;
     private boolean introShown;
-    private int menuType;
+    int menuType;
     public boolean riding;
     public int frameCount;
     private long startTime;
@@ -146,7 +146,7 @@ public final class GameView {
                 return;
             case 10:
                 this.menuSelection = 0;
-                this.party.buildList(this.party.itemCounts);
+                this.party.fillCraftList(this.party.itemCounts);
                 this.party.craftCursor = 0;
                 // falls through
             case 8:
@@ -164,14 +164,14 @@ public final class GameView {
                 return;
             case 11:
                 this.cursor = 0;
-                this.party.buildList(this.party.heroSkillA);
+                this.party.fillCraftList(this.party.heroSkillA);
                 return;
             case 13:
                 this.party.numberCursor = 0;
                 return;
             case 16:
                 this.cursor = 0;
-                this.party.buildShopList(this.shopMode, this.shopY);
+                this.party.fillListByType(this.shopMode, this.shopY);
                 return;
             case 18:
             case 23:
@@ -268,7 +268,7 @@ public final class GameView {
                     case 51:
                         return;
                     case 57:
-                        if (!this.riding && Level.stateTable[Level.currentMap] == 0) {
+                        if (!this.riding && Level.stateTable[Level.mapId] == 0) {
                             this.showMessage("这里不能骑马", 1);
                             return;
                         }
@@ -280,7 +280,7 @@ public final class GameView {
                             }
                             return;
                         }
-                        this.canvas.unlocks.request(5, false, false);
+                        this.canvas.overlay.request(5, false, false);
                         return;
                     default:
                         switch (this.characters[this.activeIndex].state) {
@@ -290,7 +290,7 @@ public final class GameView {
                             default:
                                 break;
                         }
-                        this.worldMap.interact(this.characters[this.activeIndex].pathStep);
+                        this.worldMap.checkEnemyContact(this.characters[this.activeIndex].pathStep);
                         return;
                 }
             }
@@ -321,7 +321,7 @@ public final class GameView {
                                     this.pageDone = false;
                                     break;
                                 }
-                                this.task.proceed();
+                                this.task.step();
                                 this.pageDone = false;
                                 return;
                             }
@@ -348,11 +348,11 @@ public final class GameView {
                     return;
                 }
                 if (this.messageType == 3) {
-                    this.party.confirmPending = false;
+                    this.party.introPlaying = false;
                     return;
                 }
                 if (this.task.running) {
-                    this.task.proceed();
+                    this.task.step();
                     return;
                 }
                 if (this.messageType == 2) {
@@ -363,7 +363,7 @@ public final class GameView {
                 this.currentText = null;
                 return;
             case 3:
-                this.party.paint(graphics);
+                this.party.paintBattle(graphics);
                 return;
             case 4:
                 this.drawBackground(graphics);
@@ -374,7 +374,7 @@ public final class GameView {
                     --this.task.focusIndex;
                     return;
                 }
-                this.task.proceed();
+                this.task.step();
                 return;
             case 6:
                 this.drawBackground(graphics);
@@ -424,7 +424,7 @@ public final class GameView {
                     } else {
                         this.characters[this.moveFirst].setPose((byte) 0);
                     }
-                    this.task.proceed();
+                    this.task.step();
                 }
                 this.drawBackground(graphics);
                 return;
@@ -448,12 +448,12 @@ public final class GameView {
                         case -4:
                         case 54:
                             Device.consumeKey(null);
-                            this.selectedRole = GameCanvas.nextActive(this.selectedRole, this.party.heroSkillA, 1, 127);
+                            this.selectedRole = GameCanvas.findNextIndex(this.selectedRole, this.party.heroSkillA, 1, 127);
                             break;
                         case -3:
                         case 52:
                             Device.consumeKey(null);
-                            this.selectedRole = GameCanvas.prevActive(this.selectedRole, this.party.heroSkillA, 1, 127);
+                            this.selectedRole = GameCanvas.findPrevIndex(this.selectedRole, this.party.heroSkillA, 1, 127);
                             break;
                         case -2:
                         case 56:
@@ -512,9 +512,9 @@ public final class GameView {
                 short level = this.characters[this.selectedRole].equipLevels[this.selectedSlot];
                 short grade = this.characters[this.selectedRole].equipGrades[this.selectedSlot];
                 short itemId = this.characters[this.selectedRole].equipIds[this.selectedSlot];
-                this.party.drawEquipStats(graphics, statsY, itemId, level, grade);
-                GameScreen.drawLeftKey("更换装备", -1);
-                GameScreen.drawRightKey("返回", -1);
+                this.party.drawItemStats(graphics, statsY, itemId, level, grade);
+                GameScreen.drawMessage("更换装备", -1);
+                GameScreen.drawBottomMessage("返回", -1);
                 return;
             }
             case 10:
@@ -595,13 +595,13 @@ public final class GameView {
                     }
                 }
                 if (this.cursor == 0) {
-                    GameScreen.drawLeftKey("固定成员", -1);
+                    GameScreen.drawMessage("固定成员", -1);
                 } else if (this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] == 0) {
-                    GameScreen.drawLeftKey("加入队伍", -1);
+                    GameScreen.drawMessage("加入队伍", -1);
                 } else {
-                    GameScreen.drawLeftKey("移出队伍", -1);
+                    GameScreen.drawMessage("移出队伍", -1);
                 }
-                GameScreen.drawRightKey("返回", -1);
+                GameScreen.drawBottomMessage("返回", -1);
                 return;
             }
             case 12:
@@ -609,7 +609,7 @@ public final class GameView {
                 return;
             case 13: {
                 int length = this.party.craftList.length();
-                if (this.party.inputDelay > 2) {
+                if (this.party.animFrame > 2) {
                     switch (Device.keyCode) {
                         case -7: {
                             int role = this.party.view.selectedRole;
@@ -621,17 +621,17 @@ public final class GameView {
                         case -5:
                         case 53:
                             if (length > 0) {
-                                this.party.chosenItem = this.party.craftList.charAt(this.party.numberCursor);
+                                this.party.itemTotal = this.party.craftList.charAt(this.party.numberCursor);
                                 Character role = this.party.view.characters[this.party.view.selectedRole];
                                 int slot = this.party.view.selectedSlot;
                                 if (role.equipIds[slot] >= 0) {
-                                    this.party.addEquip(role.equipIds[slot], role.equipLevels[slot], role.equipGrades[slot]);
+                                    this.party.addItemEntry(role.equipIds[slot], role.equipLevels[slot], role.equipGrades[slot]);
                                 }
-                                role.equipIds[slot] = (short) this.party.equipAttr(this.party.chosenItem, 0);
-                                role.equipTypes[slot] = (short) this.party.equipAttr(this.party.chosenItem, 1);
-                                role.equipLevels[slot] = (short) this.party.equipAttr(this.party.chosenItem, 2);
-                                role.equipGrades[slot] = (short) this.party.equipAttr(this.party.chosenItem, 3);
-                                this.party.removeEquip(this.party.chosenItem);
+                                role.equipIds[slot] = (short) this.party.getItemField(this.party.itemTotal, 0);
+                                role.equipTypes[slot] = (short) this.party.getItemField(this.party.itemTotal, 1);
+                                role.equipLevels[slot] = (short) this.party.getItemField(this.party.itemTotal, 2);
+                                role.equipGrades[slot] = (short) this.party.getItemField(this.party.itemTotal, 3);
+                                this.party.removeItemEntry(this.party.itemTotal);
                                 int roleIndex = this.party.view.selectedRole;
                                 this.party.view.setMode(9);
                                 this.party.view.selectedRole = roleIndex;
@@ -654,26 +654,26 @@ public final class GameView {
                             break;
                     }
                 } else {
-                    this.party.inputDelay++;
+                    this.party.animFrame++;
                 }
                 graphics.drawImage(this.party.view.canvas.icons.getImage(4), 0, 0, 20);
                 graphics.drawString("选择装备", 64, 20, 17);
-                this.party.drawEquipList(46, graphics, this.party.numberCursor);
-                GameScreen.drawLeftKey("装备", -1);
-                GameScreen.drawRightKey("返回", -1);
+                this.party.drawCraftList(46, graphics, this.party.numberCursor);
+                GameScreen.drawMessage("装备", -1);
+                GameScreen.drawBottomMessage("返回", -1);
                 return;
             }
             case 14:
                 graphics.drawImage(this.canvas.icons.getImage(4), 0, 0, 20);
-                this.canvas.paintSubScreen(graphics);
+                this.canvas.paintConfirm(graphics);
                 return;
             case 15: {
                 int key = Device.keyCode;
                 switch (this.menuType) {
                     case 8:
                         if (key == -6 || key == 53 || key == -5) {
-                            int level = this.party.equipAttr(this.party.forgeSlot, 3) + 1;
-                            this.party.craftBuffer.setCharAt((this.party.forgeSlot << 2) + 3, (char) level);
+                            int level = this.party.getItemField(this.party.selectedCraft, 3) + 1;
+                            this.party.itemRecords.setCharAt((this.party.selectedCraft << 2) + 3, (char) level);
                             this.party.silver -= 500;
                             this.setMode(10);
                             this.showMessage("打造成功！", 2);
@@ -685,9 +685,9 @@ public final class GameView {
                     case 9:
                         if (key == -6 || key == 53 || key == -5) {
                             char item = this.party.craftList.charAt(this.cursor);
-                            int income = calcBuyPrice(this.party.equipAttr(item, 0), this.party.equipAttr(item, 2), this.party.equipAttr(item, 3)) / 4;
-                            this.party.removeEquip(item);
-                            this.party.buildShopList(this.shopMode, this.shopY);
+                            int income = calcBuyPrice(this.party.getItemField(item, 0), this.party.getItemField(item, 2), this.party.getItemField(item, 3)) / 4;
+                            this.party.removeItemEntry(item);
+                            this.party.fillListByType(this.shopMode, this.shopY);
                             this.party.silver += income;
                             this.setMode(16);
                             this.showMessage("卖出了装备", 2);
@@ -723,7 +723,7 @@ public final class GameView {
                             int grade = this.shopSlot;
                             int price = calcBuyPrice(item, 5, grade);
                             if (this.party.silver >= price) {
-                                this.party.addEquip(item, 5, grade);
+                                this.party.addItemEntry(item, 5, grade);
                                 this.party.silver -= price;
                                 this.setMode(16);
                                 this.showMessage("购买成功", 2);
@@ -738,7 +738,7 @@ public final class GameView {
                         break;
                     case 12:
                         if (key == -6 || key == 53 || key == -5) {
-                            GameScreen.setState(2);
+                            GameScreen.requestState(2);
                         }
                         if (key == -7) {
                             this.setMode(12);
@@ -763,33 +763,33 @@ public final class GameView {
                     case 8:
                         graphics.drawString("打造装备", 64, 94, 17);
                         graphics.drawString("需要500两银子", 64, 107, 17);
-                        GameScreen.drawLeftKey("确定", -1);
-                        GameScreen.drawRightKey("取消", -1);
+                        GameScreen.drawMessage("确定", -1);
+                        GameScreen.drawBottomMessage("取消", -1);
                         return;
                     case 9:
                         graphics.drawString("确定卖出么？", 64, 94, 17);
-                        GameScreen.drawLeftKey("卖出", -1);
-                        GameScreen.drawRightKey("取消", -1);
+                        GameScreen.drawMessage("卖出", -1);
+                        GameScreen.drawBottomMessage("取消", -1);
                         return;
                     case 10:
                         graphics.drawString("确定购买么？", 64, 94, 17);
-                        GameScreen.drawLeftKey("购买", -1);
-                        GameScreen.drawRightKey("取消", -1);
+                        GameScreen.drawMessage("购买", -1);
+                        GameScreen.drawBottomMessage("取消", -1);
                         return;
                     case 11:
                         graphics.drawString("确定购买么？", 64, 94, 17);
-                        GameScreen.drawLeftKey("购买", -1);
-                        GameScreen.drawRightKey("取消", -1);
+                        GameScreen.drawMessage("购买", -1);
+                        GameScreen.drawBottomMessage("取消", -1);
                         return;
                     case 12:
                         graphics.drawString("想休息一下么？", 64, 94, 17);
-                        GameScreen.drawLeftKey("休息", -1);
-                        GameScreen.drawRightKey("返回", -1);
+                        GameScreen.drawMessage("休息", -1);
+                        GameScreen.drawBottomMessage("返回", -1);
                         return;
                     case 13:
                         graphics.drawString("要覆盖记录么？", 64, 94, 17);
-                        GameScreen.drawLeftKey("确定", -1);
-                        GameScreen.drawRightKey("取消", -1);
+                        GameScreen.drawMessage("确定", -1);
+                        GameScreen.drawBottomMessage("取消", -1);
                         return;
                     default:
                         return;
@@ -851,20 +851,20 @@ public final class GameView {
                     case 3:
                     case 4:
                         this.drawPartyList(graphics, this.cursor, 46);
-                        GameScreen.drawLeftKey("购买", -1);
+                        GameScreen.drawMessage("购买", -1);
                         break;
                     case 1:
-                        this.party.drawItemList(graphics, this.cursor);
-                        GameScreen.drawLeftKey("购买", -1);
+                        this.party.drawPotionList(graphics, this.cursor);
+                        GameScreen.drawMessage("购买", -1);
                         break;
                     case 2:
-                        this.party.drawEquipList(70, graphics, this.cursor);
-                        GameScreen.drawLeftKey("卖出", -1);
+                        this.party.drawCraftList(70, graphics, this.cursor);
+                        GameScreen.drawMessage("卖出", -1);
                         break;
                     default:
                         break;
                 }
-                GameScreen.drawRightKey("退出", -1);
+                GameScreen.drawBottomMessage("退出", -1);
                 return;
             }
             case 17:
@@ -874,31 +874,31 @@ public final class GameView {
                 this.drawSaveMenu(graphics, true);
                 return;
             case 19:
-                this.worldMap.paintOverview(graphics);
+                this.worldMap.openChest(graphics);
                 return;
             case 20:
                 switch (Device.keyCode) {
                     case -7:
-                        GameScreen.setState(2);
+                        GameScreen.requestState(2);
                         break;
                     default:
                         break;
                 }
                 Device.fillBackground(0);
                 graphics.drawImage(this.images.getImage(26), 64, 60, 17);
-                GameScreen.drawRightKey("重新来过", 16746496);
+                GameScreen.drawBottomMessage("重新来过", 16746496);
                 return;
             case 22:
                 switch (Device.keyCode) {
                     case -7:
                         Device.resetInput();
-                        GameScreen.setState(0);
+                        GameScreen.requestState(0);
                         return;
                     default:
                         Device.fillBackground(0);
                         graphics.setColor(16746496);
                         graphics.drawString("全剧终", 64, 60, 17);
-                        GameScreen.drawRightKey("结束", 16746496);
+                        GameScreen.drawBottomMessage("结束", 16746496);
                         return;
                 }
             case 23: {
@@ -925,25 +925,25 @@ public final class GameView {
                             if (this.cursor == 3) {
                                 if (lowest < 49) {
                                     if (highest >= 15 && Device.readSave(168004, 12) == 0) {
-                                        this.canvas.unlocks.request(12, false, false);
+                                        this.canvas.overlay.request(12, false, false);
                                         return;
                                     }
                                     if (highest >= 30 && Device.readSave(168004, 13) == 0) {
-                                        this.canvas.unlocks.request(13, false, false);
+                                        this.canvas.overlay.request(13, false, false);
                                         return;
                                     }
-                                    this.canvas.unlocks.request(6, false, false);
+                                    this.canvas.overlay.request(6, false, false);
                                     return;
                                 }
                                 this.showMessage("等级已满", 2);
                                 return;
                             }
                             if (Device.readSave(168004, 3 + this.cursor) == 0) {
-                                this.canvas.unlocks.request(3 + this.cursor, false, false);
+                                this.canvas.overlay.request(3 + this.cursor, false, false);
                                 return;
                             }
                             if (this.cursor == 0) {
-                                this.canvas.unlocks.request(3 + this.cursor, false, false);
+                                this.canvas.overlay.request(3 + this.cursor, false, false);
                             }
                             if (this.cursor == 1) {
                                 this.setMode(12);
@@ -970,10 +970,10 @@ public final class GameView {
                     } else {
                         graphics.setColor(0);
                     }
-                    graphics.drawString(this.canvas.menuText.getText(row + 10), 64, rowY, 17);
+                    graphics.drawString(this.canvas.menuLabels.getText(row + 10), 64, rowY, 17);
                 }
-                GameScreen.drawLeftKey("确定", -1);
-                GameScreen.drawRightKey("返回", -1);
+                GameScreen.drawMessage("确定", -1);
+                GameScreen.drawBottomMessage("返回", -1);
                 return;
             }
             case 24:
@@ -1046,7 +1046,7 @@ public final class GameView {
                 }
                 if (this.frameTicks > 2 && Device.keyCode != 268435455) {
                     if (this.pageFull) {
-                        this.task.proceed();
+                        this.task.step();
                         return;
                     }
                     this.pageFull = true;
@@ -1067,7 +1067,7 @@ public final class GameView {
     public final void tick() {
         ++this.frameCount;
         if (this.startTime == 0L) {
-            this.startTime = GameCanvas.now();
+            this.startTime = GameCanvas.currentTimeOrZero();
         }
     }
 
@@ -1123,8 +1123,8 @@ public final class GameView {
             e.getMessage();
         }
 
-        Level.cellFlags = null;
-        Level.cellFlags = new short[64];
+        Level.chestOpened = null;
+        Level.chestOpened = new short[64];
         Level.cellSlots = null;
         Level.cellSlots = new short[64];
 
@@ -1136,14 +1136,14 @@ public final class GameView {
             this.party.itemCounts[index] = 0;
         }
 
-        this.party.craftBuffer.delete(0, this.party.craftBuffer.length());
+        this.party.itemRecords.delete(0, this.party.itemRecords.length());
 
         for (int index = 0; index < 100; ++index) {
             this.task.variables[index] = 0;
         }
 
         this.setActiveRole(0);
-        this.task.riding = false;
+        this.task.conditionFailed = false;
         this.task.questMode = false;
         this.task.questPc = 0;
         this.task.returnPc = 0;
@@ -1158,11 +1158,11 @@ public final class GameView {
         if (GameCanvas.checkKey0()) {
             return;
         }
-        this.canvas.background.clear();
-        this.canvas.icons.clear();
-        Level.imageBank.clear();
-        this.iconImages.clear();
-        this.sceneImages.clear();
+        this.canvas.background.clearCache();
+        this.canvas.icons.clearCache();
+        Level.imageBank.clearCache();
+        this.iconImages.clearCache();
+        this.sceneImages.clearCache();
     }
 
     final void openMap(int mapId, int x, int y) {
@@ -1171,15 +1171,15 @@ public final class GameView {
         }
         this.freeResources();
         if (this.worldMap != null) {
-            this.worldMap.release();
+            this.worldMap.releaseArrays();
         }
 
         try {
             Level.screenBuffer = null;
-            DataInputStream stream = this.fontImages.openStream(mapId);
+            DataInputStream stream = this.fontImages.seek(mapId);
             this.worldMap = new Level(this, stream, mapId);
-            this.worldMap.setOrigin(x - 4, y - 5);
-            this.fontImages.closeStream();
+            this.worldMap.setView(x - 4, y - 5);
+            this.fontImages.close();
         } catch (Exception e) {
         }
     }
@@ -1205,8 +1205,8 @@ public final class GameView {
     private int scrollCamera(int x, int y, int speed) {
         int oldX = Level.viewPixelX;
         int oldY = Level.viewPixelY;
-        int screenX = x + Level.viewPixelX - Level.viewTileX * Tile.width;
-        int screenY = y + Level.viewPixelY - Level.viewTileY * Tile.height;
+        int screenX = x + Level.viewPixelX - Level.viewTileX * MapConfig.tileWidth;
+        int screenY = y + Level.viewPixelY - Level.viewTileY * MapConfig.tileHeight;
         if (screenX < 48) {
             this.worldMap.scrollLeft(Math.min(48 - screenX, speed));
         }
@@ -1331,7 +1331,7 @@ public final class GameView {
     }
 
     public final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
-        this.party.drawBox(graphics, x, y, width, height);
+        this.party.drawPanel(graphics, x, y, width, height);
     }
 
     public final void beginScene(int scene, int unused) {
@@ -1362,7 +1362,7 @@ public final class GameView {
         }
 
         if (type == 3) {
-            this.party.confirmPending = true;
+            this.party.introPlaying = true;
             return;
         }
         this.setMode(2);
@@ -1442,13 +1442,13 @@ public final class GameView {
         if (this.frameTicks > 2) {
             switch (Device.keyCode) {
                 case -7:
-                    this.task.back();
+                    this.task.reset();
                     this.beginScene(this.promptAction, 0);
                     return;
                 case -6:
                 case -5:
                 case 53:
-                    this.task.proceed();
+                    this.task.step();
                     return;
                 default:
                     break;
@@ -1486,21 +1486,21 @@ public final class GameView {
             graphics.drawSubstring(this.currentText, lines * lineLength, rest, 10, top + lines * 13, 20);
         }
 
-        GameScreen.drawLeftKey("是", 5113350);
-        GameScreen.drawRightKey("否", 5113350);
+        GameScreen.drawMessage("是", 5113350);
+        GameScreen.drawBottomMessage("否", 5113350);
     }
 
     private void drawChoiceMenu(Graphics graphics) {
         if (this.frameTicks > 2) {
             switch (Device.keyCode) {
                 case -7:
-                    this.task.back();
+                    this.task.reset();
                     return;
                 case -6:
                 case -5:
                 case 53:
                     this.task.pc = this.task.pc + this.cursor;
-                    this.task.proceed();
+                    this.task.step();
                     return;
                 case -2:
                 case 56:
@@ -1548,8 +1548,8 @@ public final class GameView {
             }
         }
 
-        GameScreen.drawLeftKey("确定", 5113350);
-        GameScreen.drawRightKey("返回", 5113350);
+        GameScreen.drawMessage("确定", 5113350);
+        GameScreen.drawBottomMessage("返回", 5113350);
     }
 
     public final void drawTiles(Graphics graphics) {
@@ -1572,44 +1572,44 @@ public final class GameView {
         }
 
         if (this.frameCount % 2 == 0) {
-            this.worldMap.animate();
+            this.worldMap.updateEnemies();
         }
 
         GameCanvas weather = this.party;
-        if (Level.stateTable[Level.currentMap] != 0) {
+        if (Level.stateTable[Level.mapId] != 0) {
             switch (weather.bonusType) {
                 case 1:
-                    for (int index = 0; index < weather.particleCount; ++index) {
-                        weather.particleY[index]++;
-                        weather.particleX[index] -= 5 + (weather.particleSize[index] << 2) >> 1;
-                        if (weather.particleX[index] < 0) {
-                            weather.particleX[index] += 128;
-                            weather.particleY[index] %= 53;
+                    for (int index = 0; index < weather.bonusCount; ++index) {
+                        weather.bonusB[index]++;
+                        weather.bonusA[index] -= 5 + (weather.bonusC[index] << 2) >> 1;
+                        if (weather.bonusA[index] < 0) {
+                            weather.bonusA[index] += 128;
+                            weather.bonusB[index] %= 53;
                         }
-                        graphics.drawImage(weather.view.images.getImage(1 + weather.particleSize[index]), weather.particleX[index], weather.particleY[index], 3);
+                        graphics.drawImage(weather.view.images.getImage(1 + weather.bonusC[index]), weather.bonusA[index], weather.bonusB[index], 3);
                     }
                     break;
                 case 2:
                     weather.view.drawTiles(graphics);
-                    for (int index = 0; index < weather.particleCount; ++index) {
-                        weather.particleY[index] += 5 + (weather.particleSize[index] << 2);
-                        weather.particleX[index] += 5 + (weather.particleSize[index] << 2);
-                        if (weather.particleX[index] > 128) {
-                            weather.particleX[index] -= 128;
+                    for (int index = 0; index < weather.bonusCount; ++index) {
+                        weather.bonusB[index] += 5 + (weather.bonusC[index] << 2);
+                        weather.bonusA[index] += 5 + (weather.bonusC[index] << 2);
+                        if (weather.bonusA[index] > 128) {
+                            weather.bonusA[index] -= 128;
                         }
-                        weather.particleY[index] %= 160;
-                        graphics.drawImage(weather.view.images.getImage(85 + weather.particleSize[index]), weather.particleX[index], weather.particleY[index], 3);
+                        weather.bonusB[index] %= 160;
+                        graphics.drawImage(weather.view.images.getImage(85 + weather.bonusC[index]), weather.bonusA[index], weather.bonusB[index], 3);
                     }
                     break;
                 case 3:
-                    for (int index = 0; index < weather.particleCount; ++index) {
-                        weather.particleY[index] += 5 + (weather.particleSize[index] << 2);
-                        weather.particleX[index] -= 5 + (weather.particleSize[index] << 2) << 1;
-                        if (weather.particleX[index] < 0) {
-                            weather.particleX[index] += 128;
+                    for (int index = 0; index < weather.bonusCount; ++index) {
+                        weather.bonusB[index] += 5 + (weather.bonusC[index] << 2);
+                        weather.bonusA[index] -= 5 + (weather.bonusC[index] << 2) << 1;
+                        if (weather.bonusA[index] < 0) {
+                            weather.bonusA[index] += 128;
                         }
-                        weather.particleY[index] %= 160;
-                        graphics.drawImage(weather.view.images.getImage(44 + weather.particleSize[index]), weather.particleX[index], weather.particleY[index], 3);
+                        weather.bonusB[index] %= 160;
+                        graphics.drawImage(weather.view.images.getImage(44 + weather.bonusC[index]), weather.bonusA[index], weather.bonusB[index], 3);
                     }
                     break;
                 case 4:
@@ -1621,8 +1621,8 @@ public final class GameView {
         }
 
         if (this.mode == 0) {
-            GameScreen.drawOutlinedText(graphics, "菜单", 2, 157, 16170857, 9062144, 36);
-            GameScreen.drawOutlinedText(graphics, "属性", 125, 157, 16170857, 9062144, 40);
+            GameScreen.drawOutlinedString(graphics, "菜单", 2, 157, 16170857, 9062144, 36);
+            GameScreen.drawOutlinedString(graphics, "属性", 125, 157, 16170857, 9062144, 40);
         }
     }
 
@@ -1658,7 +1658,7 @@ public final class GameView {
 
         char current = this.party.craftList.charAt(selected);
         int grade = this.shopSlot;
-        this.party.drawEquipStats(graphics, 46 + (selected - first) * 13 + 13, current, 5, grade);
+        this.party.drawItemStats(graphics, 46 + (selected - first) * 13 + 13, current, 5, grade);
     }
 
     public static int calcBuyPrice(int item, int level, int grade) {
@@ -1670,7 +1670,7 @@ public final class GameView {
     }
 
     public static int calcSellPrice(int item) {
-        int price = GameCanvas.itemPrice[item] * GameCanvas.itemPrice[item] / 2;
+        int price = GameCanvas.recipeTier[item] * GameCanvas.recipeTier[item] / 2;
         if (price < 8) {
             price = 8;
         }
@@ -1733,19 +1733,19 @@ public final class GameView {
 
         switch (this.menuSelection) {
             case 0:
-                this.party.drawItemList(graphics, this.cursor);
+                this.party.drawPotionList(graphics, this.cursor);
                 break;
             case 1:
-                this.party.drawEquipList(70, graphics, this.cursor);
+                this.party.drawCraftList(70, graphics, this.cursor);
                 break;
             case 2:
-                this.party.drawEquipList(70, graphics, this.cursor);
+                this.party.drawCraftList(70, graphics, this.cursor);
                 break;
             default:
                 break;
         }
 
-        GameScreen.drawRightKey("返回", -1);
+        GameScreen.drawBottomMessage("返回", -1);
     }
 
     public final void showPage(int textId, int align) {
@@ -1767,7 +1767,7 @@ public final class GameView {
     public final void drawReward(Graphics graphics, int kind, int itemId, int level, int grade) {
         if (this.frameTicks > 2 && Device.keyCode != 268435455) {
             if (kind == 0) {
-                this.party.addEquip(itemId, level, grade);
+                this.party.addItemEntry(itemId, level, grade);
             } else {
                 this.party.itemCounts[itemId]++;
                 if (this.party.itemCounts[itemId] > 99) {
@@ -1775,9 +1775,13 @@ public final class GameView {
                 }
             }
 
-            this.task.proceed();
+            this.task.step();
             return;
         }
+        this.drawChestContents(graphics, kind, itemId, level, grade);
+    }
+
+    public final void drawChestContents(Graphics graphics, int kind, int itemId, int level, int grade) {
         this.drawPanel(graphics, 0, 62, 128, 36);
         graphics.setColor(5113350);
         graphics.drawString("得到", 64, 67, 17);
@@ -1785,13 +1789,13 @@ public final class GameView {
             this.drawItemText(itemId, level, grade, 64, 80, 17);
             return;
         }
-        Device.screen.drawString(this.party.itemNames.getText(itemId) + "X" + 1, 64, 80, 17);
+        Device.screen.drawString(this.party.playerB.getText(itemId) + "X" + 1, 64, 80, 17);
     }
 
     private void drawChoiceMenuAt(int tab) {
         switch (tab) {
             case 0:
-                this.party.buildList(this.party.itemCounts);
+                this.party.fillCraftList(this.party.itemCounts);
                 return;
             case 1:
                 this.party.fillListByFlag(-1, 255);
@@ -1832,7 +1836,7 @@ public final class GameView {
                     break;
             }
 
-            Device.screen.drawString(itemId < 0 ? "无" : this.party.equipNames.getText(itemId), x, y, anchor);
+            Device.screen.drawString(itemId < 0 ? "无" : this.party.playerA.getText(itemId), x, y, anchor);
             return;
         }
         Device.screen.setColor(5113350);
@@ -1854,7 +1858,7 @@ public final class GameView {
                                 this.setMode(18);
                                 return;
                             }
-                            this.canvas.unlocks.request(4, false, false);
+                            this.canvas.overlay.request(4, false, false);
                             return;
                         case 1:
                             this.setMode(14);
@@ -1889,11 +1893,11 @@ public final class GameView {
                 graphics.setColor(0);
             }
 
-            graphics.drawString(this.canvas.menuText.getText(row + 7), 64, rowY, 17);
+            graphics.drawString(this.canvas.menuLabels.getText(row + 7), 64, rowY, 17);
         }
 
-        GameScreen.drawLeftKey("确定", -1);
-        GameScreen.drawRightKey("返回", -1);
+        GameScreen.drawMessage("确定", -1);
+        GameScreen.drawBottomMessage("返回", -1);
     }
 
     public final void drawSaveMenu(Graphics graphics, boolean saving) {
@@ -1909,7 +1913,7 @@ public final class GameView {
                         this.setMode(12);
                         break;
                     }
-                    GameScreen.setState(2);
+                    GameScreen.requestState(2);
                     break;
                 case -6:
                 case -5:
@@ -1976,8 +1980,8 @@ public final class GameView {
             }
         }
 
-        GameScreen.drawLeftKey("确定", -1);
-        GameScreen.drawRightKey("返回", -1);
+        GameScreen.drawMessage("确定", -1);
+        GameScreen.drawBottomMessage("返回", -1);
     }
 
     private void drawSelectMenu(Graphics graphics) {
@@ -2047,7 +2051,7 @@ public final class GameView {
                 --this.transitionStep;
                 if (this.transitionStep < 0) {
                     this.setMode(0);
-                    this.task.proceed();
+                    this.task.step();
                     return;
                 }
                 break;
@@ -2060,7 +2064,7 @@ public final class GameView {
                 --this.transitionStep;
                 if (this.transitionStep < 0) {
                     this.setMode(0);
-                    this.task.proceed();
+                    this.task.step();
                     return;
                 }
                 break;
@@ -2073,7 +2077,7 @@ public final class GameView {
                 --this.transitionStep;
                 if (this.transitionStep < 0) {
                     this.setMode(0);
-                    this.task.proceed();
+                    this.task.step();
                     return;
                 }
                 break;
@@ -2089,7 +2093,7 @@ public final class GameView {
                 --this.transitionStep;
                 if (this.transitionStep < 0) {
                     this.setMode(0);
-                    this.task.proceed();
+                    this.task.step();
                     return;
                 }
                 break;
@@ -2103,7 +2107,7 @@ public final class GameView {
                 --this.transitionStep;
                 if (this.transitionStep == 0) {
                     this.setMode(0);
-                    this.task.proceed();
+                    this.task.step();
                 }
                 break;
             default:

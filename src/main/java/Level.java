@@ -554,13 +554,13 @@ final public class Level {
 
     public final void paint(Graphics g){
         if ((mapId == 3) || (mapId == 2)) {
-            g.drawImage(view.screen.backgroundImages.getImage(0), viewPixelX - viewTileX * MapConfig.tileWidth, viewPixelY -viewTileY * MapConfig.tileHeight, 20);
+            g.drawImage(view.canvas.icons.getImage(0), viewPixelX - viewTileX * MapConfig.tileWidth, viewPixelY -viewTileY * MapConfig.tileHeight, 20);
             sortCharacters();
             for (int i = 0; i < 30; i++){
-                byte byte0 = view.drawOrder[i];
-                if (!view.drawn[byte0]){
+                byte byte0 = view.charFlags[i];
+                if (!view.charActive[byte0]){
                     view.characters[byte0].paint(g);
-                    view.drawn[byte0] = true;
+                    view.charActive[byte0] = true;
                 }
             }
 
@@ -653,33 +653,33 @@ final public class Level {
             // 先画位于该精灵上方的角色
             int i4 = 0;
             while (i4 < 30) {
-                byte byte0 = view.drawOrder[i4];
-                if (!view.drawn[byte0]){
+                byte byte0 = view.charFlags[i4];
+                if (!view.charActive[byte0]){
                     if (view.characters[byte0].getY() > spriteY[i0_]){
                         break;
                     }
                     view.characters[byte0].paint(g);
-                    view.drawn[byte0] = true;
+                    view.charActive[byte0] = true;
                 }
                 i4++;
             }
 
-            if (Device.rectOverlap(i2, i3, view.spriteBitmapLib.getRecordByte19(i1_),
-                    view.spriteBitmapLib.getRecordByte23(i1_), -i0, -i1, 128, 160)){
+            if (Device.rectOverlap(i2, i3, view.iconImages.getRecordByte19(i1_),
+                    view.iconImages.getRecordByte23(i1_), -i0, -i1, 128, 160)){
                 if (spriteFlags[i0_] == 4){
-                    int offset = view.spriteBitmapLib.getRecordInt16(i1_);
-                    Device.drawSprite(view.spriteBitmapLib.getImage(i1_), i2 - offset + i0 - 2 * objectOffsetX[i1_], i3 + i1, 20);
+                    int offset = view.iconImages.getRecordInt16(i1_);
+                    Device.drawSprite(view.iconImages.getImage(i1_), i2 - offset + i0 - 2 * objectOffsetX[i1_], i3 + i1, 20);
                 } else {
-                g.drawImage(view.spriteBitmapLib.getImage(i1_), i2 + i0, i3 + i1, 20);
+                g.drawImage(view.iconImages.getImage(i1_), i2 + i0, i3 + i1, 20);
                 }
             }
         }
 
         for (int i0_ = 0; i0_ < 30; i0_++) {
-            byte byte0 = view.drawOrder[i0_];
-            if (!view.drawn[byte0]) {
+            byte byte0 = view.charFlags[i0_];
+            if (!view.charActive[byte0]) {
                 view.characters[byte0].paint(g);
-                view.drawn[byte0] = true;
+                view.charActive[byte0] = true;
             }
         }
 
@@ -697,13 +697,13 @@ final public class Level {
                 int i3 = switchRect[i2_];
                 int i4 = switchId[i2_];
                 int i5 = switchMode[i2_];
-                if ((view.party.switchStates[i4] == 0) && (i5 != 2)){
+                if ((view.party.tileState[i4] == 0) && (i5 != 2)){
                     g.drawImage(view.images.getImage(i2 + 83), triggerX[i3] + i0 + 8, triggerY[i3] + i1 + 16 - (i2 << 1), 33);
                 }
-                if ((view.party.switchStates[i4] == 1) && (i5 != 1)){
+                if ((view.party.tileState[i4] == 1) && (i5 != 1)){
                     g.drawImage(view.images.getImage(94), triggerX[i3] + i0 + 8, triggerY[i3] + i1 + 16 - (i2 << 1), 33);
                 }
-                if ((view.party.switchStates[i4] == 2) && (i5 != 1)) {
+                if ((view.party.tileState[i4] == 2) && (i5 != 1)) {
                     g.drawImage(view.images.getImage(93), triggerX[i3] + i0 + 8, triggerY[i3] + i1 + 16 - (i2 << 1), 33);
                 }
             }
@@ -721,20 +721,20 @@ final public class Level {
     private void sortCharacters() {
         for (int ip = 0; ip < 30; ip++) {
             if (view.characters[ip].active){
-                view.drawn[ip] = false;
+                view.charActive[ip] = false;
             } else {
-                view.drawn[ip] = true;
+                view.charActive[ip] = true;
             }
 
-            view.drawOrder[ip] = (byte)ip;
+            view.charFlags[ip] = (byte)ip;
         }
 
         for (int ip = 0; ip < 29; ip++) {
             for (int iq = ip + 1; iq < 30; iq++) {
-                if (view.characters[view.drawOrder[ip]].getY() > view.characters[view.drawOrder[iq]].getY()){
-                    byte byte0 = view.drawOrder[iq];
-                    view.drawOrder[iq] = view.drawOrder[ip];
-                    view.drawOrder[ip] = byte0;
+                if (view.characters[view.charFlags[ip]].getY() > view.characters[view.charFlags[iq]].getY()){
+                    byte byte0 = view.charFlags[iq];
+                    view.charFlags[iq] = view.charFlags[ip];
+                    view.charFlags[ip] = byte0;
                 }
             }
         }
@@ -773,11 +773,11 @@ final public class Level {
                         new StringBuffer().append("map chest").append(chestOpened[mapId]).toString();
                         if (isChestClosed(i1)){
                             if ((chestLockType[i1] == 1) && (Device.getFlag(168004, 15) == 0)){
-                                view.screen.dialog.show(15, false, false);
+                                view.canvas.overlay.show(15, false, false);
                                 return false;
                             }
                             currentChest = i1;
-                            view.changeState(19);
+                            view.setMode(19);
                             Device.dismiss(null);
                             return false;
                         }
@@ -798,8 +798,8 @@ final public class Level {
 
             if (rect.intersects(spriteX[i0] + solidOffsetX[s1], spriteY[i0] + solidOffsetY[s1], solidWidth[s1], solidHeight[s1])){
                 if ((s1 == 175) && (dir < 16)) {
-                    view.specialObjectHit = true;
-                    view.changeState(18);
+                    view.confirmPending = true;
+                    view.setMode(18);
                 }
 
                 return false;
@@ -811,7 +811,7 @@ final public class Level {
 
     public final void openChest(Graphics g){
         Object obj = null;
-        if (Party.checkKey0()) {
+        if (GameCanvas.checkKey0()) {
             return;
         }
         byte byte0 = chestRewardType[currentChest];
@@ -826,11 +826,11 @@ final public class Level {
             view.party.addItemEntry(byte1, byte2, byte3);
             chestOpened[mapId] = (short)(chestOpened[mapId] | (1 << currentChest));
             if (byte1 >= 80) {
-                view.task.counters[29]++;
+                view.task.variables[29]++;
             }
-            if ((view.task.counters[29] == 8) && (byte1 >= 80)){
-                view.party.money += 10000;
-                view.changeState(0);
+            if ((view.task.variables[29] == 8) && (byte1 >= 80)){
+                view.party.silver += 10000;
+                view.setMode(0);
                 view.showMessage("\u7ecf\u4e66\u96c6\u9f50\uff0c\u62fc\u51fa\u4e07\u4e24\u94f6\u7968\u4e00\u5f20", 1);
                 return;
             }
@@ -842,7 +842,7 @@ final public class Level {
             chestOpened[mapId] = (short)(chestOpened[mapId] | (1 << currentChest));
         }
 
-        view.changeState(0);
+        view.setMode(0);
     }
 
     public final boolean checkEvent(int x, int y, ImageCache rect){
@@ -874,7 +874,7 @@ final public class Level {
 
         if (i >= 0){
             view.party.view.characters[view.party.view.activeIndex].stopMoving();
-            view.party.view.task.trigger(i);
+            view.party.view.task.startSegment(i);
             return true;
         }
         if (checkEnemyContact(rect)){
@@ -884,7 +884,7 @@ final public class Level {
     }
 
     public final boolean checkEnemyContact(ImageCache rect){
-        if (view.busy) {
+        if (view.riding) {
             return false;
         }
 

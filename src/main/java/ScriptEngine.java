@@ -147,7 +147,7 @@ public final class ScriptEngine {
     public final void step() {
         if (!running) {
             // no script currently running — return view to world.
-            view.requestScene(0);
+            view.setMode(0);
             return;
         }
 
@@ -191,7 +191,7 @@ public final class ScriptEngine {
         scriptEnd = 0;
         scriptStart = 0;
         pc = 0;
-        view.requestScene(0);
+        view.setMode(0);
         running = false;
     }
 
@@ -266,7 +266,7 @@ public final class ScriptEngine {
                 if (n == 6) {
                     moveLeader(arg[0], arg[1], arg[2], arg[3], arg[4], arg[5]);
                 }
-                view.requestScene(7);
+                view.setMode(7);
                 return;
             }
 
@@ -323,7 +323,7 @@ public final class ScriptEngine {
             // ----------------------------------------------------------------
             // 1 arg: [0]=transitionType
             case 4: {
-                view.requestScene(6);
+                view.setMode(6);
                 view.startTransition(arg[0]);
                 return;
             }
@@ -349,7 +349,7 @@ public final class ScriptEngine {
             // ----------------------------------------------------------------
             // 2 args: tile x/y, shifted by -4/-5
             case 8: {
-                view.worldMap.resetView(arg[0] - 4, arg[1] - 5);
+                view.worldMap.setView(arg[0] - 4, arg[1] - 5);
                 dbg = new StringBuffer().append("focus point(").append(arg[0]).append(",").append(arg[1]).append(")").toString();
                 break;
             }
@@ -360,7 +360,7 @@ public final class ScriptEngine {
             // 1 arg: [0]=target index (stored in focusIndex)
             case 9: {
                 focusIndex = arg[0];
-                view.requestScene(5);
+                view.setMode(5);
                 return;
             }
 
@@ -536,7 +536,7 @@ public final class ScriptEngine {
             // ----------------------------------------------------------------
             case 22: {
                 reset();
-                view.requestScene(22);
+                view.setMode(22);
                 return;
             }
 
@@ -589,7 +589,7 @@ public final class ScriptEngine {
             // 29  Show a text page.
             // ----------------------------------------------------------------
             case 29: {
-                view.showTextPage(arg[0], arg[1]);
+                view.showPage(arg[0], arg[1]);
                 return;
             }
 
@@ -635,7 +635,7 @@ public final class ScriptEngine {
                     view.shopY = 0;
                     view.shopSlot = 0;
                 }
-                view.requestScene(16);
+                view.setMode(16);
                 running = false;
                 return;
             }
@@ -646,9 +646,9 @@ public final class ScriptEngine {
             // 3 args: [0], [1] = door location [2]=open? (1=open, else close)
             case 36: {
                 if (arg[2] == 1) {
-                    view.worldMap.setDoorOpen(arg[0], arg[1], true);
+                    view.worldMap.toggleDoor(arg[0], arg[1], true);
                 } else {
-                    view.worldMap.setDoorOpen(arg[0], arg[1], false);
+                    view.worldMap.toggleDoor(arg[0], arg[1], false);
                 }
                 step();
                 return;
@@ -795,9 +795,9 @@ public final class ScriptEngine {
             // ----------------------------------------------------------------
             // 2 args: [0]=mapId-1 [1]=value
             case 47: {
-                Level.flagTable[arg[0] + 1] = (byte) arg[1];
-                if (Level.currentMap == arg[0] + 1 && arg[1] == 1) {
-                    view.worldMap.spawnNpcs();
+                Level.enemiesEnabled[arg[0] + 1] = (byte) arg[1];
+                if (Level.mapId == arg[0] + 1 && arg[1] == 1) {
+                    view.worldMap.spawnEnemies();
                 }
                 step();
                 return;
@@ -807,7 +807,7 @@ public final class ScriptEngine {
             // 48  Set the party bonus.
             // ----------------------------------------------------------------
             case 48: {
-                view.party.setBonus(arg[0]);
+                view.party.setBonusType(arg[0]);
                 break;
             }
 
@@ -826,7 +826,7 @@ public final class ScriptEngine {
             // 3 args: [0]=hero (slot +8) [1]=speed [2]=steps
             case 50: {
                 placeHero(arg[0], arg[1], arg[2]);
-                view.requestScene(7);
+                view.setMode(7);
                 return;
             }
 
@@ -1005,7 +1005,7 @@ public final class ScriptEngine {
         view.characters[index].setPixelX((x << 4) + MapConfig.tileWidth / 2);
         view.characters[index].setPixelY((y << 4) + MapConfig.tileHeight / 2);
         view.characters[index].setDirection(direction);
-        view.characters[index].mapId = Level.currentMap;
+        view.characters[index].mapId = Level.mapId;
     }
 
     // Set up a single-character move for slot heroIndex + 8.
