@@ -694,6 +694,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (heroIndex >= 0) {
                 view.characters[16 + heroIndex].active = false;
             }
+            for (int i = 0; questDropId >= 0 && i < tileCount << 2; i++) {
+                if (tileState[i >> 2] == 1 && tileB[i] == questDropId) {
+                    tileState[i >> 2] = 2;
+                }
+            }
             setMode(8);
             Device.clearKeys(null);
         } else if (menuOpen) {
