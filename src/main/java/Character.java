@@ -21,12 +21,14 @@ import javax.microedition.lcdui.Image;
 //
 // Directions: 0 up, 1 right, 2 down, 3 left.
 //
-// Position: (getX(), getY()) is the pixel point of the character's feet; the
-// scripts place it at a tile centre, tile * 16 + 8 (ScriptEngine.showHero).
-// The rectangle (target = pathStep, one ImageCache) is the 12x12 box around
-// that point, kept in step with the position; Level uses it for walls,
-// chests, the save point and events (canWalk, checkEvent) and for enemy
-// contact (checkEnemyContact: |dx| + |dy| <= 32 between two boxes).
+// Position: (getX(), getY()) is the character's ground point in map pixels;
+// the scripts place it at a tile centre, tile * 16 + 8 (ScriptEngine.showHero),
+// and the image stands on the bottom edge of that tile (8 px lower).
+// Level sorts the figures by getY(). The rectangle (target = pathStep, one
+// ImageCache) is the 12x12 box around that point, kept in step with the
+// position; Level uses it for walls, chests, the save point and events
+// (canWalk, checkEvent) and for enemy contact (checkEnemyContact:
+// |dx| + |dy| <= 32 between two boxes).
 //
 // Images: every character is drawn from bank 'u' (GameView.sceneImages),
 // record 68 - spriteIndex[kind], the same image on the map and in battle,
@@ -88,7 +90,7 @@ public final class Character {
     ImageCache target;              // collision box (an enemy's name for it)
     ImageCache pathStep;            // same box (the leader's name for it)
     Anim sprite;                    // animation counter; never null here
-    private int px;                 // pixel position of the feet
+    private int px;                 // ground point in map pixels
     private int py;
     private int dir;
 
@@ -358,10 +360,10 @@ public final class Character {
     }
 
     // Map figure at its position on screen (as Level draws its sprites), feet
-    // at the bottom of the tile; facing left it is mirrored. Characters other
-    // than the leader appear only on the map they were placed on.
+    // at the bottom of the tile; facing left it is mirrored. NPCs and enemies
+    // (slots 8..29) appear only on the map they were placed on.
     final void paint(Graphics g) {
-        if (index != view.activeIndex && mapId != Level.mapId) {
+        if (index >= 8 && mapId != Level.mapId) {
             return;
         }
         Image img = image();

@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                if (view.menuSelection == 1 && view.mode == 10) {
+                if (view.menuSelection == 1 && view.mode == 10 && craftList.length() > 0) {
                     selectedCraft = craftList.charAt(cursor);
                     short quality;
                     if ((quality = (short) getItemField(selectedCraft, 3)) == 4) {
