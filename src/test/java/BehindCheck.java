@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
 
 // BehindCheck — test helper that starts the game where a passed licence
 // splash leaves it, without the publisher's /_bb (which this project neither
@@ -34,6 +35,8 @@ public final class BehindCheck {
 
     // A Gamelet in a MIDlet context of its own, past the splash.
     static Gamelet newGamelet() throws Exception {
+        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        emulator.getRecordStoreManager().init(emulator);       // as a started MIDlet's store
         MIDletContext context = new MIDletContext();
         MIDletBridge.setThreadMIDletContext(context);
         Gamelet gamelet = new Gamelet();
@@ -47,7 +50,7 @@ public final class BehindCheck {
     public static void main(String[] args) throws Exception {
         new Thread() {
             public void run() {
-                org.microemu.app.Main.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "128", "160"});
+                org.microemu.app.Main.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "128", "160"});
             }
         }.start();
         Thread.sleep(3000);
