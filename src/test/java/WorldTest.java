@@ -103,4 +103,29 @@ public class WorldTest {
         assertEquals("\1\0\1\0", Rig.party.itemRecords.toString());     // 木剑 back in the bag
         assertEquals(10 + 8 + 5 + 1, hero.attack());
     }
+
+    @Test
+    public void theEldersQuestIsTakenDoneByTheBossAndRewarded() throws Exception {
+        Rig.newGame();
+        Rig.walkTo(8, 4);                       // the elder gives the quest
+        Rig.fireUntilWorld();
+        assertEquals(1, Rig.party.tileState[0]);
+        Rig.walkTo(9, 11);
+        Rig.walkTo(9, 12);                      // into the cave
+        Rig.framesUntilWorld();
+        Rig.walkTo(2, 8);
+        Rig.walkTo(4, 8);
+        Rig.walkTo(4, 7);                       // the boss, who drops the quest item
+        Rig.fireUntilWorld();
+        assertEquals(2, Rig.party.tileState[0]);
+        assertEquals(110 + 80 + 100, Rig.party.silver);
+        Rig.walkTo(2, 13);
+        Rig.walkTo(2, 14);                      // back to the town
+        Rig.framesUntilWorld();
+        Rig.walkTo(8, 4);                       // the elder rewards it once
+        Rig.fireUntilWorld();
+        assertEquals(4, Rig.party.tileState[0]);
+        assertEquals(110 + 80 + 100 + 500, Rig.party.silver);
+        assertEquals(4, Rig.party.getItemField(Rig.party.itemRecords.length() / 4 - 1, 0));    // 皮靴
+    }
 }
