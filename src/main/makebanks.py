@@ -223,13 +223,14 @@ def tiles(w, h, floor, extra):
 
 MAPS = {
     0: dict(name='town', w=12, h=14, floor=0,
-            enemies=[], chests=[(0, 0, 2, 1, 0)], doors=[], switches=[(0, 0)],
+            enemies=[], chests=[(0, 0, 2, 1, 0), (1, 1, 1, 0, 0)], doors=[], switches=[(0, 0)],
             extra={(9, 12): 2, (10, 12): 2},
             sprites=[(175, 32, 32, 0)],                            # save point at tile (2,2)
             triggers=[(2, 80, 48, 16, 32),                         # merchant zone (5,3)-(5,4)
                       (2, 128, 48, 16, 32),                        # elder zone (8,3)-(8,4)
                       (2, 144, 192, 32, 16),                       # exit zone (9,12)-(10,12)
                       (4, 32, 144, 16, 16),                        # chest at (2,9)
+                      (4, 160, 64, 16, 16),                        # locked chest at (10,4): purchase 15
                       (6, 128, 32, 16, 16)]),                      # quest marker above the elder
     3: dict(name='cave', w=12, h=16, floor=3,
             enemies=[(K_SLIME, 1, 0, 0, 0, 0, 1)], chests=[(0, 1, 5, 0, 0)], doors=[(1, 0, 0)], switches=[],

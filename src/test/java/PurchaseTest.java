@@ -47,6 +47,18 @@ public class PurchaseTest {
     }
 
     @Test
+    public void theLockedChestIsOfferedAndStaysShutUnpaid() throws Exception {
+        Rig.newGame();
+        Rig.walkTo(10, 6);
+        Rig.walkTo(10, 4);                      // the chest there is locked
+        assertEquals(15, Rig.offer());          // "开启上锁的宝箱"
+        Rig.notPaid();
+        assertTrue(Rig.inWorld());
+        assertEquals(0, Level.chestOpened[1]);
+        assertEquals(0, Rig.party.itemCounts[1]);
+    }
+
+    @Test
     public void theGateAbortsItsScriptUnpaidAndLeadsToTheEndingPaid() throws Exception {
         Rig.toBoss();
         Rig.fireUntilWorld();                   // the boss falls, the door opens
