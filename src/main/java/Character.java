@@ -482,15 +482,14 @@ public final class Character {
     // Horse (key 9, script op 32)
     // =========================================================================
 
-    // Key 9 while riding (GameView: riding -> mount()): gets off. The
-    // caller's names are the other way round.
+    // Key 9 on foot (GameView: !riding -> mount()): gets on.
     final void mount() {
-        unequip();
+        equip();
     }
 
-    // Key 9 on foot (GameView: !riding -> dismount()): gets on.
+    // Key 9 while riding (GameView: riding -> dismount()): gets off.
     final void dismount() {
-        equip();
+        unequip();
     }
 
     // Script op 32 mode 0: the leader rides.

@@ -244,18 +244,24 @@ public final class Device {
         }
     }
 
-    // Writes the save store back to its record.
+    // Writes the save store back to its record; the store is closed even
+    // when the write fails.
     public static void commit() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("save", true);
+            rs = RecordStore.openRecordStore("save", true);
             if (rs.getNumRecords() > 0) {
                 rs.setRecord(1, save, 0, SAVE_SIZE);
             } else {
                 rs.addRecord(save, 0, SAVE_SIZE);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             // the save is lost; the game goes on
+        }
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            // the store did not open
         }
     }
 

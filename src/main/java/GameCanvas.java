@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             new StringBuffer().append("event data len").append(eventDataLen).toString();
             resetEvents();
             eventData = new byte[eventDataLen << 1];
-            stream.read(eventData);
+            stream.readFully(eventData);
             return;
         } catch (Exception ex) {
             return;
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entries;
         if ((entries = actionLog.length() / 3) >= 2) {
             for (int i = entries - 1; i >= 1; i--) {
-                for (int j = i - 1; j >= 0; j--) {
+                for (int j = 0; j < i; j++) {
                     if (actionLog.charAt(j * 3 + 2) > actionLog.charAt((j + 1) * 3 + 2)) {
                         char kind = actionLog.charAt(j * 3);
                         char first = actionLog.charAt(j * 3 + 1);
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (row == scrollIndex) {
             graphics.setColor(5113350);
             graphics.drawString(new StringBuffer().append("\u83B7\u5F97\u94F6\u4E24:").append(rewardSilver).toString(), 64, 68, 17);
-            if (rewardSkillId < 0 && rewardItemId < 0) {
+            if (rewardSkillId < 0 && rewardItemId < 0 && questDropId < 0) {
                 scrollDone = true;
             }
         }
@@ -1647,14 +1647,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(5113350);
                 graphics.drawString("\u83B7\u5F97:", 12, 68, 20);
                 view.drawItemText(rewardSkillId, rewardLevel, rewardRank, 116, 68, 24);
-                if (rewardItemId < 0) {
+                if (rewardItemId < 0 && questDropId < 0) {
                     scrollDone = true;
                 }
             }
-        } else {
+        } else if (row == scrollIndex) {
             scrollIndex++;
         }
         row++;
+        if (rewardItemId < 0 && row == scrollIndex) {
+            scrollIndex++;
+        }
         if (rewardItemId >= 0 && row == scrollIndex) {
             graphics.drawString(new StringBuffer().append("\u83B7\u5F97:").append(playerB.getName(rewardItemId)).toString(), 64, 68, 17);
             if (questDropId < 0) {
@@ -1983,10 +1986,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     maxHp = Character.hpFor(heroId, 1);
                 }
-                int magic = getMagicStat(selHero);
+                int magic = getMagicStat(casterIndex);
                 int bonusHp;
-                int bonusSum = (bonusHp = getAttackStat(selHero)) + Character.skillPower[effectIndex] + magic;
-                int critRoll = getCritStat(selHero);
+                int bonusSum = (bonusHp = getAttackStat(casterIndex)) + Character.skillPower[effectIndex] + magic;
+                int critRoll = getCritStat(casterIndex);
                 if (Device.random(0, 99) < critRoll) {
                     bonusSum <<= 1;
                 }

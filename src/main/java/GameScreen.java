@@ -362,6 +362,9 @@ public final class GameScreen {
                             break;
                         case 3:
                             engine.party.loadMap(loader.nextStream());
+                            engine.party.loadItems(loader.nextStream());
+                            engine.labelTable = new GameContext(loader.nextStream());
+                            new GameContext(loader.nextStream());
                             Level.loadSolids(loader.nextStream());
                             Level.loadTiles(loader.nextStream());
                             engine.task.load(loader.nextStream());
@@ -375,6 +378,8 @@ public final class GameScreen {
                                 pageCount++;
                             }
                             menuLabels = new GameContext(loader.nextStream());
+                            new GameContext(loader.nextStream());
+                            engine.descTable = new GameContext(loader.nextStream());
                             loader.close();
                             loader = null;
                             loadStep++;

@@ -274,9 +274,9 @@ public final class GameView {
                         }
                         if (Device.readSave(168004, 5) > 0) {
                             if (this.riding) {
-                                this.characters[this.activeIndex].mount();
-                            } else {
                                 this.characters[this.activeIndex].dismount();
+                            } else {
+                                this.characters[this.activeIndex].mount();
                             }
                             return;
                         }
@@ -1229,7 +1229,7 @@ public final class GameView {
     public final void loadScene(DataInputStream stream) throws IOException {
         this.scriptLength = stream.readByte();
         this.scriptData = new byte[this.scriptLength];
-        stream.read(this.scriptData);
+        stream.readFully(this.scriptData);
         this.sceneCount = stream.readShort();
         this.mapOffset = stream.readShort();
         new StringBuffer().append("numScene ").append(this.sceneCount).toString();
@@ -1243,7 +1243,7 @@ public final class GameView {
             this.sceneOffsets[index] = stream.readShort();
         }
 
-        stream.read(this.sceneCounts);
+        stream.readFully(this.sceneCounts);
 
         for (int index = 0; index < this.flagCount; ++index) {
             this.eventIds[index] = stream.readByte();

@@ -101,7 +101,7 @@ public final class ImageBank {
         // Step 3: if there are images to read, load the raw data.
         if (imageCount <= 0) return;
         rawData = new byte[offsets[imageCount]];
-        stream.read(rawData);
+        stream.readFully(rawData);
 
         // Step 4: cache arrays (only if caching enabled)
         if (cacheSize > 0) {
@@ -127,8 +127,17 @@ public final class ImageBank {
         this.stream = new DataInputStream(
                 GameCanvas.openResource("".getClass(), new StringBuffer().append("/").append(fileId).toString()));
         // Skip past header: 1 + 4*recordCount bytes; then skip to the wanted
-        // image's start offset.
-        stream.skip((recordCount << 2) + 1 + offsets[imageIndex]);
+        // image's start offset. skip may move fewer bytes than asked, or none
+        // (then one byte is read, which throws past the end).
+        int left = (recordCount << 2) + 1 + offsets[imageIndex];
+        while (left > 0) {
+            int skipped = (int) stream.skip(left);
+            if (skipped <= 0) {
+                stream.readByte();
+                skipped = 1;
+            }
+            left -= skipped;
+        }
         this.index = imageIndex;
         return this.stream;
     }
@@ -162,7 +171,7 @@ public final class ImageBank {
             int size = offsets[index + 1] - offsets[index];
             if (size > 0) {
                 byte[] buf = new byte[size];
-                stream.read(buf);
+                stream.readFully(buf);
                 img = Image.createImage(buf, 0, buf.length);
             }
             index++;

@@ -277,8 +277,8 @@ final public class Level {
             }
         }
 
-        dis.read(tileIndices);
-        dis.read(tileTypes);
+        dis.readFully(tileIndices);
+        dis.readFully(tileTypes);
 
         viewTileX = 0;
         viewTileY = 0;

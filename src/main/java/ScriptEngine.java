@@ -26,7 +26,7 @@ import java.io.DataInputStream;
 // Sub-calls:
 // Opcode 12 switches to another segment and remembers where to return.
 // When the sub range ends (pc >= scriptEnd), step() restores the saved end
-// pointer and resumes at returnPc.
+// pointer and resumes at returnPc, or ends when that is past the range.
 //
 // Conditional branching:
 // Opcode 13 compares a variable with a constant. If the comparison holds it
@@ -115,7 +115,7 @@ public final class ScriptEngine {
 
             dbg = new StringBuffer().append("script data len").append(offset).toString();
             scriptData = new byte[offset];
-            in.read(scriptData);
+            in.readFully(scriptData);
         } catch (Exception e) {
         }
     }
@@ -162,12 +162,15 @@ public final class ScriptEngine {
         if (pc >= scriptEnd) {
             if (inCall) {
                 // Return from a sub-call: restore the parent's end pointer
-                // and resume executing at returnPc.
+                // and resume executing at returnPc, if the call was not the
+                // last entry of the parent's range.
                 inCall = false;
                 scriptEnd = savedEnd;
                 pc = returnPc;
-                execute(pc);
-                return;
+                if (pc < scriptEnd) {
+                    execute(pc);
+                    return;
+                }
             }
             // Top-level script is done.
             reset();

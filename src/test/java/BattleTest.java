@@ -12,7 +12,11 @@ public class BattleTest {
         Rig.toCave();
         Character slime = Rig.view.characters[16];
         Rig.meet(slime);
-        Rig.fireUntilWorld();                   // attack until it falls, then the results
+        Rig.fireUntilResults();                 // attack until it falls
+        Rig.press(Rig.FIRE);                    // the results: past the hero's row
+        Rig.frames(10);
+        assertEquals(1, Rig.get(Rig.party, "scrollIndex"));    // the silver row stays
+        Rig.fireUntilWorld();
         Character hero = Rig.hero();
         assertEquals(2, hero.level);            // 32 experience, 29 needed at level 1
         assertEquals(3, hero.exp);

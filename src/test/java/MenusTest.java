@@ -9,8 +9,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// MenusTest — the screens around the game: sound prompt, title, main menu,
-// help, volume, pause and exit.
+// MenusTest — the screens around the game: sound prompt, loading, title,
+// main menu, help, volume, pause and exit.
 public class MenusTest {
 
     private static int menuIndex() throws Exception {
@@ -28,6 +28,17 @@ public class MenusTest {
         assertEquals(1, menuIndex());           // "新游戏"
         Rig.press(Rig.UP, 2);                   // past "读取进度" round to "退出"
         assertEquals(5, menuIndex());
+    }
+
+    @Test
+    public void theLoadingScreenLoadsEveryTableAStepAFrame() throws Exception {
+        Rig.start();
+        GameScreen.requestState(9);
+        Rig.frames(8);
+        assertEquals(7, Rig.get(Rig.game, "loadStep"));
+        GameView engine = (GameView) Rig.get(Rig.game, "engine");
+        assertEquals(Rig.view.labelTable.size, engine.labelTable.size);
+        assertEquals(Rig.view.descTable.size, engine.descTable.size);
     }
 
     @Test

@@ -1,6 +1,9 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -206,6 +209,14 @@ final class Rig {
         return ((int[]) get(party, "enemyHp"))[slot];
     }
 
+    // Fire until the battle's results show (battle mode 8).
+    static void fireUntilResults() throws Exception {
+        for (int i = 0; i < 100 && (view.mode != 3 || battleMode() != 8); i++) {
+            press(FIRE);
+        }
+        assertEquals(8, battleMode());
+    }
+
     // Frames until the battle asks for a command (battle mode 0), and three more.
     static void framesUntilCommand() throws Exception {
         for (int i = 0; i < 300 && battleMode() != 0; i++) {
@@ -352,7 +363,8 @@ final class Rig {
     // ---- scripts made by a test, in ScriptEngine.load's format ----
 
     // segments[s] = entries {op, arg, ...}; the engine of the running game
-    // is loaded with them, segment 0 being the new-game segment.
+    // is loaded with them from a stream in pieces, segment 0 being the
+    // new-game segment.
     static void loadScript(int[][][] segments) throws Exception {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         ByteArrayOutputStream lengths = new ByteArrayOutputStream();
@@ -378,7 +390,17 @@ final class Rig {
         }
         head.write(lengths.toByteArray());
         head.write(data.toByteArray());
-        view.task.load(new DataInputStream(new ByteArrayInputStream(head.toByteArray())));
+        view.task.load(chunked(new ByteArrayInputStream(head.toByteArray())));
+    }
+
+    // A stream that gives at most one byte a read, as a phone's resource
+    // streams may deliver their data in pieces.
+    static DataInputStream chunked(InputStream in) {
+        return new DataInputStream(new FilterInputStream(in) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
     }
 
     private static void short16(ByteArrayOutputStream out, int v) {

@@ -1,14 +1,17 @@
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 // RulesTest — the rules the jobs rest on: the save store's keys, text
-// wrapping, damage, experience and levels, script branching, and the error
-// paths (too little silver, a full party, empty lists).
+// wrapping, damage, healing, experience and levels, script branching, loading
+// from streams in pieces, and the error paths (too little silver, a full
+// party, empty lists).
 public class RulesTest {
 
     @Test
@@ -124,7 +127,9 @@ public class RulesTest {
              {44, 3, 2}, {24, 6, 1}, {24, 6, 2}, {45},             // v3 past a table of two
              {24, 7, 1}},
             {{24, 3, 9}},
-            {{12, 1, 0}, {24, 8, 1}}});                             // jump: no coming back
+            {{12, 1, 0}, {24, 8, 1}},                               // jump: no coming back
+            {{12, 1}},                                              // a call ends its segment
+            {{24, 8, 2}}});
         ScriptEngine task = Rig.view.task;
         task.startSegment(0);
         assertEquals("[1, 5, 7, 9, 1, 20, 0, 1, 0]", Arrays.toString(Arrays.copyOf(task.variables, 9)));
@@ -133,6 +138,51 @@ public class RulesTest {
         assertEquals(18, task.variables[3]);
         assertEquals(0, task.variables[8]);
         assertFalse(task.running);
+        task.startSegment(3);
+        assertEquals(27, task.variables[3]);
+        assertEquals(0, task.variables[8]);     // the next segment does not run
+        assertFalse(task.running);
+    }
+
+    @Test
+    public void loadersReadStreamsThatArriveInPieces() throws Exception {
+        Rig.newGame();
+        ImageBank bank = new ImageBank('p', 96, 16);
+        byte[] whole = (byte[]) Rig.get(bank, "rawData");
+        Rig.set(ImageBank.class, bank, "stream", Rig.chunked(GameCanvas.openResource(String.class, "/p")));
+        Method readIndex = ImageBank.class.getDeclaredMethod("readIndex", new Class[0]);
+        readIndex.setAccessible(true);
+        readIndex.invoke(bank, new Object[0]);
+        assertArrayEquals(whole, (byte[]) Rig.get(bank, "rawData"));
+        Level town = Rig.view.worldMap;
+        Level again = new Level(Rig.view, Rig.chunked(Rig.view.fontImages.seek(0)), 0);
+        Rig.view.fontImages.close();
+        assertArrayEquals((byte[]) Rig.get(town, "tileTypes"), (byte[]) Rig.get(again, "tileTypes"));
+        assertArrayEquals(town.triggerX, again.triggerX);
+        assertArrayEquals(town.triggerH, again.triggerH);
+    }
+
+    @Test
+    public void aHealingSkillHealsTheChosenAllyByTheCastersStats() throws Exception {
+        Rig.newGame();
+        Character caster = Rig.hero();
+        Rig.view.characters[1].level = 10;      // hero 1 fights along, stronger
+        Rig.party.heroSkillA[1] = Rig.party.heroSkillB[1] = 1;
+        Character.skillTarget[0] = 2;           // 剑气 heals one ally
+        Rig.party.startBattle(8, 1, 0, 0, 1);
+        for (int i = 0; i < 300 && Rig.battleMode() != 4; i++) {
+            Rig.frames(1);
+        }
+        Rig.frames(3);
+        Rig.press(Rig.FIRE);                    // hero 0 acts
+        assertEquals(0, Rig.battleMode());
+        Rig.party.heroHp[1] = 1;
+        Rig.press(Rig.LEFT);                    // skills
+        Rig.press(Rig.FIRE);
+        Rig.press(Rig.FIRE);                    // 剑气
+        Rig.press(Rig.RIGHT);                   // on hero 1
+        Rig.press(Rig.FIRE);
+        assertHit(caster.attack() + 10 + caster.magic(), ((int[]) Rig.get(Rig.party, "hitValues"))[1]);
     }
 
     @Test

@@ -116,6 +116,9 @@ public class WorldTest {
         Rig.walkTo(2, 8);
         Rig.walkTo(4, 8);
         Rig.walkTo(4, 7);                       // the boss, who drops the quest item
+        Rig.fireUntilResults();
+        Rig.press(Rig.FIRE, 2);                 // the results: past the hero and the silver
+        assertEquals(4, Rig.get(Rig.party, "scrollIndex"));    // the quest item's row
         Rig.fireUntilWorld();
         assertEquals(2, Rig.party.tileState[0]);
         assertEquals(110 + 80 + 100, Rig.party.silver);
