@@ -102,13 +102,9 @@ public final class Device {
         keyCode = key = keyMask = lastKey = NONE;
     }
 
-    public static void resetInput() { resetKey(); }
-
     public static void clearKeys(Object unused) { resetKey(); }
 
     public static void consumeKey(Object unused) { resetKey(); }
-
-    public static void dismiss(Object unused) { resetKey(); }
 
     public static void setTitle(Object unused) { resetKey(); }
 
@@ -118,8 +114,6 @@ public final class Device {
     public static int random(int lo, int hi) {
         return lo + (rng.nextInt() >>> 1) % (hi - lo + 1);
     }
-
-    public static int randomInt(int lo, int hi) { return random(lo, hi); }
 
     // v limited to [lo, hi]; lo wins when hi < lo (a map smaller than the view).
     public static int clamp(int v, int lo, int hi) {
@@ -176,8 +170,6 @@ public final class Device {
         drawFrame(img, x, y, anchor, Sprite.TRANS_MIRROR);
     }
 
-    public static void drawSprite(Image img, int x, int y, int anchor) { drawMirrored(img, x, y, anchor); }
-
     public static void drawRotated(Image img, int x, int y, int transform) {
         drawFrame(img, x, y, Graphics.TOP | Graphics.LEFT, transform);
     }
@@ -187,23 +179,17 @@ public final class Device {
         screen.drawRegion(img, sx, sy, w, h, Sprite.TRANS_NONE, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawBar(Image img, int dx, int dy, int sx, int sy, int w, int h) { drawRegion(img, dx, dy, sx, sy, w, h); }
-
     // Fills the game's 128x160 screen.
     public static void fillBackground(int rgb) {
         screen.setColor(rgb);
         screen.fillRect(0, 0, 128, 160);
     }
 
-    public static void setFlags(int rgb) { fillBackground(rgb); }
-
-    public static void prepare(int rgb) { fillBackground(rgb); }
-
     // ---- music ----
 
     // Plays track s looping at the current volume, stopping the one before;
     // the same track keeps playing; null stops the music.
-    public static void setSprite(SpriteSheet s) {
+    public static void playMusic(SpriteSheet s) {
         if (s == music) {
             return;
         }
@@ -218,7 +204,7 @@ public final class Device {
     }
 
     // Main menu entry 6: leave the game.
-    public static void playSound() {
+    public static void exit() {
         midlet.exit();
     }
 

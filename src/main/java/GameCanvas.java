@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         animFrame++;
-        Device.prepare(0);
+        Device.fillBackground(0);
         view.drawPanel(graphics, 0, 112, 128, 48);
         actionLog.delete(0, actionLog.length());
         // each draw entry is three chars: kind, slot, sort key (y position)

@@ -67,7 +67,7 @@ public final class GameScreen {
 	    	return;
 	    }
 	
-	    homeScreen = new SpriteSheet(0);
+	    music = new SpriteSheet(0);
 	    Level.imageBank = new ImageBank('m', 66, 10);
 	    Level.imageBank.close();
 	    engine.iconImages = new ImageBank('b', 280, 32);
@@ -100,14 +100,14 @@ public final class GameScreen {
 	    Device.resetKey();
 	    switch (screen) {
 	        case 16:
-	            Device.setSprite(homeScreen);
+	            Device.playMusic(music);
 	            break;
 	        case 5:
 	        case 3:
 	        default:
 	            break;
 	        case 0:
-	            Device.setSprite(homeScreen);
+	            Device.playMusic(music);
 	            break;
 	        case 2:
 	            menuIndex = 1;
@@ -169,9 +169,9 @@ public final class GameScreen {
                     nextScreen = 2;
                 }
 
-                Device.setFlags(0);
+                Device.fillBackground(0);
                 stateTimer++;
-                Device.setFlags(0);
+                Device.fillBackground(0);
                 graphics.drawImage(background.getImage(14), 0, 0, 20);
                 if (screen != 2 && (gameTimer & 7) < 4) {
                     drawOutlinedString(graphics, "按任意键开始", 64, 134, 0xFFFFFF, 0x000000, 17);
@@ -180,7 +180,7 @@ public final class GameScreen {
                 break;
             case 2:
                 stateTimer = 64;
-                Device.setFlags(0);
+                Device.fillBackground(0);
                 graphics.drawImage(background.getImage(14), 0, 0, 20);
                 gameTimer++;
                 int listY = 50;
@@ -228,7 +228,7 @@ public final class GameScreen {
                         nextScreen = 4;
                         break;
                     case 5:
-                    	Device.playSound();
+                    	Device.exit();
                     	break;
                 }
 
@@ -305,7 +305,7 @@ public final class GameScreen {
                 drawBottomMessage("退出", 0x4E0606);
             	break;
             case 7:
-                Device.setFlags(0);
+                Device.fillBackground(0);
                 switch (Device.key) {
                     case -6:
                     case -5:
@@ -329,7 +329,7 @@ public final class GameScreen {
                 paintConfirm(graphics);
             	break;
             case 9:
-                Device.setFlags(0);
+                Device.fillBackground(0);
                 graphics.setColor(0x00FF00);
                 graphics.drawString("载入中......", 64, 94, 17);
                 // Resources are loaded one step per frame so the progress bar can be drawn
@@ -443,11 +443,11 @@ public final class GameScreen {
         }
 
         if (screen == 8) {
-            Device.setFlags(0);
+            Device.fillBackground(0);
         }
 
         engine.party.drawPanel(graphics, 0, 49, 128, 61);
-        Device.drawBar(background.getImage(90), 49, 69, 0, (Device.volume / 20) * 15, 29, 15);
+        Device.drawRegion(background.getImage(90), 49, 69, 0, (Device.volume / 20) * 15, 29, 15);
         graphics.drawImage(background.getImage(88), 41, 75, 24);
         graphics.drawImage(background.getImage(89), 86, 75, 20);
         drawOutlinedString(graphics, "确定", 2, 157, 0xF6BF69, 0x8A4700, 36);
@@ -578,7 +578,7 @@ public final class GameScreen {
     private static int lastScreen = -1;
     private static int gameTimer = 0;
     static int stateTimer;
-    private static SpriteSheet homeScreen;
+    private static SpriteSheet music;
     private int menuIndex;
     private int pageCount;
     private int pageIndex;

@@ -891,7 +891,7 @@ public final class GameView {
             case 22:
                 switch (Device.keyCode) {
                     case -7:
-                        Device.resetInput();
+                        Device.resetKey();
                         GameScreen.requestState(0);
                         return;
                     default:

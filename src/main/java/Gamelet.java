@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 // repaint of Device's canvas, whose paint runs GameScreen.paint and resets
 // the frame's key. pauseApp / destroyApp stop the loop and the music; a later
 // startApp shows the canvas again and resumes both. The main menu's exit
-// entry (Device.playSound) ends through exit().
+// entry (Device.exit) ends through exit().
 // ---------------------------------------------------------------------------
 public final class Gamelet extends MIDlet implements Runnable {
 
@@ -34,7 +34,7 @@ public final class Gamelet extends MIDlet implements Runnable {
             splash.startGame();
         } else if (launched) {
             Display.getDisplay(this).setCurrent(Device.canvas);
-            Device.setSprite(pausedMusic);
+            Device.playMusic(pausedMusic);
             startLoop();
         } else {
             Display.getDisplay(this).setCurrent(splash);
@@ -100,6 +100,6 @@ public final class Gamelet extends MIDlet implements Runnable {
             pausedMusic = Device.music;
         }
         loop = null;
-        Device.setSprite(null);
+        Device.playMusic(null);
     }
 }

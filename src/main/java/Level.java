@@ -444,7 +444,7 @@ final public class Level {
                     Character local2 = view.characters[i1];
                     local2.y = y;
                     local2.setY(y);
-                    view.characters[i1].setDirection(Device.randomInt(0, 3));
+                    view.characters[i1].setDirection(Device.random(0, 3));
                     enemyRect[enemyCount] = (byte)i0;
                     enemyCount++;
                 } catch (Exception exception) {
@@ -487,10 +487,10 @@ final public class Level {
 
             // 离出生点太远时随机换方向
             if (Math.abs(view.characters[i1].getX() + ((i2 & 4) >> 2 << 2) * ((i2 & 2) - 1) - view.characters[i1].x) + Math.abs(view.characters[i1].getY() + (4 - (i2 & 4) >> 2 << 2) * (1 - (i2 & 2)) - view.characters[i1].y) >= 48){
-                view.characters[i0 + npcBase].setDirection(Device.randomInt(0, 3));
+                view.characters[i0 + npcBase].setDirection(Device.random(0, 3));
             } else {
                 if (!view.characters[i0 + npcBase].canStep(view.characters[i0 + npcBase].getDirection(), 4)) {
-                    view.characters[i0 + npcBase].setDirection(Device.randomInt(0, 3));
+                    view.characters[i0 + npcBase].setDirection(Device.random(0, 3));
                 }
             }
         }
@@ -668,7 +668,7 @@ final public class Level {
                     view.iconImages.getRecordByte23(i1_), -i0, -i1, 128, 160)){
                 if (spriteFlags[i0_] == 4){
                     int offset = view.iconImages.getRecordInt16(i1_);
-                    Device.drawSprite(view.iconImages.getImage(i1_), i2 - offset + i0 - 2 * objectOffsetX[i1_], i3 + i1, 20);
+                    Device.drawMirrored(view.iconImages.getImage(i1_), i2 - offset + i0 - 2 * objectOffsetX[i1_], i3 + i1, 20);
                 } else {
                 g.drawImage(view.iconImages.getImage(i1_), i2 + i0, i3 + i1, 20);
                 }
@@ -778,7 +778,7 @@ final public class Level {
                             }
                             currentChest = i1;
                             view.setMode(19);
-                            Device.dismiss(null);
+                            Device.resetKey();
                             return false;
                         }
                     }

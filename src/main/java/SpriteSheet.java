@@ -7,9 +7,9 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-// SpriteSheet — a background music track (GameScreen.homeScreen), played by
-// Device.setSprite(sheet) looping at Device.volume and stopped by
-// Device.setSprite(null).
+// SpriteSheet — a background music track (GameScreen.music), played by
+// Device.playMusic(sheet) looping at Device.volume and stopped by
+// Device.playMusic(null).
 //
 // Resource "/bgm<track>.mid", a standard MIDI file, read whole by the
 // constructor; the player is made on the first play. Where the machine has
