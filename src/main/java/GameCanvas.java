@@ -2540,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawItemStats(graphics, dy, s2, s3, s4);
         }
         if (view.menuSelection == 1 && length != 0 && view.mode == 10) {
-            GameScreen.drawMessage("\u6253\u9020", -1);
+            GameScreen.drawLeftKey("\u6253\u9020", -1);
         }
     }
 

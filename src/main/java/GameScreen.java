@@ -77,10 +77,10 @@ public final class GameScreen {
 	    engine.sceneImages = new ImageBank('u', 110, 16);
 	    engine.sceneImages.close();
 	    engine.uiImages = new ImageBank('s', 0, 0);
-	    itemCount = 27;
-	    engine.imageCaches = new ImageCache[itemCount];
+	    effectCount = 27;
+	    engine.imageCaches = new ImageCache[effectCount];
 	
-	    for (int i = 0; i < itemCount; i++){
+	    for (int i = 0; i < effectCount; i++){
 	    	engine.imageCaches[i] = new ImageCache(engine.uiImages.seek(i + 41), i + 41, engine);
 	    }
 	
@@ -135,7 +135,7 @@ public final class GameScreen {
         nextScreen = s;
     }
 
-    public static void drawMessage(String text, int color) {
+    public static void drawLeftKey(String text, int color) {
         Device.graphics.setColor(color);
 	    if (color == -1) {
 	        drawOutlinedString(Device.graphics, text, 6, 146, 0xFFFC00, 0x8A4700, 20);
@@ -144,7 +144,7 @@ public final class GameScreen {
 	    }
     }
 
-    public static void drawBottomMessage(String text, int color) {
+    public static void drawRightKey(String text, int color) {
         Device.graphics.setColor(color);
 	    if (color == -1) {
 	        drawOutlinedString(Device.graphics, text, 122, 146, 0xFFFC00, 0x8A4700, 24);
@@ -280,7 +280,7 @@ public final class GameScreen {
                 }
 
                 graphics.drawString("- " + (pageIndex + 1) + "/" + pageCount + " -", 64, 147, 17);
-                drawBottomMessage("返回", 0x4E0606);
+                drawRightKey("返回", 0x4E0606);
                 break;
             case 5:
             	break;
@@ -301,8 +301,8 @@ public final class GameScreen {
                 graphics.fillRect(0, 144, 128, 15);
                 graphics.setColor(0x4E0606);
                 graphics.drawString("暂        停", 64, 68, 17);
-                drawMessage("继续", 0x4E0606);
-                drawBottomMessage("退出", 0x4E0606);
+                drawLeftKey("继续", 0x4E0606);
+                drawRightKey("退出", 0x4E0606);
             	break;
             case 7:
                 Device.fillBackground(0);
@@ -326,7 +326,7 @@ public final class GameScreen {
                 drawOutlinedString(graphics, "关闭", 125, 157, 0xF6BF69, 0x8A4700, 40);
             	break;
             case 8:
-                paintConfirm(graphics);
+                paintVolume(graphics);
             	break;
             case 9:
                 Device.fillBackground(0);
@@ -402,10 +402,10 @@ public final class GameScreen {
                             engine.sceneImages = new ImageBank('u', 110, 16);
                             engine.sceneImages.close();
                             engine.uiImages = new ImageBank('s', 0, 0);
-                            itemCount = 27;
+                            effectCount = 27;
                             engine.uiImages.close();
-                            engine.imageCaches = new ImageCache[itemCount];
-                            for (int i = 0; i < itemCount; i++) {
+                            engine.imageCaches = new ImageCache[effectCount];
+                            for (int i = 0; i < effectCount; i++) {
                                 engine.imageCaches[i] = new ImageCache(engine.uiImages.seek(i + 41), i + 41, engine);
                             }
                             loadStep++;
@@ -437,7 +437,7 @@ public final class GameScreen {
         }
     }
 
-    public final void paintConfirm(Graphics graphics) {
+    public final void paintVolume(Graphics graphics) {
         if (GameCanvas.checkKey4()) {
             return;
         }
@@ -585,7 +585,7 @@ public final class GameScreen {
     private int lineCount;
     private GameView engine;
     private GameContext helpText;
-    private int itemCount;
+    private int effectCount;
     private ImageBank loader;
     private static int fontWidth;
     private static int buttonWidth = (fontWidth = Device.font.stringWidth("菜")) * 6 + fontWidth + 26 + 10;

@@ -513,8 +513,8 @@ public final class GameView {
                 short grade = this.characters[this.selectedRole].equipGrades[this.selectedSlot];
                 short itemId = this.characters[this.selectedRole].equipIds[this.selectedSlot];
                 this.party.drawItemStats(graphics, statsY, itemId, level, grade);
-                GameScreen.drawMessage("更换装备", -1);
-                GameScreen.drawBottomMessage("返回", -1);
+                GameScreen.drawLeftKey("更换装备", -1);
+                GameScreen.drawRightKey("返回", -1);
                 return;
             }
             case 10:
@@ -595,13 +595,13 @@ public final class GameView {
                     }
                 }
                 if (this.cursor == 0) {
-                    GameScreen.drawMessage("固定成员", -1);
+                    GameScreen.drawLeftKey("固定成员", -1);
                 } else if (this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] == 0) {
-                    GameScreen.drawMessage("加入队伍", -1);
+                    GameScreen.drawLeftKey("加入队伍", -1);
                 } else {
-                    GameScreen.drawMessage("移出队伍", -1);
+                    GameScreen.drawLeftKey("移出队伍", -1);
                 }
-                GameScreen.drawBottomMessage("返回", -1);
+                GameScreen.drawRightKey("返回", -1);
                 return;
             }
             case 12:
@@ -659,13 +659,13 @@ public final class GameView {
                 graphics.drawImage(this.party.view.canvas.icons.getImage(4), 0, 0, 20);
                 graphics.drawString("选择装备", 64, 20, 17);
                 this.party.drawCraftList(46, graphics, this.party.numberCursor);
-                GameScreen.drawMessage("装备", -1);
-                GameScreen.drawBottomMessage("返回", -1);
+                GameScreen.drawLeftKey("装备", -1);
+                GameScreen.drawRightKey("返回", -1);
                 return;
             }
             case 14:
                 graphics.drawImage(this.canvas.icons.getImage(4), 0, 0, 20);
-                this.canvas.paintConfirm(graphics);
+                this.canvas.paintVolume(graphics);
                 return;
             case 15: {
                 int key = Device.keyCode;
@@ -763,33 +763,33 @@ public final class GameView {
                     case 8:
                         graphics.drawString("打造装备", 64, 94, 17);
                         graphics.drawString("需要500两银子", 64, 107, 17);
-                        GameScreen.drawMessage("确定", -1);
-                        GameScreen.drawBottomMessage("取消", -1);
+                        GameScreen.drawLeftKey("确定", -1);
+                        GameScreen.drawRightKey("取消", -1);
                         return;
                     case 9:
                         graphics.drawString("确定卖出么？", 64, 94, 17);
-                        GameScreen.drawMessage("卖出", -1);
-                        GameScreen.drawBottomMessage("取消", -1);
+                        GameScreen.drawLeftKey("卖出", -1);
+                        GameScreen.drawRightKey("取消", -1);
                         return;
                     case 10:
                         graphics.drawString("确定购买么？", 64, 94, 17);
-                        GameScreen.drawMessage("购买", -1);
-                        GameScreen.drawBottomMessage("取消", -1);
+                        GameScreen.drawLeftKey("购买", -1);
+                        GameScreen.drawRightKey("取消", -1);
                         return;
                     case 11:
                         graphics.drawString("确定购买么？", 64, 94, 17);
-                        GameScreen.drawMessage("购买", -1);
-                        GameScreen.drawBottomMessage("取消", -1);
+                        GameScreen.drawLeftKey("购买", -1);
+                        GameScreen.drawRightKey("取消", -1);
                         return;
                     case 12:
                         graphics.drawString("想休息一下么？", 64, 94, 17);
-                        GameScreen.drawMessage("休息", -1);
-                        GameScreen.drawBottomMessage("返回", -1);
+                        GameScreen.drawLeftKey("休息", -1);
+                        GameScreen.drawRightKey("返回", -1);
                         return;
                     case 13:
                         graphics.drawString("要覆盖记录么？", 64, 94, 17);
-                        GameScreen.drawMessage("确定", -1);
-                        GameScreen.drawBottomMessage("取消", -1);
+                        GameScreen.drawLeftKey("确定", -1);
+                        GameScreen.drawRightKey("取消", -1);
                         return;
                     default:
                         return;
@@ -851,20 +851,20 @@ public final class GameView {
                     case 3:
                     case 4:
                         this.drawPartyList(graphics, this.cursor, 46);
-                        GameScreen.drawMessage("购买", -1);
+                        GameScreen.drawLeftKey("购买", -1);
                         break;
                     case 1:
                         this.party.drawPotionList(graphics, this.cursor);
-                        GameScreen.drawMessage("购买", -1);
+                        GameScreen.drawLeftKey("购买", -1);
                         break;
                     case 2:
                         this.party.drawCraftList(70, graphics, this.cursor);
-                        GameScreen.drawMessage("卖出", -1);
+                        GameScreen.drawLeftKey("卖出", -1);
                         break;
                     default:
                         break;
                 }
-                GameScreen.drawBottomMessage("退出", -1);
+                GameScreen.drawRightKey("退出", -1);
                 return;
             }
             case 17:
@@ -886,7 +886,7 @@ public final class GameView {
                 }
                 Device.fillBackground(0);
                 graphics.drawImage(this.images.getImage(26), 64, 60, 17);
-                GameScreen.drawBottomMessage("重新来过", 16746496);
+                GameScreen.drawRightKey("重新来过", 16746496);
                 return;
             case 22:
                 switch (Device.keyCode) {
@@ -898,7 +898,7 @@ public final class GameView {
                         Device.fillBackground(0);
                         graphics.setColor(16746496);
                         graphics.drawString("全剧终", 64, 60, 17);
-                        GameScreen.drawBottomMessage("结束", 16746496);
+                        GameScreen.drawRightKey("结束", 16746496);
                         return;
                 }
             case 23: {
@@ -972,8 +972,8 @@ public final class GameView {
                     }
                     graphics.drawString(this.canvas.menuLabels.getText(row + 10), 64, rowY, 17);
                 }
-                GameScreen.drawMessage("确定", -1);
-                GameScreen.drawBottomMessage("返回", -1);
+                GameScreen.drawLeftKey("确定", -1);
+                GameScreen.drawRightKey("返回", -1);
                 return;
             }
             case 24:
@@ -1486,8 +1486,8 @@ public final class GameView {
             graphics.drawSubstring(this.currentText, lines * lineLength, rest, 10, top + lines * 13, 20);
         }
 
-        GameScreen.drawMessage("是", 5113350);
-        GameScreen.drawBottomMessage("否", 5113350);
+        GameScreen.drawLeftKey("是", 5113350);
+        GameScreen.drawRightKey("否", 5113350);
     }
 
     private void drawChoiceMenu(Graphics graphics) {
@@ -1548,8 +1548,8 @@ public final class GameView {
             }
         }
 
-        GameScreen.drawMessage("确定", 5113350);
-        GameScreen.drawBottomMessage("返回", 5113350);
+        GameScreen.drawLeftKey("确定", 5113350);
+        GameScreen.drawRightKey("返回", 5113350);
     }
 
     public final void drawTiles(Graphics graphics) {
@@ -1745,7 +1745,7 @@ public final class GameView {
                 break;
         }
 
-        GameScreen.drawBottomMessage("返回", -1);
+        GameScreen.drawRightKey("返回", -1);
     }
 
     public final void showPage(int textId, int align) {
@@ -1896,8 +1896,8 @@ public final class GameView {
             graphics.drawString(this.canvas.menuLabels.getText(row + 7), 64, rowY, 17);
         }
 
-        GameScreen.drawMessage("确定", -1);
-        GameScreen.drawBottomMessage("返回", -1);
+        GameScreen.drawLeftKey("确定", -1);
+        GameScreen.drawRightKey("返回", -1);
     }
 
     public final void drawSaveMenu(Graphics graphics, boolean saving) {
@@ -1980,8 +1980,8 @@ public final class GameView {
             }
         }
 
-        GameScreen.drawMessage("确定", -1);
-        GameScreen.drawBottomMessage("返回", -1);
+        GameScreen.drawLeftKey("确定", -1);
+        GameScreen.drawRightKey("返回", -1);
     }
 
     private void drawSelectMenu(Graphics graphics) {

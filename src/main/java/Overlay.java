@@ -67,7 +67,7 @@ public final class Overlay {
             for (int i = 16; i < texts.size; i++) {
                 g.drawString(texts.get(i), 10, 7 + (i - 16) * 13, 20);
             }
-            GameScreen.drawBottomMessage("返回", 0x4E0606);
+            GameScreen.drawRightKey("返回", 0x4E0606);
             if (key == -7) {
                 Device.clearKeys(null);
                 show(0);
@@ -88,7 +88,7 @@ public final class Overlay {
             g.drawSubstring(text, offset, lines[k + 1], 10, top + 7 + k * 13, 20);
             offset += lines[k + 1];
         }
-        GameScreen.drawBottomMessage("返回", 0x4E0606);
+        GameScreen.drawRightKey("返回", 0x4E0606);
         if (phase != 0) {
             if (key != 0x0FFFFFFF) {
                 Device.clearKeys(null);
@@ -96,7 +96,7 @@ public final class Overlay {
             }
             return;
         }
-        GameScreen.drawMessage("确定", 0x4E0606);
+        GameScreen.drawLeftKey("确定", 0x4E0606);
         switch (key) {
             case -6:
             case -5:
