@@ -165,7 +165,7 @@ public final class GameScreen {
                 engine.paintScene(graphics);
                 break;
             case 0:
-                if (Device.key != 0x0FFFFFFF && (screen != 2) && (stateTimer >= 2)) {
+                if (Device.key != Device.NONE && (screen != 2) && (stateTimer >= 2)) {
                     nextScreen = 2;
                 }
 

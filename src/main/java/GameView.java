@@ -131,8 +131,8 @@ public final class GameView {
         this.prevMode = this.mode;
         this.mode = newMode;
         this.frameTicks = 0;
-        Device.keyCode = 268435455;
-        Device.lastKey = 268435455;
+        Device.keyCode = Device.NONE;
+        Device.lastKey = Device.NONE;
         switch (newMode) {
             case 0:
                 this.frameTicks = 0;
@@ -1044,7 +1044,7 @@ public final class GameView {
                         graphics.drawChar(this.pageText.toString().charAt(index), charX, charY, 20);
                     }
                 }
-                if (this.frameTicks > 2 && Device.keyCode != 268435455) {
+                if (this.frameTicks > 2 && Device.keyCode != Device.NONE) {
                     if (this.pageFull) {
                         this.task.step();
                         return;
@@ -1765,7 +1765,7 @@ public final class GameView {
     }
 
     public final void drawReward(Graphics graphics, int kind, int itemId, int level, int grade) {
-        if (this.frameTicks > 2 && Device.keyCode != 268435455) {
+        if (this.frameTicks > 2 && Device.keyCode != Device.NONE) {
             if (kind == 0) {
                 this.party.addItemEntry(itemId, level, grade);
             } else {

@@ -818,7 +818,7 @@ final public class Level {
         byte byte1 = chestItemId[currentChest];
         byte byte2 = chestItemValue[currentChest];
         byte byte3 = chestItemExtra[currentChest];
-        if ((view.frameCount <= 2) || (Device.keyMask == 0xfffffff)){
+        if ((view.frameCount <= 2) || (Device.keyMask == Device.NONE)){
             view.drawChestContents(g, byte0, byte1, byte2, byte3);
             return;
         }
