@@ -26,8 +26,8 @@ public final class GameView {
     public StringBuffer textBuffer;
     Level worldMap;
     Character[] characters;
-    boolean[] charActive;
-    byte[] charFlags;
+    boolean[] drawn;
+    byte[] drawOrder;
     public int activeIndex;
     public boolean paused;
     public int moveSpeed;
@@ -1087,8 +1087,8 @@ public final class GameView {
 
     public final void initCharacters() {
         this.characters = new Character[30];
-        this.charActive = new boolean[30];
-        this.charFlags = new byte[30];
+        this.drawn = new boolean[30];
+        this.drawOrder = new byte[30];
 
         for (int index = 0; index < 30; ++index) {
             new StringBuffer().append("hi:").append(index).toString();

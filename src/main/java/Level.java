@@ -557,10 +557,10 @@ final public class Level {
             g.drawImage(view.canvas.icons.getImage(0), viewPixelX - viewTileX * MapConfig.tileWidth, viewPixelY -viewTileY * MapConfig.tileHeight, 20);
             sortCharacters();
             for (int i = 0; i < 30; i++){
-                byte byte0 = view.charFlags[i];
-                if (!view.charActive[byte0]){
+                byte byte0 = view.drawOrder[i];
+                if (!view.drawn[byte0]){
                     view.characters[byte0].paint(g);
-                    view.charActive[byte0] = true;
+                    view.drawn[byte0] = true;
                 }
             }
 
@@ -653,13 +653,13 @@ final public class Level {
             // 先画位于该精灵上方的角色
             int i4 = 0;
             while (i4 < 30) {
-                byte byte0 = view.charFlags[i4];
-                if (!view.charActive[byte0]){
+                byte byte0 = view.drawOrder[i4];
+                if (!view.drawn[byte0]){
                     if (view.characters[byte0].getY() > spriteY[i0_]){
                         break;
                     }
                     view.characters[byte0].paint(g);
-                    view.charActive[byte0] = true;
+                    view.drawn[byte0] = true;
                 }
                 i4++;
             }
@@ -676,10 +676,10 @@ final public class Level {
         }
 
         for (int i0_ = 0; i0_ < 30; i0_++) {
-            byte byte0 = view.charFlags[i0_];
-            if (!view.charActive[byte0]) {
+            byte byte0 = view.drawOrder[i0_];
+            if (!view.drawn[byte0]) {
                 view.characters[byte0].paint(g);
-                view.charActive[byte0] = true;
+                view.drawn[byte0] = true;
             }
         }
 
@@ -721,20 +721,20 @@ final public class Level {
     private void sortCharacters() {
         for (int ip = 0; ip < 30; ip++) {
             if (view.characters[ip].active){
-                view.charActive[ip] = false;
+                view.drawn[ip] = false;
             } else {
-                view.charActive[ip] = true;
+                view.drawn[ip] = true;
             }
 
-            view.charFlags[ip] = (byte)ip;
+            view.drawOrder[ip] = (byte)ip;
         }
 
         for (int ip = 0; ip < 29; ip++) {
             for (int iq = ip + 1; iq < 30; iq++) {
-                if (view.characters[view.charFlags[ip]].getY() > view.characters[view.charFlags[iq]].getY()){
-                    byte byte0 = view.charFlags[iq];
-                    view.charFlags[iq] = view.charFlags[ip];
-                    view.charFlags[ip] = byte0;
+                if (view.characters[view.drawOrder[ip]].getY() > view.characters[view.drawOrder[iq]].getY()){
+                    byte byte0 = view.drawOrder[iq];
+                    view.drawOrder[iq] = view.drawOrder[ip];
+                    view.drawOrder[ip] = byte0;
                 }
             }
         }
