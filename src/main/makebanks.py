@@ -324,10 +324,10 @@ DESC = ['妖王已除村子重归太平少侠之名传遍四方']               
 def bank_r():
     return bank([
         table(PURCHASES + MORE_GAMES),  # 0 Overlay: purchase texts 0-15, then "more games"
-        table(ITEM_NAMES),              # 1 playerA: equipment names
+        table(ITEM_NAMES),              # 1 equipNames
         rec_quests(),                   # 2 loadParty
-        table(POTION_NAMES),            # 3 playerB
-        table(HERO_NAMES),              # 4 GV.itemNames
+        table(POTION_NAMES),            # 3 itemNames
+        table(HERO_NAMES),              # 4 heroNames
         rec_base(),                     # 5 Character.loadBase
         table([]),                      # 6 discarded
         table(SKILL_NAMES),             # 7 dialogTable

@@ -174,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short[] tileF;
     private StringBuffer[] logBuffers;
 
-    public GameContext playerA;
-    public GameContext playerB;
+    public GameContext equipNames;
+    public GameContext itemNames;
 
     private int itemCount;
     public int potionCount;
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((i + first) == me.logCursor) {
                         gfx.setColor(255);
                     }
-                    gfx.drawString(me.playerB.getName(charAt), 5, (top + 10) + (i * 13), 20);
+                    gfx.drawString(me.itemNames.getName(charAt), 5, (top + 10) + (i * 13), 20);
                     gfx.drawImage(me.view.images.getImage(66), 118, top + (i * 13) + 13, 40);
                     gfx.drawString(new StringBuffer().append(GameView.calcSellPrice(charAt)).append("").toString(), 100, (top + 10) + (i * 13), 24);
                 }
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y += 11;
                 }
                 graphics.setColor(5113350);
-                graphics.drawString(new StringBuffer().append(view.itemNames.get(heroIds[i])).append("\u83B7\u5F97").append(expGain[i])
+                graphics.drawString(new StringBuffer().append(view.heroNames.get(heroIds[i])).append("\u83B7\u5F97").append(expGain[i])
                         .append("\u7ECF\u9A8C").toString(), 64, y, 17);
                 y += 13;
                 if (newLevels[i] > oldLevels[i]) {
@@ -1659,14 +1659,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollIndex++;
         }
         if (rewardItemId >= 0 && row == scrollIndex) {
-            graphics.drawString(new StringBuffer().append("\u83B7\u5F97:").append(playerB.getName(rewardItemId)).toString(), 64, 68, 17);
+            graphics.drawString(new StringBuffer().append("\u83B7\u5F97:").append(itemNames.getName(rewardItemId)).toString(), 64, 68, 17);
             if (questDropId < 0) {
                 scrollDone = true;
             }
         }
         row++;
         if (questDropId >= 0 && row == scrollIndex) {
-            graphics.drawString(new StringBuffer().append("\u83B7\u5F97:").append(playerA.getName(questDropId)).toString(), 64, 68, 17);
+            graphics.drawString(new StringBuffer().append("\u83B7\u5F97:").append(equipNames.getName(questDropId)).toString(), 64, 68, 17);
             scrollDone = true;
         }
         if (scrollIndex > row) {
@@ -2583,7 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < shown; i++) {
                 char ch = craftList.charAt(i + first);
                 graphics.setColor(5113350);
-                graphics.drawString(playerB.getName(ch), 5, 70 + (i * 13), 20);
+                graphics.drawString(itemNames.getName(ch), 5, 70 + (i * 13), 20);
                 if (view.mode == 16 || view.mode == 15) {
                     graphics.drawImage(view.images.getImage(66), 118, 70 + (i * 13) + 13, 40);
                     graphics.drawString(new StringBuffer().append(GameView.calcSellPrice(ch)).append("").toString(), 100, 70 + (i * 13), 24);
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((i + first) == potionCursor) {
                 graphics.setColor(255);
             }
-            graphics.drawString(playerB.getName(ch), 5, (top + 10) + (i * 13), 20);
+            graphics.drawString(itemNames.getName(ch), 5, (top + 10) + (i * 13), 20);
             graphics.drawString(new StringBuffer().append("\u6570\u91CF").append(itemCounts[ch]).toString(), 123, (top + 10) + (i * 13), 24);
         }
 

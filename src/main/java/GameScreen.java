@@ -26,10 +26,10 @@ public final class GameScreen {
 	    overlay.load(loader);
         engine.task = new ScriptEngine(engine);
 	    engine.party = new GameCanvas(engine);
-	    engine.party.playerA = new GameContext(loader.nextStream());
+	    engine.party.equipNames = new GameContext(loader.nextStream());
         engine.party.loadParty(loader.nextStream());
-        engine.party.playerB = new GameContext(loader.nextStream());
-        engine.itemNames = new GameContext(loader.nextStream());
+        engine.party.itemNames = new GameContext(loader.nextStream());
+        engine.heroNames = new GameContext(loader.nextStream());
         Character.loadBase(loader.nextStream());
 	    new GameContext(loader.nextStream());
 	    engine.dialogTable = new GameContext(loader.nextStream());
@@ -347,13 +347,13 @@ public final class GameScreen {
                             overlay.load(loader);
                             engine.task = new ScriptEngine(engine);
                             engine.party = new GameCanvas(engine);
-                            engine.party.playerA = new GameContext(loader.nextStream());
+                            engine.party.equipNames = new GameContext(loader.nextStream());
                             loadStep++;
                             break;
                         case 2:
                             engine.party.loadParty(loader.nextStream());
-                            engine.party.playerB = new GameContext(loader.nextStream());
-                            engine.itemNames = new GameContext(loader.nextStream());
+                            engine.party.itemNames = new GameContext(loader.nextStream());
+                            engine.heroNames = new GameContext(loader.nextStream());
                             Character.loadBase(loader.nextStream());
                             new GameContext(loader.nextStream());
                             engine.dialogTable = new GameContext(loader.nextStream());

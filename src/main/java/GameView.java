@@ -51,7 +51,7 @@ public final class GameView {
     public GameContext nameTable;
     public GameContext textTable;
     public GameContext descTable;
-    public GameContext itemNames;
+    public GameContext heroNames;
     public GameContext dialogTable;
     public GameContext labelTable;
     private int charIndex;
@@ -480,7 +480,7 @@ public final class GameView {
                 Device.drawFrame(this.images.getImage(0), 13, 6, 24, 5);
                 Device.drawFrame(this.images.getImage(0), 59, 6, 20, 6);
                 graphics.setColor(5113350);
-                graphics.drawString(this.itemNames.getText(this.selectedRole), 62, 24, 20);
+                graphics.drawString(this.heroNames.getText(this.selectedRole), 62, 24, 20);
                 graphics.drawString("等级" + this.characters[this.selectedRole].level, 62, 37, 20);
                 graphics.drawString(this.party.silver + "", 126, 2, 24);
                 graphics.drawImage(this.images.getImage(66), 126, 15, 24);
@@ -589,7 +589,7 @@ public final class GameView {
                     if (row == this.cursor) {
                         graphics.setColor(255);
                     }
-                    graphics.drawString(this.itemNames.getText(this.party.craftList.charAt(row)), 5, 20 + row * 13, 20);
+                    graphics.drawString(this.heroNames.getText(this.party.craftList.charAt(row)), 5, 20 + row * 13, 20);
                     if (this.party.heroSkillB[this.party.craftList.charAt(row)] == 1) {
                         graphics.drawString("队伍中", 64, 20 + row * 13, 20);
                     }
@@ -1789,7 +1789,7 @@ public final class GameView {
             this.drawItemText(itemId, level, grade, 64, 80, 17);
             return;
         }
-        Device.screen.drawString(this.party.playerB.getText(itemId) + "X" + 1, 64, 80, 17);
+        Device.screen.drawString(this.party.itemNames.getText(itemId) + "X" + 1, 64, 80, 17);
     }
 
     private void drawChoiceMenuAt(int tab) {
@@ -1836,7 +1836,7 @@ public final class GameView {
                     break;
             }
 
-            Device.screen.drawString(itemId < 0 ? "无" : this.party.playerA.getText(itemId), x, y, anchor);
+            Device.screen.drawString(itemId < 0 ? "无" : this.party.equipNames.getText(itemId), x, y, anchor);
             return;
         }
         Device.screen.setColor(5113350);
