@@ -277,11 +277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int potionId;
     private int logCursor;
 
-    int bonusType;
-    int bonusCount;
-    int[] bonusA;
-    int[] bonusB;
-    int[] bonusC;
+    int weatherType;
+    int particleCount;
+    int[] particleX;
+    int[] particleY;
+    int[] particleSize;
     private static String[] strings;
     private static byte[] dataBlob;
     private int logoPaintCount = 0;
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedCraft = 0;
         potionCursor = 0;
         potionId = 0;
-        bonusType = 0;
+        weatherType = 0;
         this.view = view;
         actionLog = new StringBuffer();
         enemyIds = new byte[5];
@@ -2794,32 +2794,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameScreen.drawOutlinedString(graphics, detail, 64, y + 5 + 13, 16645980, 5113350, 17);
     }
 
-    public final void setBonusType(int type) {
-        bonusType = type;
-        switch (bonusType) {
+    public final void setWeather(int type) {
+        weatherType = type;
+        switch (weatherType) {
             case 2:
             case 3:
-                bonusCount = 20;
-                bonusA = new int[bonusCount];
-                bonusB = new int[bonusCount];
-                bonusC = new int[bonusCount];
-                for (int i = 0; i < bonusCount; i++) {
-                    bonusA[i] = Device.random(0, 85);
-                    bonusB[i] = Device.random(0, 106);
-                    bonusC[i] = Device.random(0, 1);
+                particleCount = 20;
+                particleX = new int[particleCount];
+                particleY = new int[particleCount];
+                particleSize = new int[particleCount];
+                for (int i = 0; i < particleCount; i++) {
+                    particleX[i] = Device.random(0, 85);
+                    particleY[i] = Device.random(0, 106);
+                    particleSize[i] = Device.random(0, 1);
                 }
 
                 break;
 
             case 1:
-                bonusCount = 1;
-                bonusA = new int[bonusCount];
-                bonusB = new int[bonusCount];
-                bonusC = new int[bonusCount];
-                for (int i = 0; i < bonusCount; i++) {
-                    bonusA[i] = 128;
-                    bonusB[i] = Device.random(53, 106);
-                    bonusC[i] = Device.random(0, 1);
+                particleCount = 1;
+                particleX = new int[particleCount];
+                particleY = new int[particleCount];
+                particleSize = new int[particleCount];
+                for (int i = 0; i < particleCount; i++) {
+                    particleX[i] = 128;
+                    particleY[i] = Device.random(53, 106);
+                    particleSize[i] = Device.random(0, 1);
                 }
 
                 return;
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Device.writeValue(Level.enemiesEnabled[i], 115297, i + slot * 65);
         }
 
-        Device.writeValue(bonusType, 118417, slot);
+        Device.writeValue(weatherType, 118417, slot);
         int cap = 3;
         for (int i = 0; i < 3; i++) {
             cap += view.characters[i].level;
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         view.initCharacters();
         silver = Device.readValue(50, slot);
-        bonusType = Device.readValue(118417, slot);
+        weatherType = Device.readValue(118417, slot);
         Level.mapId = Device.readValue(145, slot);
         view.activeIndex = Device.readValue(118481, slot);
         for (int i = 0; i < 8; i++) {
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         view.paused = false;
         view.characters[view.activeIndex].refresh();
         Device.clearKeys(null);
-        setBonusType(bonusType);
+        setWeather(weatherType);
         view.task.reset();
     }
 

@@ -1081,7 +1081,7 @@ public final class GameView {
         this.party.itemCounts[0] = 2;
         this.party.itemCounts[2] = 2;
         this.party.silver = 10;
-        this.party.bonusType = 0;
+        this.party.weatherType = 0;
         this.task.startSegment(this.task.headerValue);
     }
 
@@ -1577,39 +1577,39 @@ public final class GameView {
 
         GameCanvas weather = this.party;
         if (Level.stateTable[Level.mapId] != 0) {
-            switch (weather.bonusType) {
+            switch (weather.weatherType) {
                 case 1:
-                    for (int index = 0; index < weather.bonusCount; ++index) {
-                        weather.bonusB[index]++;
-                        weather.bonusA[index] -= 5 + (weather.bonusC[index] << 2) >> 1;
-                        if (weather.bonusA[index] < 0) {
-                            weather.bonusA[index] += 128;
-                            weather.bonusB[index] %= 53;
+                    for (int index = 0; index < weather.particleCount; ++index) {
+                        weather.particleY[index]++;
+                        weather.particleX[index] -= 5 + (weather.particleSize[index] << 2) >> 1;
+                        if (weather.particleX[index] < 0) {
+                            weather.particleX[index] += 128;
+                            weather.particleY[index] %= 53;
                         }
-                        graphics.drawImage(weather.view.images.getImage(1 + weather.bonusC[index]), weather.bonusA[index], weather.bonusB[index], 3);
+                        graphics.drawImage(weather.view.images.getImage(1 + weather.particleSize[index]), weather.particleX[index], weather.particleY[index], 3);
                     }
                     break;
                 case 2:
                     weather.view.drawTiles(graphics);
-                    for (int index = 0; index < weather.bonusCount; ++index) {
-                        weather.bonusB[index] += 5 + (weather.bonusC[index] << 2);
-                        weather.bonusA[index] += 5 + (weather.bonusC[index] << 2);
-                        if (weather.bonusA[index] > 128) {
-                            weather.bonusA[index] -= 128;
+                    for (int index = 0; index < weather.particleCount; ++index) {
+                        weather.particleY[index] += 5 + (weather.particleSize[index] << 2);
+                        weather.particleX[index] += 5 + (weather.particleSize[index] << 2);
+                        if (weather.particleX[index] > 128) {
+                            weather.particleX[index] -= 128;
                         }
-                        weather.bonusB[index] %= 160;
-                        graphics.drawImage(weather.view.images.getImage(85 + weather.bonusC[index]), weather.bonusA[index], weather.bonusB[index], 3);
+                        weather.particleY[index] %= 160;
+                        graphics.drawImage(weather.view.images.getImage(85 + weather.particleSize[index]), weather.particleX[index], weather.particleY[index], 3);
                     }
                     break;
                 case 3:
-                    for (int index = 0; index < weather.bonusCount; ++index) {
-                        weather.bonusB[index] += 5 + (weather.bonusC[index] << 2);
-                        weather.bonusA[index] -= 5 + (weather.bonusC[index] << 2) << 1;
-                        if (weather.bonusA[index] < 0) {
-                            weather.bonusA[index] += 128;
+                    for (int index = 0; index < weather.particleCount; ++index) {
+                        weather.particleY[index] += 5 + (weather.particleSize[index] << 2);
+                        weather.particleX[index] -= 5 + (weather.particleSize[index] << 2) << 1;
+                        if (weather.particleX[index] < 0) {
+                            weather.particleX[index] += 128;
                         }
-                        weather.bonusB[index] %= 160;
-                        graphics.drawImage(weather.view.images.getImage(44 + weather.bonusC[index]), weather.bonusA[index], weather.bonusB[index], 3);
+                        weather.particleY[index] %= 160;
+                        graphics.drawImage(weather.view.images.getImage(44 + weather.particleSize[index]), weather.particleX[index], weather.particleY[index], 3);
                     }
                     break;
                 case 4:

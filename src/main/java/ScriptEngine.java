@@ -807,10 +807,10 @@ public final class ScriptEngine {
             }
 
             // ----------------------------------------------------------------
-            // 48  Set the party bonus.
+            // 48  Set the weather.
             // ----------------------------------------------------------------
             case 48: {
-                view.party.setBonusType(arg[0]);
+                view.party.setWeather(arg[0]);
                 break;
             }
 

@@ -23,7 +23,7 @@ public class WorldTest {
         assertEquals(1, hero.equipIds[0]);      // 木剑
         assertEquals(0, hero.skills[0]);        // 剑气, learned by the script
         assertEquals(2, Rig.party.itemCounts[0]);
-        assertEquals(3, Rig.party.bonusType);   // rain
+        assertEquals(3, Rig.party.weatherType);   // rain
         Character merchant = Rig.view.characters[8];
         assertTrue(merchant.active);
         assertEquals(10, merchant.kind);
