@@ -153,8 +153,9 @@ def rec_items():
         out += s8(t) + s16(a, b) + s8(f, tier) + s16(c)
     return out
 
-# Quest table: u8 Q; Q x { 4 x (flags, A, B, C, D); E; s16 F }.  Quest 0: bring item 6 (the
-# boss's drop: questItem[9] + questItemStart = 0 + 6); E 4 = reward by script (continue).
+# Quest table: u8 Q; Q x { 4 x (goalFlags, goalA, goalItem, goalC, goalD); questRewardType;
+# s16 questReward }.  Quest 0: bring item 6 (the boss's drop: questItem[9] + questItemStart
+# = 0 + 6); questRewardType 4 = reward by script (continue).
 QUESTS = [([(0, 0, 6, 1, 0), (-1, 0, 0, 0, 0), (-1, 0, 0, 0, 0), (-1, 0, 0, 0, 0)], 4, 0)]
 QUEST_NAMES = ['除掉妖王']
 
@@ -325,7 +326,7 @@ def bank_r():
     return bank([
         table(PURCHASES + MORE_GAMES),  # 0 Overlay: purchase texts 0-15, then "more games"
         table(ITEM_NAMES),              # 1 equipNames
-        rec_quests(),                   # 2 loadParty
+        rec_quests(),                   # 2 loadQuests
         table(POTION_NAMES),            # 3 itemNames
         table(HERO_NAMES),              # 4 heroNames
         rec_base(),                     # 5 Character.loadBase

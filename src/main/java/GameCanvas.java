@@ -99,30 +99,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Quest table, 'r' record 2:
-    //   u8 questCount; questCount x { 4 x (s8 flags, s8 a, s8 b, s8 c, s8 d); s8 rewardType; s16 rewardAmount }
+    //   u8 questCount; questCount x { 4 x (s8 goalFlags, goalA, goalItem, goalC, goalD); s8 questRewardType; s16 questReward }
     // Every quest starts in state 0 (offered).
-    public final void loadParty(DataInputStream stream) {
+    public final void loadQuests(DataInputStream stream) {
         try {
-            tileCount = stream.readUnsignedByte();
-            tileFlags = new byte[tileCount << 2];
-            tileA = new byte[tileCount << 2];
-            tileB = new byte[tileCount << 2];
-            tileC = new byte[tileCount << 2];
-            tileD = new byte[tileCount << 2];
-            tileState = new int[tileCount];
-            tileE = new byte[tileCount];
-            tileF = new short[tileCount];
-            for (int i = 0; i < tileCount; i++) {
+            questCount = stream.readUnsignedByte();
+            goalFlags = new byte[questCount << 2];
+            goalA = new byte[questCount << 2];
+            goalItem = new byte[questCount << 2];
+            goalC = new byte[questCount << 2];
+            goalD = new byte[questCount << 2];
+            questStates = new int[questCount];
+            questRewardType = new byte[questCount];
+            questReward = new short[questCount];
+            for (int i = 0; i < questCount; i++) {
                 for (int j = 0; j < 4; j++) {
                     int idx = (i << 2) + j;
-                    tileFlags[idx] = stream.readByte();
-                    tileA[idx] = stream.readByte();
-                    tileB[idx] = stream.readByte();
-                    tileC[idx] = stream.readByte();
-                    tileD[idx] = stream.readByte();
+                    goalFlags[idx] = stream.readByte();
+                    goalA[idx] = stream.readByte();
+                    goalItem[idx] = stream.readByte();
+                    goalC[idx] = stream.readByte();
+                    goalD[idx] = stream.readByte();
                 }
-                tileE[i] = stream.readByte();
-                tileF[i] = stream.readShort();
+                questRewardType[i] = stream.readByte();
+                questReward[i] = stream.readShort();
             }
             return;
         } catch (Exception ex) {
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int silver;
 
     public final void giveReward(int index) {
-        short amount = tileF[index];
-        switch (tileE[index]) {
+        short amount = questReward[index];
+        switch (questRewardType[index]) {
             case 0:
                 view.showMessage(new StringBuffer().append("\u5956\u52B1\u94F6\u5B50").append(amount).append("\u4E24").toString(), 1);
                 break;
@@ -159,19 +159,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        tileState[index] = 4;
+        questStates[index] = 4;
     }
 
     private short eventDataLen;
-    public int tileCount;
-    public byte[] tileA;
-    public byte[] tileB;
-    public byte[] tileC;
-    public byte[] tileD;
-    public byte[] tileFlags;
-    public int[] tileState;
-    public byte[] tileE;
-    public short[] tileF;
+    public int questCount;
+    public byte[] goalA;
+    public byte[] goalItem;
+    public byte[] goalC;
+    public byte[] goalD;
+    public byte[] goalFlags;
+    public int[] questStates;
+    public byte[] questRewardType;
+    public short[] questReward;
     private StringBuffer[] logBuffers;
 
     public GameContext equipNames;
@@ -494,16 +494,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte maxLevel = 0;
         int levelSum = 0;
         me.questDropId = -1;
-        for (int i = 0; i < me.tileCount; i++) {
-            if (me.tileState[i] == 1) {
+        for (int i = 0; i < me.questCount; i++) {
+            if (me.questStates[i] == 1) {
                 for (int j = 0; j < 4; j++) {
                     int idx = (i << 2) + j;
-                    if (me.tileFlags[idx] == 0 && me.tileA[idx] == 0) {
-                        byte tileId = me.tileB[idx];
+                    if (me.goalFlags[idx] == 0 && me.goalA[idx] == 0) {
+                        byte itemId = me.goalItem[idx];
                         new StringBuffer().append("FtDropQuest").append(me.questDropId).toString();
                         new StringBuffer().append("QuestItemStart").append(me.questItemStart).toString();
-                        if (Character.questItem[me.battleKind] + me.questItemStart == tileId) {
-                            me.questDropId = tileId;
+                        if (Character.questItem[me.battleKind] + me.questItemStart == itemId) {
+                            me.questDropId = itemId;
                             new StringBuffer().append("set FtDropQuest").append(me.questDropId).toString();
                         }
                     }
@@ -694,9 +694,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (heroIndex >= 0) {
                 view.characters[16 + heroIndex].active = false;
             }
-            for (int i = 0; questDropId >= 0 && i < tileCount << 2; i++) {
-                if (tileState[i >> 2] == 1 && tileB[i] == questDropId) {
-                    tileState[i >> 2] = 2;
+            for (int i = 0; questDropId >= 0 && i < questCount << 2; i++) {
+                if (questStates[i >> 2] == 1 && goalItem[i] == questDropId) {
+                    questStates[i >> 2] = 2;
                 }
             }
             setMode(8);

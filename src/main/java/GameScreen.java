@@ -27,7 +27,7 @@ public final class GameScreen {
         engine.task = new ScriptEngine(engine);
 	    engine.party = new GameCanvas(engine);
 	    engine.party.equipNames = new GameContext(loader.nextStream());
-        engine.party.loadParty(loader.nextStream());
+        engine.party.loadQuests(loader.nextStream());
         engine.party.itemNames = new GameContext(loader.nextStream());
         engine.heroNames = new GameContext(loader.nextStream());
         Character.loadBase(loader.nextStream());
@@ -351,7 +351,7 @@ public final class GameScreen {
                             loadStep++;
                             break;
                         case 2:
-                            engine.party.loadParty(loader.nextStream());
+                            engine.party.loadQuests(loader.nextStream());
                             engine.party.itemNames = new GameContext(loader.nextStream());
                             engine.heroNames = new GameContext(loader.nextStream());
                             Character.loadBase(loader.nextStream());

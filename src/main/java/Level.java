@@ -697,13 +697,13 @@ final public class Level {
                 int i3 = switchRect[i2_];
                 int i4 = switchId[i2_];
                 int i5 = switchMode[i2_];
-                if ((view.party.tileState[i4] == 0) && (i5 != 2)){
+                if ((view.party.questStates[i4] == 0) && (i5 != 2)){
                     g.drawImage(view.images.getImage(i2 + 83), triggerX[i3] + i0 + 8, triggerY[i3] + i1 + 16 - (i2 << 1), 33);
                 }
-                if ((view.party.tileState[i4] == 1) && (i5 != 1)){
+                if ((view.party.questStates[i4] == 1) && (i5 != 1)){
                     g.drawImage(view.images.getImage(94), triggerX[i3] + i0 + 8, triggerY[i3] + i1 + 16 - (i2 << 1), 33);
                 }
-                if ((view.party.tileState[i4] == 2) && (i5 != 1)) {
+                if ((view.party.questStates[i4] == 2) && (i5 != 1)) {
                     g.drawImage(view.images.getImage(93), triggerX[i3] + i0 + 8, triggerY[i3] + i1 + 16 - (i2 << 1), 33);
                 }
             }

@@ -892,11 +892,11 @@ public final class ScriptEngine {
             case 56: {
                 switch (n) {
                     case 1:
-                        if (arg[0] < view.party.tileState.length) {
-                            int val = view.party.tileState[arg[0]];
+                        if (arg[0] < view.party.questStates.length) {
+                            int val = view.party.questStates[arg[0]];
                             if (val == 0) {
                                 // state 0 → 1 (open task)
-                                view.party.tileState[arg[0]] = 1;
+                                view.party.questStates[arg[0]] = 1;
                                 view.showMessage(new StringBuffer().append("\u83b7\u53d6\u4efb\u52a1").append(view.labelTable.getLabel(arg[0])).toString(), 1);
                             } else {
                                 if (val == 1) reset();
@@ -907,15 +907,15 @@ public final class ScriptEngine {
                         break;
 
                     case 2:
-                        if (arg[0] < view.party.tileState.length) {
-                            int val = view.party.tileState[arg[0]];
+                        if (arg[0] < view.party.questStates.length) {
+                            int val = view.party.questStates[arg[0]];
                             if (val == 4) {
                                 reset();
                             }
                             int choice = arg[1];
                             if (val == 0) {
                                 if (choice == 1) {
-                                    view.party.tileState[arg[0]] = 1;
+                                    view.party.questStates[arg[0]] = 1;
                                     view.showMessage(new StringBuffer().append("\u83b7\u53d6\u4efb\u52a1").append(view.labelTable.getLabel(arg[0])).toString(), 1);
                                     return;
                                 }
@@ -944,8 +944,8 @@ public final class ScriptEngine {
             // 1 arg: [0]=taskId
             // A task in state 4 is left unchanged.
             case 57: {
-                if (arg[0] < view.party.tileState.length && view.party.tileState[arg[0]] != 4) {
-                    view.party.tileState[arg[0]] = 0;
+                if (arg[0] < view.party.questStates.length && view.party.questStates[arg[0]] != 4) {
+                    view.party.questStates[arg[0]] = 0;
                 }
                 step();
                 return;
@@ -955,12 +955,12 @@ public final class ScriptEngine {
             // 58  Conditional check on a task state.
             // ----------------------------------------------------------------
             // 3 args: [0]=checkType [1]=taskId [2]=targetVal
-            // checkType 0 loads tileState[taskId], other types compare 0.
+            // checkType 0 loads questStates[taskId], other types compare 0.
             // If the value differs from targetVal, the next entry is skipped.
             case 58: {
                 int val = 0;
                 switch (arg[0]) {
-                    case 0: val = view.party.tileState[arg[1]]; break;
+                    case 0: val = view.party.questStates[arg[1]]; break;
                 }
                 if (val != arg[2]) {
                     pc++;

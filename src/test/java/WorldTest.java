@@ -109,7 +109,7 @@ public class WorldTest {
         Rig.newGame();
         Rig.walkTo(8, 4);                       // the elder gives the quest
         Rig.fireUntilWorld();
-        assertEquals(1, Rig.party.tileState[0]);
+        assertEquals(1, Rig.party.questStates[0]);
         Rig.walkTo(9, 11);
         Rig.walkTo(9, 12);                      // into the cave
         Rig.framesUntilWorld();
@@ -120,14 +120,14 @@ public class WorldTest {
         Rig.press(Rig.FIRE, 2);                 // the results: past the hero and the silver
         assertEquals(4, Rig.get(Rig.party, "scrollIndex"));    // the quest item's row
         Rig.fireUntilWorld();
-        assertEquals(2, Rig.party.tileState[0]);
+        assertEquals(2, Rig.party.questStates[0]);
         assertEquals(110 + 80 + 100, Rig.party.silver);
         Rig.walkTo(2, 13);
         Rig.walkTo(2, 14);                      // back to the town
         Rig.framesUntilWorld();
         Rig.walkTo(8, 4);                       // the elder rewards it once
         Rig.fireUntilWorld();
-        assertEquals(4, Rig.party.tileState[0]);
+        assertEquals(4, Rig.party.questStates[0]);
         assertEquals(110 + 80 + 100 + 500, Rig.party.silver);
         assertEquals(4, Rig.party.getItemField(Rig.party.itemRecords.length() / 4 - 1, 0));    // 皮靴
     }
