@@ -205,8 +205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] enemyLevels;
     private byte[] enemyState;
     private boolean[] enemyActed;
-    public byte[] heroSkillA;
-    public byte[] heroSkillB;
+    public byte[] heroJoined;
+    public byte[] heroInTeam;
     public byte[] heroItems;
     public byte[] heroIds;
     public int[] heroHp;
@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitValues2 = new int[5];
         heroActed = new boolean[5];
         heroMarks = new byte[5];
-        heroSkillA = new byte[8];
-        heroSkillB = new byte[8];
+        heroJoined = new byte[8];
+        heroInTeam = new byte[8];
         heroItems = new byte[4];
         messageBuffer = new StringBuffer();
         craftList = new StringBuffer();
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 8; i++) {
-            if (heroSkillB[i] > 0 && count < 5) {
+            if (heroInTeam[i] > 0 && count < 5) {
                 heroIds[count] = (byte) i;
                 heroState[count] = 0;
                 view.characters[heroIds[count]].setAction((byte) 0);
@@ -2839,11 +2839,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 8; i++) {
-            Device.writeValue(heroSkillA[i], 25153, i + (slot << 3));
+            Device.writeValue(heroJoined[i], 25153, i + (slot << 3));
         }
 
         for (int i = 0; i < 8; i++) {
-            Device.writeValue(heroSkillB[i], 25537, i + (slot << 3));
+            Device.writeValue(heroInTeam[i], 25537, i + (slot << 3));
         }
 
         for (int i = 0; i < 8; i++) {
@@ -2984,11 +2984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 8; i++) {
-            heroSkillA[i] = (byte) Device.readValue(25153, i + (slot << 3));
+            heroJoined[i] = (byte) Device.readValue(25153, i + (slot << 3));
         }
 
         for (int i = 0; i < 8; i++) {
-            heroSkillB[i] = (byte) Device.readValue(25537, i + (slot << 3));
+            heroInTeam[i] = (byte) Device.readValue(25537, i + (slot << 3));
         }
 
         for (int i = 0; i < 8; i++) {

@@ -501,7 +501,7 @@ public final class GameScreen {
                 break;
             case 6:
                 for (int index = 0; index < 8; index++) {
-                    if (engine.party.heroSkillA[index] == 1) {
+                    if (engine.party.heroJoined[index] == 1) {
                         engine.characters[index].levelUp();
                     }
                 }

@@ -155,7 +155,7 @@ public final class GameView {
                 break;
             case 9:
                 for (int role = 0; role < 8; ++role) {
-                    if (this.party.heroSkillA[role] > 0) {
+                    if (this.party.heroJoined[role] > 0) {
                         this.selectedRole = role;
                         break;
                     }
@@ -164,7 +164,7 @@ public final class GameView {
                 return;
             case 11:
                 this.cursor = 0;
-                this.party.fillCraftList(this.party.heroSkillA);
+                this.party.fillCraftList(this.party.heroJoined);
                 return;
             case 13:
                 this.party.numberCursor = 0;
@@ -448,12 +448,12 @@ public final class GameView {
                         case -4:
                         case 54:
                             Device.consumeKey(null);
-                            this.selectedRole = GameCanvas.findNextIndex(this.selectedRole, this.party.heroSkillA, 1, 127);
+                            this.selectedRole = GameCanvas.findNextIndex(this.selectedRole, this.party.heroJoined, 1, 127);
                             break;
                         case -3:
                         case 52:
                             Device.consumeKey(null);
-                            this.selectedRole = GameCanvas.findPrevIndex(this.selectedRole, this.party.heroSkillA, 1, 127);
+                            this.selectedRole = GameCanvas.findPrevIndex(this.selectedRole, this.party.heroJoined, 1, 127);
                             break;
                         case -2:
                         case 56:
@@ -525,20 +525,20 @@ public final class GameView {
                 if (pressed < 10 && pressed >= 0) {
                     if (this.cursor == pressed) {
                         if (this.cursor != 0) {
-                            if (this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] == 0) {
+                            if (this.party.heroInTeam[this.party.craftList.charAt(this.cursor)] == 0) {
                                 int members = 0;
                                 for (int role = 0; role < 8; ++role) {
-                                    if (this.party.heroSkillB[role] == 1) {
+                                    if (this.party.heroInTeam[role] == 1) {
                                         ++members;
                                     }
                                 }
                                 if (members < 3) {
-                                    this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] = 1;
+                                    this.party.heroInTeam[this.party.craftList.charAt(this.cursor)] = 1;
                                 } else {
                                     this.showMessage("队伍已满", 2);
                                 }
                             } else {
-                                this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] = 0;
+                                this.party.heroInTeam[this.party.craftList.charAt(this.cursor)] = 0;
                             }
                         }
                     } else {
@@ -554,21 +554,21 @@ public final class GameView {
                         case -5:
                         case 53:
                             if (this.cursor != 0) {
-                                if (this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] == 0) {
+                                if (this.party.heroInTeam[this.party.craftList.charAt(this.cursor)] == 0) {
                                     int members = 0;
                                     for (int role = 0; role < 8; ++role) {
-                                        if (this.party.heroSkillB[role] == 1) {
+                                        if (this.party.heroInTeam[role] == 1) {
                                             ++members;
                                         }
                                     }
                                     if (members < 3) {
-                                        this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] = 1;
+                                        this.party.heroInTeam[this.party.craftList.charAt(this.cursor)] = 1;
                                         break;
                                     }
                                     this.showMessage("队伍已满", 2);
                                     break;
                                 }
-                                this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] = 0;
+                                this.party.heroInTeam[this.party.craftList.charAt(this.cursor)] = 0;
                             }
                             break;
                         case -2:
@@ -590,13 +590,13 @@ public final class GameView {
                         graphics.setColor(255);
                     }
                     graphics.drawString(this.heroNames.getText(this.party.craftList.charAt(row)), 5, 20 + row * 13, 20);
-                    if (this.party.heroSkillB[this.party.craftList.charAt(row)] == 1) {
+                    if (this.party.heroInTeam[this.party.craftList.charAt(row)] == 1) {
                         graphics.drawString("队伍中", 64, 20 + row * 13, 20);
                     }
                 }
                 if (this.cursor == 0) {
                     GameScreen.drawLeftKey("固定成员", -1);
-                } else if (this.party.heroSkillB[this.party.craftList.charAt(this.cursor)] == 0) {
+                } else if (this.party.heroInTeam[this.party.craftList.charAt(this.cursor)] == 0) {
                     GameScreen.drawLeftKey("加入队伍", -1);
                 } else {
                     GameScreen.drawLeftKey("移出队伍", -1);
@@ -913,7 +913,7 @@ public final class GameView {
                             int highest = 0;
                             int lowest = this.characters[0].level;
                             for (int role = 0; role < 8; ++role) {
-                                if (this.party.heroSkillA[role] != 0) {
+                                if (this.party.heroJoined[role] != 0) {
                                     if (this.characters[role].level > highest) {
                                         highest = this.characters[role].level;
                                     }
@@ -1109,8 +1109,8 @@ public final class GameView {
                 this.characters[role].hp = this.characters[role].getMaxHp();
                 this.characters[role].mp = this.characters[role].getMaxMp();
                 this.characters[role].level = Character.baseLevels[role];
-                this.party.heroSkillA[role] = 0;
-                this.party.heroSkillB[role] = 0;
+                this.party.heroJoined[role] = 0;
+                this.party.heroInTeam[role] = 0;
 
                 for (int slot = 0; slot < 4; ++slot) {
                     this.characters[role].equipIds[slot] = -1;
@@ -1149,8 +1149,8 @@ public final class GameView {
         this.task.returnPc = 0;
         this.task.inCall = false;
         this.task.savedEnd = 0;
-        this.party.heroSkillA[0] = 1;
-        this.party.heroSkillB[0] = 1;
+        this.party.heroJoined[0] = 1;
+        this.party.heroInTeam[0] = 1;
         this.party.resetEvents();
     }
 

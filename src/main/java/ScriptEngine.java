@@ -725,22 +725,22 @@ public final class ScriptEngine {
             case 42: {
                 if (arg[1] == 1) {
                     // Count non-zero entries among the first 8 heroes.
-                    int equipCount = 0;
+                    int memberCount = 0;
                     for (int i = 0; i < 8; i++) {
-                        if (view.party.heroSkillA[i] != 0) {
-                            equipCount++;
+                        if (view.party.heroJoined[i] != 0) {
+                            memberCount++;
                         }
                     }
                     // Only set the second entry while fewer than 3 are set.
-                    if (equipCount < 3) {
-                        view.party.heroSkillB[arg[0]] = 1;
+                    if (memberCount < 3) {
+                        view.party.heroInTeam[arg[0]] = 1;
                     }
-                    view.party.heroSkillA[arg[0]] = (byte) arg[1];
+                    view.party.heroJoined[arg[0]] = (byte) arg[1];
                     view.characters[arg[0]].savedA = view.characters[arg[0]].statA();
                     view.characters[arg[0]].savedB = view.characters[arg[0]].statB();
                 } else {
-                    view.party.heroSkillA[arg[0]] = 0;
-                    view.party.heroSkillB[arg[0]] = 0;
+                    view.party.heroJoined[arg[0]] = 0;
+                    view.party.heroInTeam[arg[0]] = 0;
                 }
                 step();
                 return;

@@ -95,7 +95,7 @@ public class RulesTest {
         Character first = Rig.hero();
         Character second = Rig.view.characters[1];
         first.exp = 80;
-        Rig.party.heroSkillA[1] = Rig.party.heroSkillB[1] = 1;     // hero 1 fights along
+        Rig.party.heroJoined[1] = Rig.party.heroInTeam[1] = 1;     // hero 1 fights along
         Rig.party.startBattle(8, 1, 0, 0, 1);   // a slime worth 32
         Rig.fireUntilWorld();
         assertEquals(3, first.level);           // 80 + 16: 29 for level 2, 53 for level 3
@@ -103,7 +103,7 @@ public class RulesTest {
         assertEquals(1, second.level);
         assertEquals(16, second.exp);
 
-        Rig.party.heroSkillB[1] = 0;
+        Rig.party.heroInTeam[1] = 0;
         first.level = 15;
         first.exp = 380;                        // 365 needed for level 16
         Rig.party.startBattle(8, 1, 0, 0, 1);
@@ -167,7 +167,7 @@ public class RulesTest {
         Rig.newGame();
         Character caster = Rig.hero();
         Rig.view.characters[1].level = 10;      // hero 1 fights along, stronger
-        Rig.party.heroSkillA[1] = Rig.party.heroSkillB[1] = 1;
+        Rig.party.heroJoined[1] = Rig.party.heroInTeam[1] = 1;
         Character.skillTarget[0] = 2;           // 剑气 heals one ally
         Rig.party.startBattle(8, 1, 0, 0, 1);
         for (int i = 0; i < 300 && Rig.battleMode() != 4; i++) {
@@ -212,8 +212,8 @@ public class RulesTest {
         Rig.newGame();
         Rig.loadScript(new int[][][] {{{42, 1, 1}, {42, 2, 1}, {42, 3, 1}}});
         Rig.view.task.startSegment(0);
-        assertEquals("[1, 1, 1, 1, 0, 0, 0, 0]", Arrays.toString(Rig.party.heroSkillA));
-        assertEquals("[1, 1, 1, 0, 0, 0, 0, 0]", Arrays.toString(Rig.party.heroSkillB));
+        assertEquals("[1, 1, 1, 1, 0, 0, 0, 0]", Arrays.toString(Rig.party.heroJoined));
+        assertEquals("[1, 1, 1, 0, 0, 0, 0, 0]", Arrays.toString(Rig.party.heroInTeam));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class WorldTest {
         Rig.openShop(0);
         Rig.buy(2);                             // 铁剑
         Rig.press(Rig.SOFT_R);
-        Rig.party.heroSkillA[2] = 1;            // hero 2 has joined, as script op 42 does
+        Rig.party.heroJoined[2] = 1;            // hero 2 has joined, as script op 42 does
         Rig.openMenu(0);                        // equipment
         assertEquals(9, Rig.view.mode);
         Rig.press(Rig.RIGHT);                   // the next role that joined
