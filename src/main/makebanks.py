@@ -130,7 +130,7 @@ SKILL_NAMES = ['剑气', '烈火斩']
 def rec_levels():
     return bytes([len(SKILLS)]) + b''.join(s16(p) + s8(t, a, e) for p, t, a, e in SKILLS)
 
-# Items: type, powerA(atk), powerB(def), weight(crit), value(根骨), powerC, powerD, slot, level, bonus
+# Items: type, attack, defense, crit, magic (根骨), powerC, powerD, slot, level, bonus
 ITEMS = [(0, 0, 0, 0, 0, 0, 0, 0, 0, 0),  # 0 none (never listed)
          (0, 4, 0, 0, 0, 0, 0, 0, 1, 0),  # 1 木剑 starting weapon
          (5, 0, 3, 0, 0, 0, 0, 1, 1, 0),  # 2 布衣 clothes (town chest)
@@ -139,7 +139,7 @@ ITEMS = [(0, 0, 0, 0, 0, 0, 0, 0, 0, 0),  # 0 none (never listed)
          (7, 0, 0, 0, 3, 0, 0, 3, 1, 0),  # 5 护身符 accessory (shop)
          (8, 0, 0, 0, 0, 0, 0, 0, 0, 0)]  # 6 妖核 quest item (questItemStart = 6)
 ITEM_NAMES = ['无', '木剑', '布衣', '铁剑', '皮靴', '护身符', '妖核']
-# Potions: recipeType, HP, MP, flag (0 one / 1 all), tier (price = tier^2/2, min 8), recipeC
+# Potions: type, HP, MP, flag (0 one / 1 all), price (cost = price^2/2, min 8), extra
 POTIONS = [(0, 30, 0, 0, 4, 0), (0, 60, 20, 0, 8, 0), (0, 0, 20, 0, 4, 0),
            (0, 20, 0, 1, 6, 0), (0, 50, 0, 0, 6, 0), (0, 100, 50, 0, 10, 0)]
 POTION_NAMES = ['止血草', '灵芝', '回气丹', '清心散', '金创药', '大还丹']

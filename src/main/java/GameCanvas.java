@@ -180,21 +180,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int itemCount;
     public int potionCount;
 
-    public static short[] itemPowerA;
-    public static short[] itemPowerB;
+    public static short[] itemAttack;
+    public static short[] itemDefense;
     public static short[] itemPowerC;
     public static short[] itemPowerD;
     private static short[] itemBonus;
-    public static byte[] itemWeight;
-    public static byte[] itemValue;
+    public static byte[] itemCrit;
+    public static byte[] itemMagic;
     private static byte[] itemType;
     public static byte[] itemLevel;
     private static byte[] itemSlot;
-    private static short[] recipeA;
-    private static short[] recipeB;
-    private static short[] recipeC;
-    private static byte[] recipeType;
-    public static byte[] recipeTier;
+    private static short[] potionHp;
+    private static short[] potionMp;
+    private static short[] potionExtra;
+    private static byte[] potionType;
+    public static byte[] potionPrice;
     private static byte[] potionFlag; // 0=single, 1=all
     private int questItemStart;
 
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public StringBuffer craftList;
     public int[] numberList;
     public int numberCursor;
-    public int itemTotal;
+    public int chosenItem;
     public StringBuffer itemRecords;
     int selectedCraft;
     private int potionCursor;
@@ -383,13 +383,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void loadItems(DataInputStream stream) {
         try {
             itemCount = stream.readByte();
-            itemPowerA = new short[itemCount];
-            itemPowerB = new short[itemCount];
+            itemAttack = new short[itemCount];
+            itemDefense = new short[itemCount];
             itemPowerC = new short[itemCount];
             itemPowerD = new short[itemCount];
             itemBonus = new short[itemCount];
-            itemWeight = new byte[itemCount];
-            itemValue = new byte[itemCount];
+            itemCrit = new byte[itemCount];
+            itemMagic = new byte[itemCount];
             itemType = new byte[itemCount];
             itemSlot = new byte[itemCount];
             itemLevel = new byte[itemCount];
@@ -399,10 +399,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemType[i] == 8 && questItemStart < 0) {
                     questItemStart = i;
                 }
-                itemPowerA[i] = stream.readShort();
-                itemPowerB[i] = stream.readShort();
-                itemWeight[i] = stream.readByte();
-                itemValue[i] = stream.readByte();
+                itemAttack[i] = stream.readShort();
+                itemDefense[i] = stream.readShort();
+                itemCrit[i] = stream.readByte();
+                itemMagic[i] = stream.readByte();
                 itemPowerC[i] = stream.readShort();
                 itemPowerD[i] = stream.readShort();
                 itemSlot[i] = stream.readByte();
@@ -411,20 +411,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             potionCount = stream.readByte();
-            recipeA = new short[potionCount];
-            recipeB = new short[potionCount];
-            recipeC = new short[potionCount];
-            recipeType = new byte[potionCount];
-            recipeTier = new byte[potionCount];
+            potionHp = new short[potionCount];
+            potionMp = new short[potionCount];
+            potionExtra = new short[potionCount];
+            potionType = new byte[potionCount];
+            potionPrice = new byte[potionCount];
             potionFlag = new byte[potionCount];
             itemCounts = new byte[potionCount];
             for (int i = 0; i < potionCount; i++) {
-                recipeType[i] = stream.readByte();
-                recipeA[i] = stream.readShort();
-                recipeB[i] = stream.readShort();
+                potionType[i] = stream.readByte();
+                potionHp[i] = stream.readShort();
+                potionMp[i] = stream.readShort();
                 potionFlag[i] = stream.readByte();
-                recipeTier[i] = stream.readByte();
-                recipeC[i] = stream.readShort();
+                potionPrice[i] = stream.readByte();
+                potionExtra[i] = stream.readShort();
                 itemCounts[i] = -1;
             }
 
@@ -1142,10 +1142,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkHitEffect() {
         if (mode == 12) {
             for (int i = 0; i < 5; i++) {
-                if (recipeA[potionId] > 0 && hitValues[i] >= 0) {
+                if (potionHp[potionId] > 0 && hitValues[i] >= 0) {
                     hitEffectTimer = 8;
                 }
-                if (recipeB[potionId] > 0 && hitValues2[i] >= 0) {
+                if (potionMp[potionId] > 0 && hitValues2[i] >= 0) {
                     hitEffectTimer2 = 8;
                 }
             }
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 53: {
                             GameCanvas me1 = me;
                             char charAt;
-                            int price = GameView.calcSellPrice(charAt = me.craftList.charAt(me1.logCursor));
+                            int price = GameView.calcPotionPrice(charAt = me.craftList.charAt(me1.logCursor));
                             if (me1.silver >= price) {
                                 me1.itemCounts[charAt]++;
                                 if (me1.itemCounts[charAt] > 99) {
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     gfx.drawString(me.itemNames.getName(charAt), 5, (top + 10) + (i * 13), 20);
                     gfx.drawImage(me.view.images.getImage(66), 118, top + (i * 13) + 13, 40);
-                    gfx.drawString(new StringBuffer().append(GameView.calcSellPrice(charAt)).append("").toString(), 100, (top + 10) + (i * 13), 24);
+                    gfx.drawString(new StringBuffer().append(GameView.calcPotionPrice(charAt)).append("").toString(), 100, (top + 10) + (i * 13), 24);
                 }
 
                 if (me.logCursor > 0) {
@@ -1854,19 +1854,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 maxHp = Character.hpFor(heroId, 1);
                                 maxMp = Character.mpFor(heroId, 1);
                             }
-                            me1.heroHp[i] += recipeA[me1.potionId];
-                            me1.heroMp[i] += recipeB[me1.potionId];
-                            if (recipeA[me1.potionId] > 0 && recipeB[me1.potionId] > 0) {
-                                me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(recipeA[me1.potionId])
-                                        .append(me1.view.canvas.menuLabels.get(34)).append(recipeB[me1.potionId]).append(me1.view.canvas.menuLabels.get(35))
+                            me1.heroHp[i] += potionHp[me1.potionId];
+                            me1.heroMp[i] += potionMp[me1.potionId];
+                            if (potionHp[me1.potionId] > 0 && potionMp[me1.potionId] > 0) {
+                                me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(potionHp[me1.potionId])
+                                        .append(me1.view.canvas.menuLabels.get(34)).append(potionMp[me1.potionId]).append(me1.view.canvas.menuLabels.get(35))
                                         .toString());
                             } else {
-                                if (recipeA[me1.potionId] > 0) {
-                                    me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(recipeA[me1.potionId])
+                                if (potionHp[me1.potionId] > 0) {
+                                    me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(potionHp[me1.potionId])
                                             .append(me1.view.canvas.menuLabels.get(34)).toString());
                                 }
-                                if (recipeB[me1.potionId] > 0) {
-                                    me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(recipeB[me1.potionId])
+                                if (potionMp[me1.potionId] > 0) {
+                                    me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(potionMp[me1.potionId])
                                             .append(me1.view.canvas.menuLabels.get(35)).toString());
                                 }
                             }
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 view.drawItemText(s2, s3, s4, 5, y + (i * 13), 20);
                 if (view.mode == 16) {
                     graphics.drawImage(view.images.getImage(66), 118, y + (i * 13) + 13, 40);
-                    graphics.drawString(new StringBuffer().append(GameView.calcBuyPrice(s2, s3, s4) / 4).append("").toString(), 100, y + (i * 13), 24);
+                    graphics.drawString(new StringBuffer().append(GameView.calcEquipPrice(s2, s3, s4) / 4).append("").toString(), 100, y + (i * 13), 24);
                 }
             }
 
@@ -2586,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(itemNames.getName(ch), 5, 70 + (i * 13), 20);
                 if (view.mode == 16 || view.mode == 15) {
                     graphics.drawImage(view.images.getImage(66), 118, 70 + (i * 13) + 13, 40);
-                    graphics.drawString(new StringBuffer().append(GameView.calcSellPrice(ch)).append("").toString(), 100, 70 + (i * 13), 24);
+                    graphics.drawString(new StringBuffer().append(GameView.calcPotionPrice(ch)).append("").toString(), 100, 70 + (i * 13), 24);
                 } else {
                     graphics.drawString(new StringBuffer().append("\u6570\u91CF").append(itemCounts[ch]).toString(), 123, 70 + (i * 13), 24);
                 }
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int result;
-        if ((result = itemPowerA[itemId]) > 0) {
+        if ((result = itemAttack[itemId]) > 0) {
             result += a + (b << 1) + itemLevel[itemId];
         }
         return result;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int result;
-        if ((result = itemPowerB[itemId]) > 0) {
+        if ((result = itemDefense[itemId]) > 0) {
             result += a + (b << 1) + itemLevel[itemId];
         }
         return result;
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int result;
-        if ((result = itemWeight[itemId]) > 0 && (result += a + itemLevel[itemId] / 2) > 80) {
+        if ((result = itemCrit[itemId]) > 0 && (result += a + itemLevel[itemId] / 2) > 80) {
             result = 80;
         }
         return result;
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         int result;
-        if ((result = itemValue[itemId]) > 0) {
+        if ((result = itemMagic[itemId]) > 0) {
             result += a + (b << 1) + itemLevel[itemId];
         }
         return result;
@@ -2773,8 +2773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawItemInfo(Graphics graphics, int y, int slot) {
         graphics.drawImage(view.images.getImage(91), 64, y, 17);
         graphics.setColor(0);
-        short hpBonus = recipeA[slot];
-        short mpBonus = recipeB[slot];
+        short hpBonus = potionHp[slot];
+        short mpBonus = potionMp[slot];
         byte all = potionFlag[slot];
         String label = "";
         String detail = "";

@@ -621,17 +621,17 @@ public final class GameView {
                         case -5:
                         case 53:
                             if (length > 0) {
-                                this.party.itemTotal = this.party.craftList.charAt(this.party.numberCursor);
+                                this.party.chosenItem = this.party.craftList.charAt(this.party.numberCursor);
                                 Character role = this.party.view.characters[this.party.view.selectedRole];
                                 int slot = this.party.view.selectedSlot;
                                 if (role.equipIds[slot] >= 0) {
                                     this.party.addItemEntry(role.equipIds[slot], role.equipLevels[slot], role.equipGrades[slot]);
                                 }
-                                role.equipIds[slot] = (short) this.party.getItemField(this.party.itemTotal, 0);
-                                role.equipTypes[slot] = (short) this.party.getItemField(this.party.itemTotal, 1);
-                                role.equipLevels[slot] = (short) this.party.getItemField(this.party.itemTotal, 2);
-                                role.equipGrades[slot] = (short) this.party.getItemField(this.party.itemTotal, 3);
-                                this.party.removeItemEntry(this.party.itemTotal);
+                                role.equipIds[slot] = (short) this.party.getItemField(this.party.chosenItem, 0);
+                                role.equipTypes[slot] = (short) this.party.getItemField(this.party.chosenItem, 1);
+                                role.equipLevels[slot] = (short) this.party.getItemField(this.party.chosenItem, 2);
+                                role.equipGrades[slot] = (short) this.party.getItemField(this.party.chosenItem, 3);
+                                this.party.removeItemEntry(this.party.chosenItem);
                                 int roleIndex = this.party.view.selectedRole;
                                 this.party.view.setMode(9);
                                 this.party.view.selectedRole = roleIndex;
@@ -685,7 +685,7 @@ public final class GameView {
                     case 9:
                         if (key == -6 || key == 53 || key == -5) {
                             char item = this.party.craftList.charAt(this.cursor);
-                            int income = calcBuyPrice(this.party.getItemField(item, 0), this.party.getItemField(item, 2), this.party.getItemField(item, 3)) / 4;
+                            int income = calcEquipPrice(this.party.getItemField(item, 0), this.party.getItemField(item, 2), this.party.getItemField(item, 3)) / 4;
                             this.party.removeItemEntry(item);
                             this.party.fillListByType(this.shopMode, this.shopY);
                             this.party.silver += income;
@@ -699,7 +699,7 @@ public final class GameView {
                     case 10:
                         if (key == -6 || key == 53 || key == -5) {
                             char item = this.party.craftList.charAt(this.cursor);
-                            int price = calcSellPrice(item);
+                            int price = calcPotionPrice(item);
                             if (this.party.silver >= price) {
                                 this.party.itemCounts[item]++;
                                 if (this.party.itemCounts[item] > 99) {
@@ -721,7 +721,7 @@ public final class GameView {
                         if (key == -6 || key == 53 || key == -5) {
                             char item = this.party.craftList.charAt(this.cursor);
                             int grade = this.shopSlot;
-                            int price = calcBuyPrice(item, 5, grade);
+                            int price = calcEquipPrice(item, 5, grade);
                             if (this.party.silver >= price) {
                                 this.party.addItemEntry(item, 5, grade);
                                 this.party.silver -= price;
@@ -1645,7 +1645,7 @@ public final class GameView {
             int grade = this.shopSlot;
             this.drawItemText(item, 5, grade, 5, 46 + row * 13, 20);
             graphics.drawImage(this.images.getImage(66), 118, 46 + row * 13 + 13, 40);
-            graphics.drawString(calcBuyPrice(item, 5, grade) + "", 100, 46 + row * 13, 24);
+            graphics.drawString(calcEquipPrice(item, 5, grade) + "", 100, 46 + row * 13, 24);
         }
 
         if (selected > 0) {
@@ -1661,7 +1661,7 @@ public final class GameView {
         this.party.drawItemStats(graphics, 46 + (selected - first) * 13 + 13, current, 5, grade);
     }
 
-    public static int calcBuyPrice(int item, int level, int grade) {
+    public static int calcEquipPrice(int item, int level, int grade) {
         int price = GameCanvas.itemLevel[item] * GameCanvas.itemLevel[item] / 2 + level * 10 + grade * 100;
         if (price < 8) {
             price = 8;
@@ -1669,8 +1669,8 @@ public final class GameView {
         return price;
     }
 
-    public static int calcSellPrice(int item) {
-        int price = GameCanvas.recipeTier[item] * GameCanvas.recipeTier[item] / 2;
+    public static int calcPotionPrice(int item) {
+        int price = GameCanvas.potionPrice[item] * GameCanvas.potionPrice[item] / 2;
         if (price < 8) {
             price = 8;
         }
