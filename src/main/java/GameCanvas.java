@@ -478,33 +478,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         setupHeroes();
-        GameCanvas me = this;
         expGain = null;
-        me.expGain = new int[5];
-        me.rewardSilver = 0;
-        me.rewardSkillId = -1;
-        me.rewardItemId = -1;
+        expGain = new int[5];
+        rewardSilver = 0;
+        rewardSkillId = -1;
+        rewardItemId = -1;
         int heroCount = 0;
         for (int i = 0; i < 5; i++) {
-            if (me.heroAlive[i] == 1 && me.heroIds[i] >= 0) {
+            if (heroAlive[i] == 1 && heroIds[i] >= 0) {
                 heroCount++;
             }
         }
 
         byte maxLevel = 0;
         int levelSum = 0;
-        me.questDropId = -1;
-        for (int i = 0; i < me.questCount; i++) {
-            if (me.questStates[i] == 1) {
+        questDropId = -1;
+        for (int i = 0; i < questCount; i++) {
+            if (questStates[i] == 1) {
                 for (int j = 0; j < 4; j++) {
                     int idx = (i << 2) + j;
-                    if (me.goalFlags[idx] == 0 && me.goalA[idx] == 0) {
-                        byte itemId = me.goalItem[idx];
-                        new StringBuffer().append("FtDropQuest").append(me.questDropId).toString();
-                        new StringBuffer().append("QuestItemStart").append(me.questItemStart).toString();
-                        if (Character.questItem[me.battleKind] + me.questItemStart == itemId) {
-                            me.questDropId = itemId;
-                            new StringBuffer().append("set FtDropQuest").append(me.questDropId).toString();
+                    if (goalFlags[idx] == 0 && goalA[idx] == 0) {
+                        byte itemId = goalItem[idx];
+                        new StringBuffer().append("FtDropQuest").append(questDropId).toString();
+                        new StringBuffer().append("QuestItemStart").append(questItemStart).toString();
+                        if (Character.questItem[battleKind] + questItemStart == itemId) {
+                            questDropId = itemId;
+                            new StringBuffer().append("set FtDropQuest").append(questDropId).toString();
                         }
                     }
                 }
@@ -513,17 +512,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 5; i++) {
             byte enemyId;
-            if ((enemyId = me.enemyIds[i]) < 0) {
+            if ((enemyId = enemyIds[i]) < 0) {
                 continue;
             }
-            levelSum += Character.expFor(enemyId, me.enemyLevels[i]);
-            me.rewardSilver += Character.silverFor(enemyId, me.enemyLevels[i]);
-            if (maxLevel < me.enemyLevels[i]) {
-                maxLevel = me.enemyLevels[i];
+            levelSum += Character.expFor(enemyId, enemyLevels[i]);
+            rewardSilver += Character.silverFor(enemyId, enemyLevels[i]);
+            if (maxLevel < enemyLevels[i]) {
+                maxLevel = enemyLevels[i];
             }
             int roll;
-            if (me.rewardItemId < 0 && ((roll = Device.random(0, 99)) < 50)) {
-                me.rewardItemId = Character.dropItem[enemyId];
+            if (rewardItemId < 0 && ((roll = Device.random(0, 99)) < 50)) {
+                rewardItemId = Character.dropItem[enemyId];
             }
         }
 
@@ -532,38 +531,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int share = levelSum / heroCount;
         for (int i = 0; i < 5; i++) {
-            if (me.heroAlive[i] != 1 || me.heroIds[i] < 0) {
+            if (heroAlive[i] != 1 || heroIds[i] < 0) {
                 continue;
             }
-            me.expGain[i] = share;
+            expGain[i] = share;
         }
 
         if (Device.readValue(168004, 8) > 0) {
-            me.rewardSilver <<= 1;
+            rewardSilver <<= 1;
         }
-        me.fillItemsByRange(maxLevel - maxLevel % 5, 0, 7);
+        fillItemsByRange(maxLevel - maxLevel % 5, 0, 7);
         int logLength;
-        if ((logLength = me.eventLog.length()) > 0) {
-            me.rewardSkillId = me.eventLog.charAt(Device.random(0, logLength - 1));
-            me.rewardLevel = maxLevel % 5;
+        if ((logLength = eventLog.length()) > 0) {
+            rewardSkillId = eventLog.charAt(Device.random(0, logLength - 1));
+            rewardLevel = maxLevel % 5;
             int roll = Device.random(0, 1000);
             if (Device.readValue(168004, 9) > 0) {
                 roll <<= 2;
             }
-            me.rewardRank = 0;
+            rewardRank = 0;
             if (roll < 5) {
-                me.rewardRank = 4;
+                rewardRank = 4;
             } else if (roll < 20) {
-                me.rewardRank = 3;
+                rewardRank = 3;
             } else if (roll < 50) {
-                me.rewardRank = 2;
+                rewardRank = 2;
             } else if (roll < 100) {
-                me.rewardRank = 1;
+                rewardRank = 1;
             }
         } else {
-            me.rewardSkillId = -1;
+            rewardSkillId = -1;
         }
-        GameCanvas me1 = this;
         effectActive = false;
         autoAttack = false;
         view.setMode(3);
@@ -608,45 +606,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean nextActor() {
-        GameCanvas me = this;
-        me.effectActive = false;
+        effectActive = false;
         if (battlePending) {
             for (int i = 0; i < heroActed.length; i++) {
                 if (isActiveHero(i) && !heroActed[i]) {
-                    me.selHero = i;
-                    me.actionHero = i;
+                    selHero = i;
+                    actionHero = i;
                     return true;
                 }
             }
             battlePending = false;
-            for (int i = 0; i < me.enemyActed.length; i++) {
-                if (me.enemyIds[i] >= 0) {
-                    me.enemyActed[i] = false;
+            for (int i = 0; i < enemyActed.length; i++) {
+                if (enemyIds[i] >= 0) {
+                    enemyActed[i] = false;
                 }
             }
 
-            for (int i = 0; i < me.enemyActed.length; i++) {
-                if (me.enemyIds[i] >= 0) {
-                    me.selEnemy = i;
+            for (int i = 0; i < enemyActed.length; i++) {
+                if (enemyIds[i] >= 0) {
+                    selEnemy = i;
                 }
             }
             return false;
         } else {
-            for (int i = 0; i < me.enemyActed.length; i++) {
-                if (me.enemyIds[i] >= 0 && !me.enemyActed[i]) {
-                    me.selEnemy = i;
-                    new StringBuffer().append("ActEnemy").append(me.selEnemy).toString();
-                    me.enemyState[i] = 2;
-                    me.animFrame = 0;
-                    me.enemyActed[i] = true;
+            for (int i = 0; i < enemyActed.length; i++) {
+                if (enemyIds[i] >= 0 && !enemyActed[i]) {
+                    selEnemy = i;
+                    new StringBuffer().append("ActEnemy").append(selEnemy).toString();
+                    enemyState[i] = 2;
+                    animFrame = 0;
+                    enemyActed[i] = true;
                     return true;
                 }
             }
 
-            me.battlePending = true;
-            for (int i = 0; i < me.heroActed.length; i++) {
-                if (me.isActiveHero(i)) {
-                    me.heroActed[i] = false;
+            battlePending = true;
+            for (int i = 0; i < heroActed.length; i++) {
+                if (isActiveHero(i)) {
+                    heroActed[i] = false;
                 }
             }
             return false;
@@ -1178,26 +1175,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 5: {
-                Graphics gfx = graphics;
-                GameCanvas me = this;
                 int flag = 0;
                 int frame;
-                if ((frame = me.animFrame) > 11) {
-                    me.setMode(4);
+                if ((frame = animFrame) > 11) {
+                    setMode(4);
                     break;
                 }
                 int tier = frame <= 3 ? 0 : 3;
-                int bandH = frame < 8 ? 32 : me.barHeights[frame - 8];
+                int bandH = frame < 8 ? 32 : barHeights[frame - 8];
                 int bandY = 54 + (32 - bandH >> 1);
-                gfx.setColor(16777215);
-                gfx.fillRect(0, bandY, me.barWidths2[tier], bandH);
-                gfx.setColor(12545703);
-                gfx.fillRect(0, bandY, me.barWidths2[tier], 2);
-                gfx.fillRect(0, (bandY + bandH) - 2, me.barWidths2[tier], 2);
-                gfx.setColor(16103655);
-                gfx.fillRect(0, bandY + 2, me.barWidths2[tier], 2);
-                gfx.fillRect(0, (bandY + bandH) - 4, me.barWidths2[tier], 2);
-                gfx.drawImage(me.view.images.getImage(25), (me.barWidths[frame] << 7) / 240, 58, 17);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, bandY, barWidths2[tier], bandH);
+                graphics.setColor(12545703);
+                graphics.fillRect(0, bandY, barWidths2[tier], 2);
+                graphics.fillRect(0, (bandY + bandH) - 2, barWidths2[tier], 2);
+                graphics.setColor(16103655);
+                graphics.fillRect(0, bandY + 2, barWidths2[tier], 2);
+                graphics.fillRect(0, (bandY + bandH) - 4, barWidths2[tier], 2);
+                graphics.drawImage(view.images.getImage(25), (barWidths[frame] << 7) / 240, 58, 17);
                 return;
             }
 
@@ -1206,48 +1201,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 13: {
-                Graphics gfx = graphics;
-                GameCanvas me = this;
-                int length = me.craftList.length();
-                if (me.animFrame > 2) {
+                int length = craftList.length();
+                if (animFrame > 2) {
                     switch (Device.keyCode) {
                         default:
                             break;
 
                         case -7:
-                            me.setMode(0);
+                            setMode(0);
                             break menu;
 
                         case -6:
                         case -5:
                         case 53: {
-                            GameCanvas me1 = me;
                             char charAt;
-                            int price = GameView.calcPotionPrice(charAt = me.craftList.charAt(me1.logCursor));
-                            if (me1.silver >= price) {
-                                me1.itemCounts[charAt]++;
-                                if (me1.itemCounts[charAt] > 99) {
-                                    me1.itemCounts[charAt] = 99;
+                            int price = GameView.calcPotionPrice(charAt = craftList.charAt(logCursor));
+                            if (silver >= price) {
+                                itemCounts[charAt]++;
+                                if (itemCounts[charAt] > 99) {
+                                    itemCounts[charAt] = 99;
                                 }
-                                me1.silver -= price;
-                                me1.view.showMessage("\u8d2d\u4e70\u6210\u529f", 3);
+                                silver -= price;
+                                view.showMessage("\u8d2d\u4e70\u6210\u529f", 3);
                                 return;
                             }
-                            me1.view.showMessage("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", 3);
+                            view.showMessage("\u4f60\u7684\u94f6\u5b50\u4e0d\u591f", 3);
                             break menu;
                         }
 
                         case -2:
                         case 56:
                             if (length > 0) {
-                                me.logCursor = Device.nextIndex(me.logCursor, length, false);
+                                logCursor = Device.nextIndex(logCursor, length, false);
                             }
                             break;
 
                         case -1:
                         case 50:
                             if (length > 0) {
-                                me.logCursor = Device.prevIndex(me.logCursor, length, false);
+                                logCursor = Device.prevIndex(logCursor, length, false);
                             }
                             break;
                     }
@@ -1257,30 +1249,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     height = 33;
                 }
                 int top = ((160 - height) >> 1);
-                me.view.drawPanel(gfx, 0, top, 128, height);
+                view.drawPanel(graphics, 0, top, 128, height);
                 int first = 0;
-                if (me.logCursor >= 4) {
-                    first = (me.logCursor - 4) + 1;
+                if (logCursor >= 4) {
+                    first = (logCursor - 4) + 1;
                 }
                 int shown = length - first <= 4 ? length - first : 4;
                 for (int i = 0; i < shown; i++) {
-                    char charAt = me.craftList.charAt(i + first);
-                    gfx.setColor(5113350);
-                    if ((i + first) == me.logCursor) {
-                        gfx.setColor(255);
+                    char charAt = craftList.charAt(i + first);
+                    graphics.setColor(5113350);
+                    if ((i + first) == logCursor) {
+                        graphics.setColor(255);
                     }
-                    gfx.drawString(me.itemNames.getName(charAt), 5, (top + 10) + (i * 13), 20);
-                    gfx.drawImage(me.view.images.getImage(66), 118, top + (i * 13) + 13, 40);
-                    gfx.drawString(new StringBuffer().append(GameView.calcPotionPrice(charAt)).append("").toString(), 100, (top + 10) + (i * 13), 24);
+                    graphics.drawString(itemNames.getName(charAt), 5, (top + 10) + (i * 13), 20);
+                    graphics.drawImage(view.images.getImage(66), 118, top + (i * 13) + 13, 40);
+                    graphics.drawString(new StringBuffer().append(GameView.calcPotionPrice(charAt)).append("").toString(), 100, (top + 10) + (i * 13), 24);
                 }
 
-                if (me.logCursor > 0) {
-                    Device.drawFlipped(me.view.images.getImage(0), 64, top + 4, 17);
+                if (logCursor > 0) {
+                    Device.drawFlipped(view.images.getImage(0), 64, top + 4, 17);
                 }
-                if (me.logCursor < length - 1) {
-                    Device.screen.drawImage(me.view.images.getImage(0), 64, (top + height) - 4, 33);
+                if (logCursor < length - 1) {
+                    Device.screen.drawImage(view.images.getImage(0), 64, (top + height) - 4, 33);
                 }
-                me.drawItemInfo(gfx, top + height, me.craftList.charAt(me.logCursor));
+                drawItemInfo(graphics, top + height, craftList.charAt(logCursor));
                 return;
             }
 
@@ -1309,29 +1301,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 16: {
-                Graphics gfx = graphics;
-                GameCanvas me = this;
-                if (me.hitEffectTimer > 0) {
-                    if (me.effectActive && me.hitEffectTimer % 2 == 0) {
-                        if (me.view.imageCaches[0 + me.effectSlot].nextFrame()) {
-                            me.effectActive = false;
+                if (hitEffectTimer > 0) {
+                    if (effectActive && hitEffectTimer % 2 == 0) {
+                        if (view.imageCaches[0 + effectSlot].nextFrame()) {
+                            effectActive = false;
                         }
                     }
-                    me.hitEffectTimer--;
+                    hitEffectTimer--;
                 }
-                me.drawHitEffects(gfx);
+                drawHitEffects(graphics);
                 return;
             }
 
             case 0: {
-                Graphics gfx = graphics;
-                GameCanvas me = this;
                 for (int i = 0; i < 4; i++) {
-                    if (me.heroAlive[me.selHero] == 0 && i == 1) {
+                    if (heroAlive[selHero] == 0 && i == 1) {
                         continue;
                     }
-                    int x = me.heroMidX[me.selHero] - 24;
-                    int y = me.heroMidY[me.selHero] - 11;
+                    int x = heroMidX[selHero] - 24;
+                    int y = heroMidY[selHero] - 11;
                     switch (i) {
                         case 0:
                             y -= 22;
@@ -1349,15 +1337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             x += 22;
                             break;
                     }
-                    if (me.actionChoice == i) {
-                        gfx.drawImage(me.view.images.getImage(20), x, y, 3);
+                    if (actionChoice == i) {
+                        graphics.drawImage(view.images.getImage(20), x, y, 3);
                     } else {
-                        gfx.drawImage(me.view.images.getImage(19), x, y, 3);
+                        graphics.drawImage(view.images.getImage(19), x, y, 3);
                     }
-                    gfx.drawImage(me.view.images.getImage(i + 15), x, y, 3);
+                    graphics.drawImage(view.images.getImage(i + 15), x, y, 3);
                 }
 
-                if (me.animFrame > 2) {
+                if (animFrame > 2) {
                     switch (Device.keyCode) {
                         default:
                             break;
@@ -1366,59 +1354,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -6:
                         case 53:
                             Device.clearKeys(null);
-                            switch (me.actionChoice) {
+                            switch (actionChoice) {
                                 default:
                                     break;
 
                                 case 0:
-                                    me.setMode(1);
+                                    setMode(1);
                                     break;
 
                                 case 1:
-                                    me.setMode(7);
+                                    setMode(7);
                                     break;
 
                                 case 2:
-                                    me.setMode(11);
+                                    setMode(11);
                                     break;
 
                                 case 3:
-                                    me.setMode(13);
+                                    setMode(13);
                                     break;
                             }
                             break menu;
 
                         case -1:
                         case 50:
-                            me.actionChoice = 0;
-                            me.setMessage(me.view.canvas.menuLabels.get(19));
+                            actionChoice = 0;
+                            setMessage(view.canvas.menuLabels.get(19));
                             break menu;
 
                         case -3:
                         case 52:
-                            if (me.heroAlive[me.selHero] != 0) {
+                            if (heroAlive[selHero] != 0) {
                                 Device.clearKeys(null);
-                                me.actionChoice = 1;
-                                me.setMessage(me.view.canvas.menuLabels.get(20));
+                                actionChoice = 1;
+                                setMessage(view.canvas.menuLabels.get(20));
                             }
                             break menu;
 
                         case -2:
                         case 56:
-                            me.actionChoice = 2;
+                            actionChoice = 2;
                             Device.clearKeys(null);
-                            me.setMessage(me.view.canvas.menuLabels.get(21));
+                            setMessage(view.canvas.menuLabels.get(21));
                             break menu;
 
                         case -4:
                         case 54:
                             Device.clearKeys(null);
-                            me.actionChoice = 3;
-                            me.setMessage(me.view.canvas.menuLabels.get(22));
+                            actionChoice = 3;
+                            setMessage(view.canvas.menuLabels.get(22));
                             break menu;
 
                         case -7:
-                            me.setMode(4);
+                            setMode(4);
                             break menu;
 
                         case 57:
@@ -1804,20 +1792,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTargetAction(Graphics graphics) {
-        Graphics gfx = graphics;
-        GameCanvas me = this;
         int bob = 0;
-        if (me.animFrame % 4 < 2) {
+        if (animFrame % 4 < 2) {
             bob = 2;
         }
-        if (me.autoAttack) {
+        if (autoAttack) {
             for (int i = 0; i < 5; i++) {
-                if (me.heroMarks[i] > 0) {
-                    gfx.drawImage(me.view.images.getImage(87), me.heroMidX[i] - 7, (me.heroMidY[i] - 22) - 14 + bob, 33);
+                if (heroMarks[i] > 0) {
+                    graphics.drawImage(view.images.getImage(87), heroMidX[i] - 7, (heroMidY[i] - 22) - 14 + bob, 33);
                 }
             }
         } else {
-            gfx.drawImage(me.view.images.getImage(87), me.heroMidX[me.actionHero] - 7, (me.heroMidY[me.actionHero] - 22) - 14 + bob, 33);
+            graphics.drawImage(view.images.getImage(87), heroMidX[actionHero] - 7, (heroMidY[actionHero] - 22) - 14 + bob, 33);
         }
         switch (Device.keyCode) {
             default:
@@ -1836,54 +1822,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
             case 53:
                 if (prevMode == 11) {
-                    GameCanvas me1 = this;
-                    if (!me1.autoAttack) {
-                        me1.heroMarks[me1.actionHero] = 1;
+                    if (!autoAttack) {
+                        heroMarks[actionHero] = 1;
                     }
-                    for (int i = 0; i < me1.heroMarks.length; i++) {
-                        byte heroId = me1.heroIds[i];
-                        if (me1.heroMarks[i] > 0 && me1.isActiveHero(i)) {
-                            int oldHp = me1.heroHp[i];
-                            int oldMp = me1.heroMp[i];
+                    for (int i = 0; i < heroMarks.length; i++) {
+                        byte heroId = heroIds[i];
+                        if (heroMarks[i] > 0 && isActiveHero(i)) {
+                            int oldHp = heroHp[i];
+                            int oldMp = heroMp[i];
                             int maxHp;
                             int maxMp;
-                            if (me1.heroAlive[i] == 1) {
-                                maxHp = me1.view.characters[heroId].maxHp();
-                                maxMp = me1.view.characters[heroId].maxMp();
+                            if (heroAlive[i] == 1) {
+                                maxHp = view.characters[heroId].maxHp();
+                                maxMp = view.characters[heroId].maxMp();
                             } else {
                                 maxHp = Character.hpFor(heroId, 1);
                                 maxMp = Character.mpFor(heroId, 1);
                             }
-                            me1.heroHp[i] += potionHp[me1.potionId];
-                            me1.heroMp[i] += potionMp[me1.potionId];
-                            if (potionHp[me1.potionId] > 0 && potionMp[me1.potionId] > 0) {
-                                me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(potionHp[me1.potionId])
-                                        .append(me1.view.canvas.menuLabels.get(34)).append(potionMp[me1.potionId]).append(me1.view.canvas.menuLabels.get(35))
+                            heroHp[i] += potionHp[potionId];
+                            heroMp[i] += potionMp[potionId];
+                            if (potionHp[potionId] > 0 && potionMp[potionId] > 0) {
+                                setMessage(new StringBuffer().append(view.canvas.menuLabels.get(33)).append(potionHp[potionId])
+                                        .append(view.canvas.menuLabels.get(34)).append(potionMp[potionId]).append(view.canvas.menuLabels.get(35))
                                         .toString());
                             } else {
-                                if (potionHp[me1.potionId] > 0) {
-                                    me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(potionHp[me1.potionId])
-                                            .append(me1.view.canvas.menuLabels.get(34)).toString());
+                                if (potionHp[potionId] > 0) {
+                                    setMessage(new StringBuffer().append(view.canvas.menuLabels.get(33)).append(potionHp[potionId])
+                                            .append(view.canvas.menuLabels.get(34)).toString());
                                 }
-                                if (potionMp[me1.potionId] > 0) {
-                                    me1.setMessage(new StringBuffer().append(me1.view.canvas.menuLabels.get(33)).append(potionMp[me1.potionId])
-                                            .append(me1.view.canvas.menuLabels.get(35)).toString());
+                                if (potionMp[potionId] > 0) {
+                                    setMessage(new StringBuffer().append(view.canvas.menuLabels.get(33)).append(potionMp[potionId])
+                                            .append(view.canvas.menuLabels.get(35)).toString());
                                 }
                             }
-                            if (me1.heroHp[i] >= maxHp) {
-                                me1.heroHp[i] = maxHp;
+                            if (heroHp[i] >= maxHp) {
+                                heroHp[i] = maxHp;
                             }
-                            if (me1.heroMp[i] >= maxMp) {
-                                me1.heroMp[i] = maxMp;
+                            if (heroMp[i] >= maxMp) {
+                                heroMp[i] = maxMp;
                             }
-                            me1.hitValues[i] = me1.heroHp[i] - oldHp;
-                            me1.hitValues2[i] = me1.heroMp[i] - oldMp;
+                            hitValues[i] = heroHp[i] - oldHp;
+                            hitValues2[i] = heroMp[i] - oldMp;
                         }
                     }
 
-                    me1.itemCounts[me1.potionId]--;
-                    me1.clearMarks();
-                    me1.setMode(12);
+                    itemCounts[potionId]--;
+                    clearMarks();
+                    setMode(12);
                     return;
                 }
                 if (prevMode == 7) {
@@ -2218,13 +2203,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int enemyAtk = Character.attackFor(enemyId = enemyIds[enemyIdx], enemyLevels[enemyIdx]);
         new StringBuffer().append("ti").append(heroIdx).toString();
         int targetIdx = heroIdx;
-        GameCanvas me = this;
         int unusedTarget = 0;
-        byte heroId = me.heroIds[targetIdx];
+        byte heroId = heroIds[targetIdx];
         new StringBuffer().append("hi").append(heroId).toString();
         int heroDef;
-        if (me.heroAlive[targetIdx] == 1) {
-            heroDef = me.view.characters[heroId].defense();
+        if (heroAlive[targetIdx] == 1) {
+            heroDef = view.characters[heroId].defense();
         } else {
             heroDef = Character.defenseFor(heroId, 1);
         }
@@ -2441,12 +2425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void fillCraftList(byte arr[]) {
         byte arr2[] = arr;
-        GameCanvas me = this;
-        me.craftList.delete(0, me.craftList.length());
+        craftList.delete(0, craftList.length());
         for (int i = 0; i < arr2.length; i++) {
             byte count;
             if ((count = arr2[i]) > 0) {
-                me.craftList.append((char) i);
+                craftList.append((char) i);
             }
         }
     }
