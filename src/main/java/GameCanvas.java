@@ -71,7 +71,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void loadMap(DataInputStream stream) {
         try {
             mapCount = stream.readByte();
-            new StringBuffer().append("numMap ").append(mapCount).toString();
             mapTypes = new byte[mapCount];
             mapOffsets = new short[mapCount];
             for (int i = 0; i < mapCount; i++) {
@@ -80,7 +79,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 eventDataLen += mapTypes[i];
             }
 
-            new StringBuffer().append("event data len").append(eventDataLen).toString();
             resetEvents();
             eventData = new byte[eventDataLen << 1];
             stream.readFully(eventData);
@@ -373,7 +371,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroItems = new byte[4];
         messageBuffer = new StringBuffer();
         craftList = new StringBuffer();
-        new StringBuffer();
         logBuffers = new StringBuffer[4];
         for (int i = 0; i < 4; i++) {
             logBuffers[i] = new StringBuffer();
@@ -430,8 +427,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             return;
         } catch (Exception ex) {
-            Exception exception = ex;
-            ex.getMessage();
             return;
         }
     }
@@ -499,11 +494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int idx = (i << 2) + j;
                     if (goalFlags[idx] == 0 && goalA[idx] == 0) {
                         byte itemId = goalItem[idx];
-                        new StringBuffer().append("FtDropQuest").append(questDropId).toString();
-                        new StringBuffer().append("QuestItemStart").append(questItemStart).toString();
                         if (Character.questItem[battleKind] + questItemStart == itemId) {
                             questDropId = itemId;
-                            new StringBuffer().append("set FtDropQuest").append(questDropId).toString();
                         }
                     }
                 }
@@ -632,7 +624,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < enemyActed.length; i++) {
                 if (enemyIds[i] >= 0 && !enemyActed[i]) {
                     selEnemy = i;
-                    new StringBuffer().append("ActEnemy").append(selEnemy).toString();
                     enemyState[i] = 2;
                     animFrame = 0;
                     enemyActed[i] = true;
@@ -880,7 +871,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((kindB = Character.skillTarget[skill]) == 0) {
                                             int d1 = calcDamage(attacker, skill, selTarget);
                                             damageShown[selTarget] = d1;
-                                            new StringBuffer().append("damage ").append(d1).toString();
                                         } else {
                                             for (int k = 0; k < damageShown.length; k++) {
                                                 if (enemyIds[k] >= 0) {
@@ -1007,7 +997,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         prevMode = mode;
         mode = newMode;
         animFrame = 0;
-        new StringBuffer().append("mode ").append(newMode).toString();
         switch (mode) {
             case 10:
             default:
@@ -1426,9 +1415,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerAttackOn(selHero);
                         heroState[selHero] = 0;
                     }
-                } else if (mode == 6 && heroState[selHero] == 2 && attackPhase == 0 && effectActive) {
-                    new StringBuffer().append("actHero").append(selHero).toString();
-                    new StringBuffer().append("SelEnemy").append(selTarget).toString();
                 }
                 int hitCount = 0;
                 for (int i = 0; i < 5; i++) {
@@ -1441,7 +1427,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hitCount = 1;
                         }
                         if (heroAlive[selHero] == 0 && attackPhase < view.imageCaches[0 + effectSlot].frameCount() + 2) {
-                            new StringBuffer().append("cnt damage ").append(attackPhase).toString();
                             view.imageCaches[0 + effectSlot].nextFrame();
                         }
                     }
@@ -1782,7 +1767,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (effectIndex < 0) {
             return;
         }
-        new StringBuffer().append("start eff:").append(effectIndex).toString();
         if (flag) {
             effectSlot = Character.skillEffect[effectIndex];
         } else {
@@ -1914,7 +1898,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 50:
             case 52: {
                 Device.clearKeys(null);
-                int unusedFlag = 0;
                 if (prevMode != 11 && prevMode != 7) {
                     if (!autoAttack) {
                         int prevIdx = findPrevIndex(selHero, heroIds, 0, 127);
@@ -2030,7 +2013,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((kindC = Character.attackRange[heroId]) == 0) {
             int d1 = calcDamage(heroIndexArg, selTarget);
             damageShown[selTarget] = d1;
-            new StringBuffer().append("damage ").append(d1).toString();
         } else {
             for (int i = 0; i < damageShown.length; i++) {
                 if (enemyIds[i] >= 0) {
@@ -2161,7 +2143,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int getAttackStat(int heroIdx) {
-        int unusedStat = 0;
         byte heroId = heroIds[heroIdx];
         int stat;
         if (heroAlive[heroIdx] == 1) {
@@ -2173,7 +2154,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int getCritStat(int heroIdx) {
-        int unusedStat = 0;
         byte heroId = heroIds[heroIdx];
         int crit;
         if (heroAlive[heroIdx] == 1) {
@@ -2186,7 +2166,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int getMagicStat(int heroIdx) {
-        int unusedStat = 0;
         byte heroId = heroIds[heroIdx];
         int magic;
         if (heroAlive[heroIdx] == 1) {
@@ -2198,14 +2177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int calcHeal(int enemyIdx, int heroIdx) {
-        int unusedHeal = 0;
         byte enemyId;
         int enemyAtk = Character.attackFor(enemyId = enemyIds[enemyIdx], enemyLevels[enemyIdx]);
-        new StringBuffer().append("ti").append(heroIdx).toString();
         int targetIdx = heroIdx;
-        int unusedTarget = 0;
         byte heroId = heroIds[targetIdx];
-        new StringBuffer().append("hi").append(heroId).toString();
         int heroDef;
         if (heroAlive[targetIdx] == 1) {
             heroDef = view.characters[heroId].defense();
@@ -2530,7 +2505,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawPotionList(Graphics graphics, int cursor) {
         animFrame++;
         int length = craftList.length();
-        new StringBuffer().append("potion num").append(length).toString();
         if (animFrame > 2) {
             switch (Device.keyCode) {
                 default:
@@ -2726,7 +2700,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         short eqA = view.characters[view.selectedRole].equipIds[view.selectedSlot];
         short eqB = view.characters[view.selectedRole].equipLevels[view.selectedSlot];
         short eqC = view.characters[view.selectedRole].equipQualities[view.selectedSlot];
-        int unusedStat = 0;
         int atk;
         if ((atk = getAttack(itemId, lv1, lv2)) > 0) {
             GameScreen.drawOutlinedString(graphics, new StringBuffer().append("\u653B\u51FB+").append(atk).toString(), 10, y + 5, 16645980, 5113350, 20);
@@ -2996,8 +2969,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 view.characters[i].applyState(view.characters[i].stateId);
             }
         } catch (Exception ex) {
-            Exception exception = ex;
-            ex.getMessage();
         }
         for (int i = 0; i < 30; i++) {
             view.characters[i].setX(Device.readValue(6434, i + slot * 30));

@@ -417,7 +417,6 @@ public final class GameView {
                         }
                         if (this.moveRangeStart >= 0) {
                             for (int role = this.moveRangeStart; role <= this.moveRangeEnd; ++role) {
-                                new StringBuffer().append("movechar").append(role).toString();
                                 this.characters[role].setPose((byte) 0);
                             }
                         }
@@ -1091,7 +1090,6 @@ public final class GameView {
         this.drawOrder = new byte[30];
 
         for (int index = 0; index < 30; ++index) {
-            new StringBuffer().append("hi:").append(index).toString();
             this.characters[index] = new Character(this);
             this.characters[index].index = index;
             this.characters[index].active = false;
@@ -1120,7 +1118,6 @@ public final class GameView {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
         Level.chestOpened = null;
@@ -1232,7 +1229,6 @@ public final class GameView {
         stream.readFully(this.scriptData);
         this.sceneCount = stream.readShort();
         this.mapOffset = stream.readShort();
-        new StringBuffer().append("numScene ").append(this.sceneCount).toString();
         this.flagCount = stream.readShort();
         this.eventIds = new byte[this.flagCount];
         this.eventFlags = new byte[this.flagCount];

@@ -72,7 +72,6 @@ public final class ImageBank {
                 GameCanvas.openResource("".getClass(), new StringBuffer().append("/").append(fileId).toString()));
         this.stream = in;
         readIndex();
-        String dbg = new StringBuffer().append("Bin Files ").append(fileId).append(" OK").toString();
     }
 
     /**
@@ -293,8 +292,6 @@ public final class ImageBank {
             if (len == 0) return null;
             img = Image.createImage(rawData, off, len);
         } catch (Exception e) {
-            String dbg = new StringBuffer().append("ERR ").append(fileId).toString();
-            dbg = new StringBuffer().append("createRawTemp @ ").append(index).toString();
         }
         return img;
     }

@@ -213,7 +213,6 @@ final public class Level {
         tileIndices = new byte[tileCount];
         tileTypes = new byte[tileCount];
         enemyCount = dis.readByte();
-        new StringBuffer().append("enyNum :").append(enemyCount).toString();
 
         if (enemyCount > 0) {
             enemyType = new byte[enemyCount];
@@ -236,7 +235,6 @@ final public class Level {
         }
 
         chestCount = (short)dis.readByte();
-        new StringBuffer().append("numChest :").append(chestCount).toString();
         if (chestCount > 0) {
             chestLockType = new byte[chestCount];
             chestRewardType = new byte[chestCount];
@@ -429,7 +427,6 @@ final public class Level {
         }
 
         for (int i0 = 0; i0 < triggerCount; i0++) {
-            new StringBuffer().append("rct type").append(triggerType[i0]).toString();
             if (triggerType[i0] == 3) {
                 try {
                     int i1 = 16 + enemyCount;
@@ -448,7 +445,6 @@ final public class Level {
                     enemyRect[enemyCount] = (byte)i0;
                     enemyCount++;
                 } catch (Exception exception) {
-                    exception.getMessage();
                 }
             }
         }
@@ -764,13 +760,11 @@ final public class Level {
         for (int i0 = 0; i0 < triggerCount; i0++){
             if (triggerType[i0] == 1) {
                 if (rect.intersects(triggerX[i0], triggerY[i0], triggerW[i0], triggerH[i0])){ //判断碰撞成功了！
-                    new StringBuffer().append("col rc").append(i0).toString();
                     return false;
                 }
             } else if ((triggerType[i0] == 4) && (dir < 16) && (rect.intersects(triggerX[i0], triggerY[i0], triggerW[i0], triggerH[i0]))){
                 for (int i1 = 0; i1 < chestCount; i1++) {
                     if (chestRect[i1] == i0){
-                        new StringBuffer().append("map chest").append(chestOpened[mapId]).toString();
                         if (isChestClosed(i1)){
                             if ((chestLockType[i1] == 1) && (Device.getFlag(168004, 15) == 0)){
                                 view.canvas.overlay.show(15, false, false);
@@ -810,7 +804,6 @@ final public class Level {
     }
 
     public final void openChest(Graphics g){
-        Object obj = null;
         if (GameCanvas.checkKey0()) {
             return;
         }

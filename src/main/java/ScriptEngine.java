@@ -89,11 +89,9 @@ public final class ScriptEngine {
     public final void load(DataInputStream in) {
         try {
             scriptCount = in.readShort();            // total number of entries
-            String dbg = new StringBuffer().append("numScript ").append(scriptCount).toString();
 
             segmentCount = in.readShort();           // number of segments
             headerValue = in.readShort();            // third header value
-            dbg = new StringBuffer().append("numSeg ").append(segmentCount).toString();
 
             segmentStarts = new short[segmentCount];
             scriptLengths = new byte[scriptCount];
@@ -113,7 +111,6 @@ public final class ScriptEngine {
                 offset += (short) (scriptLengths[i] + 1);
             }
 
-            dbg = new StringBuffer().append("script data len").append(offset).toString();
             scriptData = new byte[offset];
             in.readFully(scriptData);
         } catch (Exception e) {
@@ -214,10 +211,8 @@ public final class ScriptEngine {
             return;
         }
 
-        String dbg = new StringBuffer().append("run script ").append(scriptIndex).toString();
 
         byte op = scriptData[scriptOffsets[scriptIndex]];
-        dbg = new StringBuffer().append("command ").append(op).toString();
 
         int[] arg = null;
         byte n = scriptLengths[scriptIndex];
@@ -280,7 +275,6 @@ public final class ScriptEngine {
             // 2 args: [0]=low byte [1]=high byte
             //   → effective dialogId = arg[0] + (arg[1] << 8)
             case 1: {
-                dbg = new StringBuffer().append("talk").append(arg[0]).toString();
                 if (n == 1) {
                     view.beginScene(arg[0], 0);
                 } else {
@@ -294,7 +288,6 @@ public final class ScriptEngine {
             // 2  Start a battle.
             // ----------------------------------------------------------------
             case 2: {
-                dbg = new StringBuffer().append("fight").append(arg[0]).toString();
                 // 2 args: [0]=encounterId [1]=last parameter (0 becomes 1)
                 if (n == 2) {
                     view.party.startBattle(arg[0], 1, 0, 0, arg[1] != 0 ? arg[1] : 1);
@@ -314,7 +307,6 @@ public final class ScriptEngine {
             // 3  MAP_LOAD — load a new map.
             // ----------------------------------------------------------------
             case 3: {
-                dbg = new StringBuffer().append("load map").append(arg[0]).toString();
                 // 3 args: [0]=mapId [1], [2] passed on to openMap
                 view.openMap(arg[0], arg[1], arg[2]);
                 view.paused = true;
@@ -353,7 +345,6 @@ public final class ScriptEngine {
             // 2 args: tile x/y, shifted by -4/-5
             case 8: {
                 view.worldMap.setView(arg[0] - 4, arg[1] - 5);
-                dbg = new StringBuffer().append("focus point(").append(arg[0]).append(",").append(arg[1]).append(")").toString();
                 break;
             }
 
@@ -766,7 +757,6 @@ public final class ScriptEngine {
                     pc = questPc; // jump out
                     break;
                 }
-                String s = new StringBuffer().append("quest now").append(val).toString();
                 pc += val + 1;
                 questMode = true;
                 execute(pc);
@@ -986,14 +976,12 @@ public final class ScriptEngine {
     // x, y — grid position
     // direction — facing direction
     private void showFriend(int friendIndex, int spriteId, int x, int y, int direction) {
-        String dbg = new StringBuffer().append("show friend").append(spriteId).append("(").append(x).append(",").append(y).append(")").toString();
 
         // Slots 0..7 are player heroes; 8+ are NPCs/extras.
         int slot = friendIndex + 8;
         try {
             view.characters[slot].setSprite(spriteId);
         } catch (Exception e) {
-            String s = e.getMessage();
         }
 
         // Position + activation handled by the common showHero helper.
@@ -1002,7 +990,6 @@ public final class ScriptEngine {
 
     // Show/activate character at grid position with given direction.
     private void showHero(int index, int x, int y, int direction) {
-        String dbg = new StringBuffer().append("show hero").append(index).append("(").append(x).append(",").append(y).append(")").toString();
 
         view.characters[index].active = true;
         view.characters[index].setPixelX((x << 4) + MapConfig.tileWidth / 2);
@@ -1022,7 +1009,6 @@ public final class ScriptEngine {
     // Set up a multi-character move: two indices, a range (each +8),
     // speed and step count.
     private void moveLeader(int first, int second, int rangeStart, int range3, int range4, int range5) {
-        String dbg = new StringBuffer().append("move leader").append(first).toString();
         view.moveFirst = first;
         view.moveSecond = second;
         view.moveRangeStart = rangeStart + 8;
