@@ -482,23 +482,15 @@ public final class Character {
     // Horse (key 9, script op 32)
     // =========================================================================
 
-    // Key 9 on foot (GameView: !riding -> mount()): gets on.
+    // Key 9 on foot (GameView: !riding -> mount()) and script op 32 mode 0:
+    // the leader rides.
     final void mount() {
-        equip();
-    }
-
-    // Key 9 while riding (GameView: riding -> dismount()): gets off.
-    final void dismount() {
-        unequip();
-    }
-
-    // Script op 32 mode 0: the leader rides.
-    final void equip() {
         view.riding = true;
     }
 
-    // Script op 32 other modes: the leader walks.
-    final void unequip() {
+    // Key 9 while riding (GameView: riding -> dismount()) and script op 32
+    // other modes: the leader walks.
+    final void dismount() {
         view.riding = false;
     }
 }

@@ -1140,7 +1140,7 @@ public final class GameView {
         }
 
         this.setActiveRole(0);
-        this.task.conditionFailed = false;
+        this.task.conditionMet = false;
         this.task.questMode = false;
         this.task.questPc = 0;
         this.task.returnPc = 0;

@@ -30,7 +30,7 @@ import java.io.DataInputStream;
 //
 // Conditional branching:
 // Opcode 13 compares a variable with a constant. If the comparison holds it
-// sets conditionFailed and continues with the next entry; otherwise it skips
+// sets conditionMet and continues with the next entry; otherwise it skips
 // one entry. Opcode 14 skips one entry when that flag is set.
 //
 // State:
@@ -62,7 +62,7 @@ public final class ScriptEngine {
     public int returnPc = 0;            // where to return to after the sub-segment ends
 
     // ---- Conditional state (opcodes 13/14) ----
-    public boolean conditionFailed = false;
+    public boolean conditionMet = false;
 
     // ---- Opcode 44 dispatch state ----
     public boolean questMode = false;
@@ -108,7 +108,7 @@ public final class ScriptEngine {
             for (int i = 0; i < scriptCount; i++) {
                 scriptLengths[i] = in.readByte();
                 scriptOffsets[i] = offset;
-                offset += (short) (scriptLengths[i] + 1);
+                offset += scriptLengths[i] + 1;
             }
 
             scriptData = new byte[offset];
@@ -182,7 +182,7 @@ public final class ScriptEngine {
 
     // Reset all engine state and return the view to the world.
     public final void reset() {
-        conditionFailed = false;
+        conditionMet = false;
         questMode = false;
         questPc = 0;
         returnPc = 0;
@@ -210,7 +210,6 @@ public final class ScriptEngine {
         if (GameCanvas.checkKey4()) {
             return;
         }
-
 
         byte op = scriptData[scriptOffsets[scriptIndex]];
 
@@ -241,12 +240,9 @@ public final class ScriptEngine {
             // 6 args: moveLeader(arg[0] .. arg[5])
             case 0: {
                 if (n == 3) {
-                    int pixelShift = arg[1];
-                    int multiplier = arg[2];
-
                     view.moveFirst = arg[0];
-                    view.moveSpeed = pixelShift;
-                    view.moveSteps = (multiplier << 4) / 4;    // = (multiplier << 2)
+                    view.moveSpeed = arg[1];
+                    view.moveSteps = (arg[2] << 4) / 4;    // = (arg[2] << 2)
                     view.moveMulti = false;
                 }
                 if (n == 4) {
@@ -254,12 +250,7 @@ public final class ScriptEngine {
                 }
                 if (n == 5) {
                     // The second target is -1 in this form.
-                    int range1 = arg[1];
-                    int range2 = arg[2];
-                    int range3 = arg[3];
-                    int range4 = arg[4];
-
-                    moveLeader(arg[0], -1, range1, range2, range3, range4);
+                    moveLeader(arg[0], -1, arg[1], arg[2], arg[3], arg[4]);
                 }
                 if (n == 6) {
                     moveLeader(arg[0], arg[1], arg[2], arg[3], arg[4], arg[5]);
@@ -402,7 +393,7 @@ public final class ScriptEngine {
             // ----------------------------------------------------------------
             // 3 args: [0]=variableIndex [1]=comparatorCode [2]=targetConstant
             // Comparators: 0 = greater, 1 = equal, 2 = less, other = always true.
-            // If the comparison holds, conditionFailed is set and the next entry
+            // If the comparison holds, conditionMet is set and the next entry
             // runs; otherwise the next entry is skipped.
             case 13: {
                 int varIdx = arg[0];
@@ -417,7 +408,7 @@ public final class ScriptEngine {
                     default: isTrue = true; break;
                 }
                 if (isTrue) {
-                    conditionFailed = true;
+                    conditionMet = true;
                 } else {
                     pc++;
                 }
@@ -429,8 +420,8 @@ public final class ScriptEngine {
             // 14  ELSE — skip the next entry when the flag from 13 is set.
             // ----------------------------------------------------------------
             case 14: {
-                if (conditionFailed) {
-                    conditionFailed = false;
+                if (conditionMet) {
+                    conditionMet = false;
                     pc++;
                 }
                 step();
@@ -588,14 +579,14 @@ public final class ScriptEngine {
             }
 
             // ----------------------------------------------------------------
-            // 32  Equip or unequip the active character.
+            // 32  Put the active character on the horse or off it.
             // ----------------------------------------------------------------
-            // 1 arg: [0]=mode (0=equip, otherwise unequip)
+            // 1 arg: [0]=mode (0=mount, otherwise dismount)
             case 32: {
                 if (arg[0] == 0) {
-                    view.characters[view.activeIndex].equip();
+                    view.characters[view.activeIndex].mount();
                 } else {
-                    view.characters[view.activeIndex].unequip();
+                    view.characters[view.activeIndex].dismount();
                 }
                 step();
                 return;
@@ -976,7 +967,6 @@ public final class ScriptEngine {
     // x, y — grid position
     // direction — facing direction
     private void showFriend(int friendIndex, int spriteId, int x, int y, int direction) {
-
         // Slots 0..7 are player heroes; 8+ are NPCs/extras.
         int slot = friendIndex + 8;
         try {
@@ -990,7 +980,6 @@ public final class ScriptEngine {
 
     // Show/activate character at grid position with given direction.
     private void showHero(int index, int x, int y, int direction) {
-
         view.characters[index].active = true;
         view.characters[index].setPixelX((x << 4) + MapConfig.tileWidth / 2);
         view.characters[index].setPixelY((y << 4) + MapConfig.tileHeight / 2);
@@ -1008,13 +997,13 @@ public final class ScriptEngine {
 
     // Set up a multi-character move: two indices, a range (each +8),
     // speed and step count.
-    private void moveLeader(int first, int second, int rangeStart, int range3, int range4, int range5) {
+    private void moveLeader(int first, int second, int rangeStart, int rangeEnd, int speed, int steps) {
         view.moveFirst = first;
         view.moveSecond = second;
         view.moveRangeStart = rangeStart + 8;
-        view.moveRangeEnd = range3 + 8;
-        view.moveSpeed = range4;
-        view.moveSteps = (range5 << 4) / 4;
+        view.moveRangeEnd = rangeEnd + 8;
+        view.moveSpeed = speed;
+        view.moveSteps = (steps << 4) / 4;
         view.moveMulti = true;
     }
 }
