@@ -2884,8 +2884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Device.writeValue(eventFlags[i], 96769, i + (slot << 8));
         }
 
-        for (int i = 0; i < Level.cellSlots.length; i++) {
-            Device.writeValue(Level.cellSlots[i], 109058, i + slot * 65);
+        for (int i = 0; i < Level.doorsToggled.length; i++) {
+            Device.writeValue(Level.doorsToggled[i], 109058, i + slot * 65);
         }
 
         for (int i = 0; i < Level.enemiesEnabled.length; i++) {
@@ -3024,8 +3024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventFlags[i] = (byte) Device.readValue(96769, i + (slot << 8));
         }
 
-        for (int i = 0; i < Level.cellSlots.length; i++) {
-            Level.cellSlots[i] = (short) Device.readValue(109058, i + slot * 65);
+        for (int i = 0; i < Level.doorsToggled.length; i++) {
+            Level.doorsToggled[i] = (short) Device.readValue(109058, i + slot * 65);
         }
 
         for (int i = 0; i < Level.enemiesEnabled.length; i++) {

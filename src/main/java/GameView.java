@@ -1122,8 +1122,8 @@ public final class GameView {
 
         Level.chestOpened = null;
         Level.chestOpened = new short[64];
-        Level.cellSlots = null;
-        Level.cellSlots = new short[64];
+        Level.doorsToggled = null;
+        Level.doorsToggled = new short[64];
 
         for (int index = 0; index < 4; ++index) {
             this.party.heroItems[index] = 0;

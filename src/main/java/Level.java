@@ -12,7 +12,7 @@ final public class Level {
 
     public static short chestOpened[] = new short[64]; // 每张地图已打开宝箱的位标志
 
-    public static short cellSlots[] = new short[64];
+    public static short doorsToggled[] = new short[64]; // per map, bit i set: door i stands in its toggled state
 
     public static byte stateTable[];
 
@@ -395,20 +395,19 @@ final public class Level {
         }
     }
 
-    private void setDoorToggled(int s0, boolean s1){
-        if (s0 >= 0 && s0 < doorCount){
-            if (s1){
-                short s2 = cellSlots[mapId];
-                cellSlots[mapId] = (short)(s2 | (1 << s0));
-            } else if ((cellSlots[mapId] & (1 << s0)) != 0){
-                cellSlots[mapId] = (short)(cellSlots[mapId] - (1 << s0));
+    private void setDoorToggled(int door, boolean toggled){
+        if (door >= 0 && door < doorCount){
+            if (toggled){
+                doorsToggled[mapId] = (short)(doorsToggled[mapId] | (1 << door));
+            } else if ((doorsToggled[mapId] & (1 << door)) != 0){
+                doorsToggled[mapId] = (short)(doorsToggled[mapId] - (1 << door));
             }
         }
     }
 
     private boolean isDoorToggled(int s1){
         if (s1 >= 0 && s1 < doorCount){
-            if ((cellSlots[mapId] & (1 << s1)) != 0) {
+            if ((doorsToggled[mapId] & (1 << s1)) != 0) {
                 return true;
             }
             return false;
