@@ -84,10 +84,10 @@ public final class GameView {
     private int textAlign;
     private StringBuffer pageText;
     private boolean pageFull;
-    private int rewardX;
-    private int rewardY;
-    private int rewardW;
-    private int rewardH;
+    private int rewardKind;
+    private int rewardItemId;
+    private int rewardLevel;
+    private int rewardGrade;
     boolean confirmPending;
     int frameTicks;
     int cursor;
@@ -1012,7 +1012,7 @@ public final class GameView {
                 return;
             case 30:
                 this.drawBackground(graphics);
-                this.drawReward(graphics, this.rewardX, this.rewardY, this.rewardW, this.rewardH);
+                this.drawReward(graphics, this.rewardKind, this.rewardItemId, this.rewardLevel, this.rewardGrade);
                 return;
             case 31: {
                 Device.fillBackground(0);
@@ -1685,14 +1685,14 @@ public final class GameView {
                     Device.consumeKey(null);
                     this.menuSelection = Device.wrapNext(this.menuSelection, 3, false);
                     this.cursor = 0;
-                    this.drawChoiceMenuAt(this.menuSelection);
+                    this.fillTabList(this.menuSelection);
                     break;
                 case -3:
                 case 52:
                     Device.consumeKey(null);
                     this.menuSelection = Device.wrapPrev(this.menuSelection, 3, false);
                     this.cursor = 0;
-                    this.drawChoiceMenuAt(this.menuSelection);
+                    this.fillTabList(this.menuSelection);
                     break;
                 case -2:
                 case 56:
@@ -1752,11 +1752,11 @@ public final class GameView {
         this.setMode(31);
     }
 
-    public final void setViewport(int kind, int itemId, int level, int grade) {
-        this.rewardX = kind;
-        this.rewardY = itemId;
-        this.rewardW = level;
-        this.rewardH = grade;
+    public final void showReward(int kind, int itemId, int level, int grade) {
+        this.rewardKind = kind;
+        this.rewardItemId = itemId;
+        this.rewardLevel = level;
+        this.rewardGrade = grade;
         this.setMode(30);
     }
 
@@ -1788,7 +1788,7 @@ public final class GameView {
         Device.screen.drawString(this.party.itemNames.getText(itemId) + "X" + 1, 64, 80, 17);
     }
 
-    private void drawChoiceMenuAt(int tab) {
+    private void fillTabList(int tab) {
         switch (tab) {
             case 0:
                 this.party.fillCraftList(this.party.itemCounts);

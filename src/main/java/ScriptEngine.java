@@ -555,10 +555,10 @@ public final class ScriptEngine {
             }
 
             // ----------------------------------------------------------------
-            // 27  Set the view's viewport.
+            // 27  Show an item given to the party.
             // ----------------------------------------------------------------
             case 27: {
-                view.setViewport(arg[0], arg[1], arg[2], arg[3]);
+                view.showReward(arg[0], arg[1], arg[2], arg[3]);
                 return;
             }
 
