@@ -228,9 +228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private StringBuffer eventLog;
     private StringBuffer battleLog;
     private StringBuffer actionLog;
-    boolean introPlaying;
+    boolean messageShowing;
     private int selHero;
-    private int healTarget;
+    private int enemyTarget;
     private int casterIndex;
     private int actionHero;
     private byte[] heroMarks;
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int hitEffectTimer2;
     private int[] damageShown;
     private int[] hitPending;
-    private int[] healShown;
+    private int[] heroDamageShown;
     private int[] hitValues;
     private int[] hitPending2;
     private int[] hitValues2;
@@ -298,9 +298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuOpen = false;
         eventLog = new StringBuffer();
         battleLog = new StringBuffer();
-        introPlaying = false;
+        messageShowing = false;
         selHero = 0;
-        healTarget = 0;
+        enemyTarget = 0;
         casterIndex = 0;
         actionHero = 0;
         actionChoice = 0;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         heroMp = new int[5];
         heroState = new byte[5];
         heroAlive = new byte[5];
-        healShown = new int[5];
+        heroDamageShown = new int[5];
         hitValues = new int[5];
         hitValues2 = new int[5];
         heroActed = new boolean[5];
@@ -773,10 +773,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paintBattle(Graphics graphics) {
-        if (introPlaying) {
+        if (messageShowing) {
             view.drawMessageBox(graphics);
             if (view.typeCounter > view.messageLength) {
-                introPlaying = false;
+                messageShowing = false;
             }
             return;
         }
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
 
                             case 5:
-                                if (healShown[slot] > 0) {
+                                if (heroDamageShown[slot] > 0) {
                                     view.characters[heroId].draw(Device.screen, heroMidX[slot] - 6 + 4, heroMidY[slot]);
                                 }
                                 break;
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 attackPhase = 0;
                 for (int i = 0; i < 5; i++) {
-                    healShown[i] = -1;
+                    heroDamageShown[i] = -1;
                 }
 
                 return;
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                healTarget = target;
+                enemyTarget = target;
             } else {
                 if (attackPhase % 2 == 0 && view.imageCaches[0 + effectSlot].nextFrame()) {
                     attackPhase = 1;
@@ -2053,12 +2053,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte enemyCopy = enemyIds[selEnemyCopy];
                     byte kindD;
                     if ((kindD = Character.attackRange[enemyCopy]) == 0) {
-                        int healAmt = calcHeal(selEnemy, healTarget);
-                        healShown[healTarget] = healAmt;
+                        heroDamageShown[enemyTarget] = calcEnemyDamage(selEnemy, enemyTarget);
                     } else {
-                        for (int i = 0; i < healShown.length; i++) {
+                        for (int i = 0; i < heroDamageShown.length; i++) {
                             if (isActiveHero(i)) {
-                                healShown[i] = calcHeal(selEnemy, i);
+                                heroDamageShown[i] = calcEnemyDamage(selEnemy, i);
                             }
                         }
                     }
@@ -2069,8 +2068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (attackPhase > 0) {
             for (int i = 0; i < 5; i++) {
-                if (isActiveHero(i) && healShown[i] >= 0) {
-                    drawOutlinedNumber(Device.screen, healShown[i], attackPhase, heroMidX[i], heroMidY[i] - 22 - (attackPhase << 1), 16711680, 16777215);
+                if (isActiveHero(i) && heroDamageShown[i] >= 0) {
+                    drawOutlinedNumber(Device.screen, heroDamageShown[i], attackPhase, heroMidX[i], heroMidY[i] - 22 - (attackPhase << 1), 16711680, 16777215);
                 }
             }
 
@@ -2084,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (heroState[i] == 3 && heroAlive[i] == 1) {
                             view.characters[heroIds[i]].setAction((byte) 3);
                         }
-                        healShown[i] = -1;
+                        heroDamageShown[i] = -1;
                     }
                 }
 
@@ -2176,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return magic;
     }
 
-    private int calcHeal(int enemyIdx, int heroIdx) {
+    private int calcEnemyDamage(int enemyIdx, int heroIdx) {
         byte enemyId;
         int enemyAtk = Character.attackFor(enemyId = enemyIds[enemyIdx], enemyLevels[enemyIdx]);
         int targetIdx = heroIdx;

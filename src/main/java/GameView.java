@@ -348,7 +348,7 @@ public final class GameView {
                     return;
                 }
                 if (this.messageType == 3) {
-                    this.party.introPlaying = false;
+                    this.party.messageShowing = false;
                     return;
                 }
                 if (this.task.running) {
@@ -1358,7 +1358,7 @@ public final class GameView {
         }
 
         if (type == 3) {
-            this.party.introPlaying = true;
+            this.party.messageShowing = true;
             return;
         }
         this.setMode(2);
