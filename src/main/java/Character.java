@@ -24,11 +24,11 @@ import javax.microedition.lcdui.Image;
 // Position: (getX(), getY()) is the character's ground point in map pixels;
 // the scripts place it at a tile centre, tile * 16 + 8 (ScriptEngine.showHero),
 // and the image stands on the bottom edge of that tile (8 px lower).
-// Level sorts the figures by getY(). The rectangle (target = pathStep, one
-// ImageCache) is the 12x12 box around that point, kept in step with the
-// position; Level uses it for walls, chests, the save point and events
-// (canWalk, checkEvent) and for enemy contact (checkEnemyContact:
-// |dx| + |dy| <= 32 between two boxes).
+// Level sorts the figures by getY(). The rectangle (box, an ImageCache) is
+// the 12x12 box around that point, kept in step with the position; Level
+// uses it for walls, chests, the save point and events (canWalk,
+// checkEvent) and for enemy contact (checkEnemyContact: |dx| + |dy| <= 32
+// between two boxes).
 //
 // Images: every character is drawn from bank 'u' (GameView.sceneImages),
 // record 68 - spriteIndex[kind], the same image on the map and in battle,
@@ -38,7 +38,6 @@ public final class Character {
 
     // ---- per-kind table (loadBase) -------------------------------------------
     static byte[] baseLevel;        // start level of a hero, level offset of an enemy
-    static byte[] baseLevels;       // same array as baseLevel (GameView's name)
     static byte[] spriteIndex;      // image: bank 'u' record 68 - spriteIndex
     static byte[] attackSkill;      // effect slot of a normal attack
     static byte[] attackRange;      // 0 one target, else all
@@ -76,19 +75,16 @@ public final class Character {
     short[] equipTypes;
     short[] equipLevels;
     short[] equipGrades;            // grade 0..4
-    short[] equipQualities;         // same array as equipGrades
     int state;                      // 0 standing, 1 walking
     int status;                     // kept in the save, nothing else
-    int stateId;                    // kind given by load/setKind/setSprite, re-applied after a load
-    int savedA;                     // snapshot of statA (script ops 23, 42)
-    int savedB;                     // snapshot of statB
+    int stateId;                    // kind given by load/setKind, re-applied after a load
+    int savedMaxHp;                 // snapshot of maxHp() (script ops 23, 42)
+    int savedMaxMp;                 // snapshot of maxMp()
     int flag;                       // carried over when the leader changes
     int x;                          // spawn point of an enemy (pixels)
     int y;
-    int mapIndex;                   // map the character was placed on
-    int mapId;                      // same value as mapIndex (the scripts' name)
-    ImageCache target;              // collision box (an enemy's name for it)
-    ImageCache pathStep;            // same box (the leader's name for it)
+    int mapId;                      // map the character was placed on
+    ImageCache box;                 // collision box
     Anim sprite;                    // animation counter; never null here
     private int px;                 // ground point in map pixels
     private int py;
@@ -119,8 +115,8 @@ public final class Character {
         equipIds = new short[4];
         equipTypes = new short[4];
         equipLevels = new short[4];
-        equipGrades = equipQualities = new short[4];
-        target = pathStep = new ImageCache(0, 0, BOX, BOX);
+        equipGrades = new short[4];
+        box = new ImageCache(0, 0, BOX, BOX);
         sprite = new Anim();
     }
 
@@ -140,7 +136,7 @@ public final class Character {
     // Reads exactly 1 + 35 K + 16 bytes.
     static void loadBase(DataInputStream in) throws IOException {
         int count = in.readUnsignedByte();
-        baseLevel = baseLevels = new byte[count];
+        baseLevel = new byte[count];
         spriteIndex = new byte[count];
         attackSkill = new byte[count];
         attackRange = new byte[count];
@@ -229,17 +225,11 @@ public final class Character {
         return hpFor(kind, level);
     }
 
-    final int getMaxHp() {
-        return maxHp();
-    }
 
     final int maxMp() {
         return mpFor(kind, level);
     }
 
-    final int getMaxMp() {
-        return maxMp();
-    }
 
     final int attack() {
         int value = attackFor(kind, level);
@@ -249,9 +239,6 @@ public final class Character {
         return value;
     }
 
-    final int getAttack() {
-        return attack();
-    }
 
     final int defense() {
         int value = defenseFor(kind, level);
@@ -261,9 +248,6 @@ public final class Character {
         return value;
     }
 
-    final int getDefense() {
-        return defense();
-    }
 
     // 根骨 (constitution): the magic statistic.
     final int magic() {
@@ -274,9 +258,6 @@ public final class Character {
         return value;
     }
 
-    final int getConstitution() {
-        return magic();
-    }
 
     final int crit() {
         int value = critRate[kind];
@@ -286,18 +267,6 @@ public final class Character {
         return value;
     }
 
-    final int getCritRate() {
-        return crit();
-    }
-
-    // Snapshot values of script ops 23 and 42.
-    final int statA() {
-        return maxHp();
-    }
-
-    final int statB() {
-        return maxMp();
-    }
 
     // One level up. The experience rule and the level caps are GameCanvas's
     // (applyHeroResults), which re-reads level afterwards.
@@ -315,28 +284,20 @@ public final class Character {
         level = baseLevel[role];
     }
 
-    // Enemy kind (Level.spawnEnemies); the kind is kept in stateId for the save.
+    // A kind: an enemy's (Level.spawnEnemies), an NPC's image
+    // (ScriptEngine.showFriend), or after a load (GameCanvas.loadGame) the
+    // saved kind of slots 8..29. It is kept in stateId for the save.
     final void setKind(int id) {
         kind = id;
         stateId = id;
-        mapIndex = mapId = Level.mapId;
+        mapId = Level.mapId;
         state = 0;
         sprite.clearAnim();
     }
 
-    // NPC image (ScriptEngine.showFriend): the id is a kind.
-    final void setSprite(int id) {
-        setKind(id);
-    }
-
-    // After a load (GameCanvas.loadGame), slots 8..29: re-apply the saved kind.
-    final void applyState(int id) {
-        setKind(id);
-    }
-
     // After a load, the leader: standing on the map just opened.
     final void refresh() {
-        mapIndex = mapId = Level.mapId;
+        mapId = Level.mapId;
         state = 0;
         sprite.clearAnim();
     }
@@ -391,35 +352,19 @@ public final class Character {
 
     final void setX(int value) {
         px = value;
-        target.x = px - (BOX >> 1);
+        box.x = px - (BOX >> 1);
     }
 
     final void setY(int value) {
         py = value;
-        target.y = py - (BOX >> 1);
-    }
-
-    final void setPixelX(int value) {
-        setX(value);
-    }
-
-    final void setPixelY(int value) {
-        setY(value);
+        box.y = py - (BOX >> 1);
     }
 
     final int getDirection() {
         return dir;
     }
 
-    final int getDir() {
-        return dir;
-    }
-
     final void setDirection(int value) {
-        dir = value;
-    }
-
-    final void setDir(int value) {
         dir = value;
     }
 
@@ -433,9 +378,9 @@ public final class Character {
     private boolean step(int d, int speed, int mode) {
         int nx = px + STEP_X[d] * speed;
         int ny = py + STEP_Y[d] * speed;
-        target.x = nx - (BOX >> 1);
-        target.y = ny - (BOX >> 1);
-        if (!view.worldMap.canWalk(nx >> 4, ny >> 4, target, mode)) {
+        box.x = nx - (BOX >> 1);
+        box.y = ny - (BOX >> 1);
+        if (!view.worldMap.canWalk(nx >> 4, ny >> 4, box, mode)) {
             setX(px);
             setY(py);
             return false;
@@ -460,7 +405,7 @@ public final class Character {
             return;
         }
         if (step(d, speed, d)) {
-            view.worldMap.checkEvent(px >> 4, py >> 4, target);
+            view.worldMap.checkEvent(px >> 4, py >> 4, box);
         }
     }
 

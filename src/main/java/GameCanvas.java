@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         short eqA = view.characters[view.selectedRole].equipIds[view.selectedSlot];
         short eqB = view.characters[view.selectedRole].equipLevels[view.selectedSlot];
-        short eqC = view.characters[view.selectedRole].equipQualities[view.selectedSlot];
+        short eqC = view.characters[view.selectedRole].equipGrades[view.selectedSlot];
         int atk;
         if ((atk = getAttack(itemId, lv1, lv2)) > 0) {
             GameScreen.drawOutlinedString(graphics, new StringBuffer().append("\u653B\u51FB+").append(atk).toString(), 10, y + 5, 16645980, 5113350, 20);
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Device.writeValue(view.characters[i].equipIds[j], 25921, (i << 2 << 2) + (j << 2) + (slot << 7));
                 Device.writeValue(view.characters[i].equipTypes[j], 25921, (i << 2 << 2) + (j << 2) + 1 + (slot << 7));
                 Device.writeValue(view.characters[i].equipLevels[j], 25921, (i << 2 << 2) + (j << 2) + 2 + (slot << 7));
-                Device.writeValue(view.characters[i].equipQualities[j], 25921, (i << 2 << 2) + (j << 2) + 3 + (slot << 7));
+                Device.writeValue(view.characters[i].equipGrades[j], 25921, (i << 2 << 2) + (j << 2) + 3 + (slot << 7));
             }
         }
 
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             for (int i = 8; i < 30; i++) {
-                view.characters[i].applyState(view.characters[i].stateId);
+                view.characters[i].setKind(view.characters[i].stateId);
             }
         } catch (Exception ex) {
         }
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 view.characters[i].equipIds[j] = (byte) Device.readValue(25921, (i << 2 << 2) + (j << 2) + (slot << 7));
                 view.characters[i].equipTypes[j] = (byte) Device.readValue(25921, (i << 2 << 2) + (j << 2) + 1 + (slot << 7));
                 view.characters[i].equipLevels[j] = (byte) Device.readValue(25921, (i << 2 << 2) + (j << 2) + 2 + (slot << 7));
-                view.characters[i].equipQualities[j] = (byte) Device.readValue(25921, (i << 2 << 2) + (j << 2) + 3 + (slot << 7));
+                view.characters[i].equipGrades[j] = (byte) Device.readValue(25921, (i << 2 << 2) + (j << 2) + 3 + (slot << 7));
             }
         }
 

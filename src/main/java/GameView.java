@@ -290,7 +290,7 @@ public final class GameView {
                             default:
                                 break;
                         }
-                        this.worldMap.checkEnemyContact(this.characters[this.activeIndex].pathStep);
+                        this.worldMap.checkEnemyContact(this.characters[this.activeIndex].box);
                         return;
                 }
             }
@@ -484,10 +484,10 @@ public final class GameView {
                 graphics.drawString(this.party.silver + "", 126, 2, 24);
                 graphics.drawImage(this.images.getImage(66), 126, 15, 24);
                 graphics.setColor(5113350);
-                graphics.drawString("攻击" + this.characters[this.selectedRole].getAttack(), 0, 50, 20);
-                graphics.drawString("防御" + this.characters[this.selectedRole].getDefense(), 64, 50, 20);
-                graphics.drawString("根骨" + this.characters[this.selectedRole].getConstitution(), 0, 63, 20);
-                graphics.drawString("爆击率" + this.characters[this.selectedRole].getCritRate() + "%", 64, 63, 20);
+                graphics.drawString("攻击" + this.characters[this.selectedRole].attack(), 0, 50, 20);
+                graphics.drawString("防御" + this.characters[this.selectedRole].defense(), 64, 50, 20);
+                graphics.drawString("根骨" + this.characters[this.selectedRole].magic(), 0, 63, 20);
+                graphics.drawString("爆击率" + this.characters[this.selectedRole].crit() + "%", 64, 63, 20);
                 graphics.setColor(15049564);
                 graphics.fillRect(0, 76 + this.selectedSlot * 13, 128, 13);
                 graphics.setColor(8937785);
@@ -1104,9 +1104,9 @@ public final class GameView {
         try {
             for (int role = 0; role < 8; ++role) {
                 this.characters[role].load(role);
-                this.characters[role].hp = this.characters[role].getMaxHp();
-                this.characters[role].mp = this.characters[role].getMaxMp();
-                this.characters[role].level = Character.baseLevels[role];
+                this.characters[role].hp = this.characters[role].maxHp();
+                this.characters[role].mp = this.characters[role].maxMp();
+                this.characters[role].level = Character.baseLevel[role];
                 this.party.heroJoined[role] = 0;
                 this.party.heroInTeam[role] = 0;
 
@@ -1185,13 +1185,13 @@ public final class GameView {
         int x = this.characters[this.activeIndex].getX();
         int y = this.characters[this.activeIndex].getY();
         int flag = this.characters[this.activeIndex].flag;
-        int dir = this.characters[this.activeIndex].getDir();
+        int dir = this.characters[this.activeIndex].getDirection();
         this.characters[this.activeIndex].active = false;
         this.activeIndex = role;
         this.characters[this.activeIndex].active = true;
         this.characters[this.activeIndex].setX(x);
         this.characters[this.activeIndex].setY(y);
-        this.characters[this.activeIndex].setDir(dir);
+        this.characters[this.activeIndex].setDirection(dir);
         this.characters[this.activeIndex].flag = flag;
     }
 

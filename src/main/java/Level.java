@@ -430,7 +430,7 @@ final public class Level {
                 try {
                     int i1 = 16 + enemyCount;
                     view.characters[i1].setKind((int)enemyType[enemyCount]);
-                    view.characters[i1].mapIndex = mapId;
+                    view.characters[i1].mapId = mapId;
                     view.characters[i1].active = true;
                     int x = triggerX[i0] + (MapConfig.tileWidth >> 1);
                     Character local = view.characters[i1];
@@ -893,11 +893,11 @@ final public class Level {
                 continue;
             }
 
-            if ((rect == null) || (view.characters[i + 16].target == null)) {
+            if ((rect == null) || (view.characters[i + 16].box == null)) {
                 continue;
             }
 
-            int i0 = Math.abs(rect.x - view.characters[i + 16].target.x) + Math.abs(rect.y - view.characters[i + 16].target.y);
+            int i0 = Math.abs(rect.x - view.characters[i + 16].box.x) + Math.abs(rect.y - view.characters[i + 16].box.y);
             if (i0 > 32){
                 continue;
             }

@@ -530,8 +530,8 @@ public final class ScriptEngine {
             // ----------------------------------------------------------------
             case 23: {
                 for (int i = 0; i < 8; i++) {
-                    view.characters[i].savedA = view.characters[i].statA();
-                    view.characters[i].savedB = view.characters[i].statB();
+                    view.characters[i].savedMaxHp = view.characters[i].maxHp();
+                    view.characters[i].savedMaxMp = view.characters[i].maxMp();
                 }
                 step();
                 return;
@@ -718,8 +718,8 @@ public final class ScriptEngine {
                         view.party.heroInTeam[arg[0]] = 1;
                     }
                     view.party.heroJoined[arg[0]] = (byte) arg[1];
-                    view.characters[arg[0]].savedA = view.characters[arg[0]].statA();
-                    view.characters[arg[0]].savedB = view.characters[arg[0]].statB();
+                    view.characters[arg[0]].savedMaxHp = view.characters[arg[0]].maxHp();
+                    view.characters[arg[0]].savedMaxMp = view.characters[arg[0]].maxMp();
                 } else {
                     view.party.heroJoined[arg[0]] = 0;
                     view.party.heroInTeam[arg[0]] = 0;
@@ -970,7 +970,7 @@ public final class ScriptEngine {
         // Slots 0..7 are player heroes; 8+ are NPCs/extras.
         int slot = friendIndex + 8;
         try {
-            view.characters[slot].setSprite(spriteId);
+            view.characters[slot].setKind(spriteId);
         } catch (Exception e) {
         }
 
@@ -981,8 +981,8 @@ public final class ScriptEngine {
     // Show/activate character at grid position with given direction.
     private void showHero(int index, int x, int y, int direction) {
         view.characters[index].active = true;
-        view.characters[index].setPixelX((x << 4) + MapConfig.tileWidth / 2);
-        view.characters[index].setPixelY((y << 4) + MapConfig.tileHeight / 2);
+        view.characters[index].setX((x << 4) + MapConfig.tileWidth / 2);
+        view.characters[index].setY((y << 4) + MapConfig.tileHeight / 2);
         view.characters[index].setDirection(direction);
         view.characters[index].mapId = Level.mapId;
     }
