@@ -611,9 +611,9 @@ public final class GameView {
                 if (this.party.animFrame > 2) {
                     switch (Device.keyCode) {
                         case -7: {
-                            int role = this.party.view.selectedRole;
-                            this.party.view.setMode(9);
-                            this.party.view.selectedRole = role;
+                            int role = this.selectedRole;
+                            this.setMode(9);
+                            this.selectedRole = role;
                             return;
                         }
                         case -6:
@@ -621,8 +621,8 @@ public final class GameView {
                         case 53:
                             if (length > 0) {
                                 this.party.chosenItem = this.party.craftList.charAt(this.party.numberCursor);
-                                Character role = this.party.view.characters[this.party.view.selectedRole];
-                                int slot = this.party.view.selectedSlot;
+                                Character role = this.characters[this.selectedRole];
+                                int slot = this.selectedSlot;
                                 if (role.equipIds[slot] >= 0) {
                                     this.party.addItemEntry(role.equipIds[slot], role.equipLevels[slot], role.equipGrades[slot]);
                                 }
@@ -631,9 +631,9 @@ public final class GameView {
                                 role.equipLevels[slot] = (short) this.party.getItemField(this.party.chosenItem, 2);
                                 role.equipGrades[slot] = (short) this.party.getItemField(this.party.chosenItem, 3);
                                 this.party.removeItemEntry(this.party.chosenItem);
-                                int roleIndex = this.party.view.selectedRole;
-                                this.party.view.setMode(9);
-                                this.party.view.selectedRole = roleIndex;
+                                int roleIndex = this.selectedRole;
+                                this.setMode(9);
+                                this.selectedRole = roleIndex;
                                 return;
                             }
                             break;
@@ -655,7 +655,7 @@ public final class GameView {
                 } else {
                     this.party.animFrame++;
                 }
-                graphics.drawImage(this.party.view.canvas.icons.getImage(4), 0, 0, 20);
+                graphics.drawImage(this.canvas.icons.getImage(4), 0, 0, 20);
                 graphics.drawString("选择装备", 64, 20, 17);
                 this.party.drawCraftList(46, graphics, this.party.numberCursor);
                 GameScreen.drawLeftKey("装备", -1);

@@ -840,14 +840,14 @@ final public class Level {
     public final boolean checkEvent(int x, int y, ImageCache rect){
         int i = -1;
         for (int i0 = 0; i0 < triggerCount; i0++){
-            if (view.party.view.worldMap.triggerType[i0] != 2){
+            if (view.worldMap.triggerType[i0] != 2){
                 continue;
             }
 
-            int i1 = view.party.view.worldMap.triggerX[i0];
-            int i2 = view.party.view.worldMap.triggerY[i0];
-            int i3 = view.party.view.worldMap.triggerW[i0];
-            int i4 = view.party.view.worldMap.triggerH[i0];
+            int i1 = view.worldMap.triggerX[i0];
+            int i2 = view.worldMap.triggerY[i0];
+            int i3 = view.worldMap.triggerW[i0];
+            int i4 = view.worldMap.triggerH[i0];
             if (!rect.intersects(i1, i2, i3, i4)){
                 continue;
             }
@@ -865,8 +865,8 @@ final public class Level {
         }
 
         if (i >= 0){
-            view.party.view.characters[view.party.view.activeIndex].stopMoving();
-            view.party.view.task.startSegment(i);
+            view.characters[view.activeIndex].stopMoving();
+            view.task.startSegment(i);
             return true;
         }
         if (checkEnemyContact(rect)){
