@@ -54,7 +54,7 @@ public final class GameView {
     public GameContext heroNames;
     public GameContext dialogTable;
     public GameContext labelTable;
-    private int charIndex;
+    private int firstLine;
     private int currentSpeaker;
     private String currentText;
     private byte[] textLengths;
@@ -88,7 +88,7 @@ public final class GameView {
     private int rewardItemId;
     private int rewardLevel;
     private int rewardGrade;
-    boolean confirmPending;
+    boolean fromSavePoint;
     int frameTicks;
     int cursor;
     private int transitionType;
@@ -115,7 +115,7 @@ public final class GameView {
         this.choiceCount = 0;
         this.textAlign = 0;
         this.pageFull = false;
-        this.confirmPending = false;
+        this.fromSavePoint = false;
         this.transitionType = 0;
         this.transitionStep = 0;
         this.darkenFlag = false;
@@ -305,9 +305,9 @@ public final class GameView {
                             if (this.colorState == 1) {
                                 this.colorState = 2;
                             }
-                            this.charIndex += 3;
+                            this.firstLine += 3;
                             this.typeCounter = 0;
-                            if (this.charIndex >= this.textLengths[0]) {
+                            if (this.firstLine >= this.textLengths[0]) {
                                 ++this.sceneIndex;
                                 this.pageDone = false;
                                 if (this.sceneIndex < this.sceneCounts[this.currentScene]) {
@@ -317,7 +317,7 @@ public final class GameView {
                                     this.currentText = new StringBuffer().append(this.nameTable.getText(this.currentSpeaker)).append("：")
                                             .append(this.textTable.getText(this.sceneOffsets[this.currentScene] + this.sceneIndex)).toString();
                                     this.textLengths = GameContext.wrapText(this.currentText, 108, 7);
-                                    this.charIndex = 0;
+                                    this.firstLine = 0;
                                     this.pageDone = false;
                                     break;
                                 }
@@ -1261,7 +1261,7 @@ public final class GameView {
         int line = 0;
         int lineNo = 0;
         while (lineNo < 3 && line < this.textLengths[0]) {
-            if (line >= this.charIndex) {
+            if (line >= this.firstLine) {
                 int count;
                 if (animate) {
                     if (this.typeCounter - shownBefore < this.textLengths[line + 1]) {
@@ -1337,7 +1337,7 @@ public final class GameView {
         this.currentText = new StringBuffer().append(this.nameTable.getText(this.currentSpeaker)).append("：")
                 .append(this.textTable.getText(this.sceneOffsets[this.currentScene] | this.sceneIndex)).toString();
         this.textLengths = GameContext.wrapText(this.currentText, 108, 7);
-        this.charIndex = 0;
+        this.firstLine = 0;
         this.pageDone = false;
         this.setMode(1);
     }
@@ -1901,9 +1901,9 @@ public final class GameView {
             switch (Device.keyCode) {
                 case -7:
                     if (saving) {
-                        if (this.confirmPending) {
+                        if (this.fromSavePoint) {
                             this.setMode(0);
-                            this.confirmPending = false;
+                            this.fromSavePoint = false;
                             break;
                         }
                         this.setMode(12);

@@ -791,7 +791,7 @@ final public class Level {
 
             if (rect.intersects(spriteX[i0] + solidOffsetX[s1], spriteY[i0] + solidOffsetY[s1], solidWidth[s1], solidHeight[s1])){
                 if ((s1 == 175) && (dir < 16)) {
-                    view.confirmPending = true;
+                    view.fromSavePoint = true;
                     view.setMode(18);
                 }
 
