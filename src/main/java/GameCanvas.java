@@ -512,8 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (maxLevel < enemyLevels[i]) {
                 maxLevel = enemyLevels[i];
             }
-            int roll;
-            if (rewardItemId < 0 && ((roll = Device.random(0, 99)) < 50)) {
+            if (rewardItemId < 0 && Device.random(0, 99) < 50) {
                 rewardItemId = Character.dropItem[enemyId];
             }
         }
@@ -867,10 +866,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int attacker = selHero;
                                         int skill = effectIndex;
                                         Device.clearKeys(null);
-                                        byte kindB;
-                                        if ((kindB = Character.skillTarget[skill]) == 0) {
-                                            int d1 = calcDamage(attacker, skill, selTarget);
-                                            damageShown[selTarget] = d1;
+                                        if (Character.skillTarget[skill] == 0) {
+                                            damageShown[selTarget] = calcDamage(attacker, skill, selTarget);
                                         } else {
                                             for (int k = 0; k < damageShown.length; k++) {
                                                 if (enemyIds[k] >= 0) {
@@ -1520,8 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (total == 0) {
             return 0;
         }
-        int result;
-        return result = value * scale / total;
+        return value * scale / total;
     }
 
     private void setMessage(String text, int x, int y) {
@@ -1955,8 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     maxHp = Character.hpFor(heroId, 1);
                 }
                 int magic = getMagicStat(casterIndex);
-                int bonusHp;
-                int bonusSum = (bonusHp = getAttackStat(casterIndex)) + Character.skillPower[effectIndex] + magic;
+                int bonusSum = getAttackStat(casterIndex) + Character.skillPower[effectIndex] + magic;
                 int critRoll = getCritStat(casterIndex);
                 if (Device.random(0, 99) < critRoll) {
                     bonusSum <<= 1;
@@ -2009,10 +2004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void playerAttackOn(int heroIndexArg) {
         Device.clearKeys(null);
         byte heroId = heroIds[heroIndexArg];
-        byte kindC;
-        if ((kindC = Character.attackRange[heroId]) == 0) {
-            int d1 = calcDamage(heroIndexArg, selTarget);
-            damageShown[selTarget] = d1;
+        if (Character.attackRange[heroId] == 0) {
+            damageShown[selTarget] = calcDamage(heroIndexArg, selTarget);
         } else {
             for (int i = 0; i < damageShown.length; i++) {
                 if (enemyIds[i] >= 0) {
@@ -2038,8 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int i = 0; i < heroIds.length; i++) {
-                    int roll;
-                    if (isActiveHero(i) && (roll = Device.random(0, 3)) < 2) {
+                    if (isActiveHero(i) && Device.random(0, 3) < 2) {
                         target = i;
                     }
                 }
@@ -2048,11 +2040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (attackPhase % 2 == 0 && view.imageCaches[0 + effectSlot].nextFrame()) {
                     attackPhase = 1;
-                    int selEnemyCopy = selEnemy;
                     Device.clearKeys(null);
-                    byte enemyCopy = enemyIds[selEnemyCopy];
-                    byte kindD;
-                    if ((kindD = Character.attackRange[enemyCopy]) == 0) {
+                    if (Character.attackRange[enemyIds[selEnemy]] == 0) {
                         heroDamageShown[enemyTarget] = calcEnemyDamage(selEnemy, enemyTarget);
                     } else {
                         for (int i = 0; i < heroDamageShown.length; i++) {
@@ -2061,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    enemyActed[selEnemyCopy] = true;
+                    enemyActed[selEnemy] = true;
                     enemyState[selEnemy] = 0;
                 }
             }
@@ -2122,8 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int calcDamage(int heroIdx, int skillIdx, int targetIdx) {
         int magic = getMagicStat(heroIdx);
-        int total;
-        int dmg = (total = getAttackStat(heroIdx)) + Character.skillPower[skillIdx] + magic;
+        int dmg = getAttackStat(heroIdx) + Character.skillPower[skillIdx] + magic;
         int critRoll = getCritStat(heroIdx);
         if (Device.random(0, 99) < critRoll) {
             dmg <<= 1;
@@ -2158,8 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (heroAlive[heroIdx] == 1) {
             crit = view.characters[heroId].crit();
         } else {
-            byte critB;
-            crit = critB = Character.critRate[heroId];
+            crit = Character.critRate[heroId];
         }
         return crit;
     }
@@ -2176,18 +2163,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int calcEnemyDamage(int enemyIdx, int heroIdx) {
-        byte enemyId;
-        int enemyAtk = Character.attackFor(enemyId = enemyIds[enemyIdx], enemyLevels[enemyIdx]);
-        int targetIdx = heroIdx;
-        byte heroId = heroIds[targetIdx];
+        int enemyAtk = Character.attackFor(enemyIds[enemyIdx], enemyLevels[enemyIdx]);
+        byte heroId = heroIds[heroIdx];
         int heroDef;
-        if (heroAlive[targetIdx] == 1) {
+        if (heroAlive[heroIdx] == 1) {
             heroDef = view.characters[heroId].defense();
         } else {
             heroDef = Character.defenseFor(heroId, 1);
         }
-        int defCopy = heroDef;
-        int dmg = enemyAtk > defCopy ? enemyAtk - defCopy : 1;
+        int dmg = enemyAtk > heroDef ? enemyAtk - heroDef : 1;
         if (Device.random(0, 99) < 5) {
             dmg <<= 1;
             setMessage(new StringBuffer().append(view.canvas.menuLabels.get(30)).append(dmg).toString());
@@ -2398,11 +2382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void fillCraftList(byte arr[]) {
-        byte arr2[] = arr;
         craftList.delete(0, craftList.length());
-        for (int i = 0; i < arr2.length; i++) {
-            byte count;
-            if ((count = arr2[i]) > 0) {
+        for (int i = 0; i < arr.length; i++) {
+            if (arr[i] > 0) {
                 craftList.append((char) i);
             }
         }
@@ -2438,8 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 53:
                 if (view.menuSelection == 1 && view.mode == 10 && craftList.length() > 0) {
                     selectedCraft = craftList.charAt(cursor);
-                    short quality;
-                    if ((quality = (short) getItemField(selectedCraft, 3)) == 4) {
+                    if (getItemField(selectedCraft, 3) == 4) {
                         view.showMessage("\u5DF2\u7ECF\u662F\u6700\u597D\u54C1\u8D28", 2);
                     } else if (silver >= 500) {
                         view.menuType = 8;
@@ -2900,8 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cap > 150) {
             cap = 150;
         }
-        int saved;
-        if ((saved = Device.readValue(169892, 0)) < cap) {
+        if (Device.readValue(169892, 0) < cap) {
             Device.writeValue(cap, 169892, 0);
             int pct;
             if ((pct = cap * 100 / 150) > 100) {
@@ -2951,8 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 30; i++) {
-            int flag;
-            if ((flag = Device.readValue(193, i + slot * 30)) == 1) {
+            if (Device.readValue(193, i + slot * 30) == 1) {
                 view.characters[i].active = true;
             } else {
                 view.characters[i].active = false;
