@@ -68,9 +68,8 @@ public final class ImageBank {
         this.fileId = fileId;
         this.imageCount = expectedImages;
         this.cacheSize = (short) cacheSize;
-        DataInputStream in = new DataInputStream(
+        this.stream = new DataInputStream(
                 GameCanvas.openResource("".getClass(), new StringBuffer().append("/").append(fileId).toString()));
-        this.stream = in;
         readIndex();
     }
 
@@ -263,7 +262,7 @@ public final class ImageBank {
             }
             // Promote loc.
             short oldAge = cacheAge[loc];
-            cacheAge[loc] = (short) cacheSize;
+            cacheAge[loc] = cacheSize;
             // Decrement all whose age > oldAge.
             short k = 0;
             while (k < cacheSize) {

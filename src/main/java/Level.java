@@ -234,7 +234,7 @@ final public class Level {
             }
         }
 
-        chestCount = (short)dis.readByte();
+        chestCount = dis.readByte();
         if (chestCount > 0) {
             chestLockType = new byte[chestCount];
             chestRewardType = new byte[chestCount];
@@ -251,7 +251,7 @@ final public class Level {
             }
         }
 
-        doorCount = (short)dis.readByte();
+        doorCount = dis.readByte();
         if (doorCount > 0) {
             doorInitial = new byte[doorCount];
             doorExtra = new byte[doorCount];
@@ -429,7 +429,7 @@ final public class Level {
             if (triggerType[i0] == 3) {
                 try {
                     int i1 = 16 + enemyCount;
-                    view.characters[i1].setKind((int)enemyType[enemyCount]);
+                    view.characters[i1].setKind(enemyType[enemyCount]);
                     view.characters[i1].mapId = mapId;
                     view.characters[i1].active = true;
                     int x = triggerX[i0] + (MapConfig.tileWidth >> 1);
